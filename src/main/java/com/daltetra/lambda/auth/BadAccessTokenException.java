@@ -1,7 +1,7 @@
 package com.daltetra.lambda.auth;
 
 import com.daltetra.common.audit.AuthError;
-import com.daltetra.dss.shadelib.com.nimbusds.jwt.proc.BadJWTException;
+import com.nimbusds.jwt.proc.BadJWTException;
 
 /**
  * JWT exception carrying the auth error of a rejected access token

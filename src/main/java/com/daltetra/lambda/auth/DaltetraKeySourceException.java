@@ -1,7 +1,7 @@
 package com.daltetra.lambda.auth;
 
 import com.daltetra.common.audit.AuthError;
-import com.daltetra.dss.shadelib.com.nimbusds.jose.KeySourceException;
+import com.nimbusds.jose.KeySourceException;
 
 public class DaltetraKeySourceException extends KeySourceException {
     private AuthError authError;

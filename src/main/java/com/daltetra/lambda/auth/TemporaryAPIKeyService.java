@@ -3,9 +3,9 @@ package com.daltetra.lambda.auth;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.util.SecretKeyGenerator;
-import com.daltetra.dss.shadelib.com.google.common.cache.CacheBuilder;
-import com.daltetra.dss.shadelib.com.google.common.cache.CacheLoader;
-import com.daltetra.dss.shadelib.com.google.common.cache.LoadingCache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
 
 import java.util.Date;

@@ -11,7 +11,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.TestFlag;
-import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.daltetra.lambda.LambdaContext;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping.MappingEntry;
