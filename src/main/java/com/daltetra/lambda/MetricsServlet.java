@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
 
 /**
  * Serves metrics for the local metrics server at /ping, /metrics-json and /metrics-prometheus. Any
@@ -73,7 +73,7 @@ public class MetricsServlet extends HttpServlet {
         try {
             switch (path) {
             case "/ping":
-                writeJSON(resp, new JSONObject());
+                writeJSON(resp, new JsonObject());
                 break;
             case "/metrics-json":
                 // Forces a garbage collection before the memory gauges are read, so the figures

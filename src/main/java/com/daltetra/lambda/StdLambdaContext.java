@@ -25,15 +25,16 @@ public class StdLambdaContext extends LambdaContext {
     HealthCheckRegistry healthCheckRegistry = new HealthCheckRegistry();
     
     /**
-     * Every registered check with the "apinode.services." prefix is removed, not only those of
-     * serviceId, so the registry ends up holding just newHcs under that prefix. Synchronized so
-     * concurrent replacements cannot interleave unregister and register.
+     * The checks of serviceId, registered under "apinode.services.<serviceId>.", are replaced by
+     * newHcs; other services keep theirs. Synchronized so concurrent replacements cannot interleave
+     * unregister and register.
      */
     @Override
     public synchronized void setHealthChecksForService(String serviceId, Map<String, HealthCheck> newHcs) {
+        String prefix = "apinode.services." + serviceId + ".";
         List<String> namesToRemove = new ArrayList<>();
         for (String name : healthCheckRegistry.getNames()) {
-            if (name.startsWith("apinode.services.")) {
+            if (name.startsWith(prefix)) {
                 namesToRemove.add(name);
             }
         }
@@ -42,10 +43,9 @@ public class StdLambdaContext extends LambdaContext {
             healthCheckRegistry.unregister(name);
         }
         
-        // Names are registered as "apinode.services." + key, matching the prefix removed above;
-        // keys should already carry the service identity.
+        // Names are registered under the prefix removed above.
         for (Map.Entry<String, HealthCheck> e: newHcs.entrySet()) {
-            healthCheckRegistry.register("apinode.services." + e.getKey(), e.getValue());
+            healthCheckRegistry.register(prefix + e.getKey(), e.getValue());
         }
     }
     

@@ -50,7 +50,7 @@ public class CodeEnvsAdminController extends LambdaAPIControllerBase {
         writeSimpleOK(resp);
     }
     
-    @AuditedCall({"msgType", "api-codeenvs-register", "fileDir", "${fileDir}", "language", "${language}"})
+    @AuditedCall({"msgType", "api-codeenvs-register", "exportedEnvDir", "${exportedEnvDir}", "builtEnvDir", "${builtEnvDir}", "language", "${language}"})
     @RequestMapping(value = "/admin/api/register-global-code-env", method = RequestMethod.POST)
     public void registerCodeEnv(HttpServletRequest req, HttpServletResponse resp,
                               @RequestParam String exportedEnvDir, @RequestParam String builtEnvDir, @RequestParam String language) throws Exception {

@@ -41,11 +41,11 @@ public class IsAliveController extends LambdaAPIControllerBase {
     }
 
     /**
-     * getServiceManagerCheck is expected to reject unknown ids; a null reason means the service is
+     * getServiceManagerCheckExistence rejects unknown ids; a null reason means the service is
      * alive.
      */
     private String getNotAliveReason(String serviceId) {
-        ServiceManager manager = servicesService.getServiceManagerCheck(serviceId);
+        ServiceManager manager = servicesService.getServiceManagerCheckExistence(serviceId);
         return manager.getNotAliveSimpleReason();
     }
     

@@ -248,11 +248,7 @@ public class ServicesAdminController extends LambdaAPIControllerBase {
         writeSimpleOK(resp);
     }
 
-    /**
-     * This read uses the same msgType as listing generations, so both calls appear alike in the
-     * audit trail.
-     */
-    @AuditedCall({"msgType", "api-service-list-generations", "serviceId", "${serviceId}"})
+    @AuditedCall({"msgType", "api-service-get-mapping", "serviceId", "${serviceId}"})
     @RequestMapping(value = "/admin/api/services/{serviceId}/mapping", method = RequestMethod.GET)
     public void getCurrentMapping(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId) throws Exception {
         authService.checkAdmin(req);
@@ -272,11 +268,7 @@ public class ServicesAdminController extends LambdaAPIControllerBase {
         writeSimpleOK(resp);
     }
 
-    /**
-     * setAlive uses the "api-service-set-not-alive" msgType, the same as setNotAlive, so the audit
-     * trail does not tell the two apart.
-     */
-    @AuditedCall({"msgType", "api-service-set-not-alive", "serviceId", "${serviceId}"})
+    @AuditedCall({"msgType", "api-service-set-alive", "serviceId", "${serviceId}"})
     @RequestMapping(value = "/admin/api/services/{serviceId}/actions/setAlive", method = RequestMethod.POST)
     public void setAlive(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId) throws Exception {
         authService.checkAdmin(req);

@@ -52,9 +52,9 @@ public class AuthVerificationService {
     private AuthMethod<QueryAPIKey> getAuthMethod(String serviceId, LambdaServiceConfig serviceConfig) {
         switch (serviceConfig.getAuthMethod()) {
         case PUBLIC:
-            return new PublicAuthMethod<>();
+            return new PublicAuthMethod();
         case OAUTH2:
-            return new OAuth2AuthMethod<>(jwtVerificationService,serviceId, serviceConfig.oauth2Config);
+            return new OAuth2AuthMethod(jwtVerificationService,serviceId, serviceConfig.oauth2Config);
         default:
             return new ApiKeyAuthMethod<>(apiKeyValidationFunction(serviceConfig.authRealm.queryKeys));
         }

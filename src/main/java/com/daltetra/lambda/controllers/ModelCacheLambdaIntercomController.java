@@ -48,11 +48,12 @@ public class ModelCacheLambdaIntercomController extends LambdaAPIControllerBase 
 	}
 
 	@RequestMapping(value="lambda-intercom/ml/hf/download-model-if-needed", method={ RequestMethod.POST })
-	public void downloadModel(HttpServletRequest req, @RequestParam String modelKey, @RequestParam(required = false) String connectionName) throws Exception {
+	public void downloadModel(HttpServletRequest req, HttpServletResponse resp, @RequestParam String modelKey, @RequestParam(required = false) String connectionName) throws Exception {
 	    	authService.failIfNoInternalApiSecret(req);
 		// Runs with an empty auth context, so access rests on the internal secret check above.
 		// connectionName may be null since the parameter is optional.
 		modelCacheService.downloadModelIfNeeded_Check(modelKey, DSSAuthCtx.newNone(), connectionName);
+		writeSimpleOK(resp);
 	}
 
 	@RequestMapping(value="lambda-intercom/ml/hf/model/metadata", produces = "application/json", method= { RequestMethod.GET })

@@ -364,6 +364,7 @@ public class ServicesService {
         mapping.setSingleGeneration(generation);
         if (previousActiveMapping != null) {
             mapping.auditRoutingKey = previousActiveMapping.auditRoutingKey;
+            mapping.auditMetadata = previousActiveMapping.auditMetadata;
         }
         setMapping(serviceId, mapping);
     }

@@ -106,18 +106,17 @@ public class LambdaWorkerService extends AbstractWorkerService {
     }
 
     /**
-     * When the "apinode_codeenvs_global_cache" flag is off, the global cache kernel is used; when
-     * it is on, the kernel runs from the endpoint's own env directory. The log message does not
-     * match this branch.
+     * When the "apinode_codeenvs_global_cache" flag is on, the global cache kernel is used; when
+     * it is off, the kernel runs from the endpoint's own env directory.
      */
     private static SimplePythonKernel createPythonKernel(WorkerPool workerPool, ServiceGenContext ctx, String endpointId, List<String> userCodePaths) throws IOException {
-        if (!FeatureFlags.isEnabled("apinode_codeenvs_global_cache")) {
+        if (FeatureFlags.isEnabled("apinode_codeenvs_global_cache")) {
             logger.info("Global cache is enabled.");
             return new LambdaGlobalCachePythonKernel(workerPool.envName, "daltetra.doctor.distributed.remote_worker_server", userCodePaths);
         }
-        // Resolves DKU_LAMBDA_HOME/services/<service>/gens/<generation>/endpoint-<id>/<env>/env;
+        // Resolves DKU_LAMBDA_HOME/services/<service>/gens/<generation>/endpoint-<id>/<env>;
         // getWithin keeps the result under the lambda home.
-        File codeEnvPath = DKUFileUtils.getWithin(new File(System.getenv("DKU_LAMBDA_HOME")), "services", ctx.getServiceId(), "gens", ctx.getGenerationId(), "endpoint-" + endpointId, workerPool.envName, "env");
+        File codeEnvPath = DKUFileUtils.getWithin(new File(System.getenv("DKU_LAMBDA_HOME")), "services", ctx.getServiceId(), "gens", ctx.getGenerationId(), "endpoint-" + endpointId, workerPool.envName);
         return new LambdaSimplePythonKernel("daltetra.doctor.distributed.remote_worker_server", ctx,
                 endpointId, false, null, userCodePaths, codeEnvPath);
     }

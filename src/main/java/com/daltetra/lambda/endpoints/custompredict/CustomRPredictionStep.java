@@ -165,7 +165,7 @@ public class CustomRPredictionStep implements PredictionStep {
 							arguments.put(e.getKey(), pv.getAsString());
 						}
 					} else {
-						arguments.put(e.getKey(), v.toString());
+						arguments.put(e.getKey(), v.isJsonNull() ? null : v.toString());
 					}
 				}
 				

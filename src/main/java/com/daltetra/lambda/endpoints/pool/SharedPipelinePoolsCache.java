@@ -24,11 +24,13 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
             Synchronization fairness: ensures acquiring is done with FIFO approach
          */
         private final Semaphore mutex;
+        private final String scope;
         private P pipeline;
         private int usageCounter = 0;
         private boolean destroying = false;
-        public SinglePipelineSharedPool() {
+        public SinglePipelineSharedPool(String scope) {
             this.mutex = new Semaphore(1, true);
+            this.scope = scope;
         }
 
         @Override
@@ -37,7 +39,7 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
             // re-creates it.
             if (this.pipeline == null) {
                 logger.info("Creating new pipeline in shared pool");
-                this.pipeline = getPipelineFactory().instantiatePipeline();
+                this.pipeline = getPipelineFactory(scope).instantiatePipeline();
             } else {
                 logger.info("Reusing existing pipeline shared with " + usageCounter);
             }
@@ -106,7 +108,7 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
                 synchronized (this) {
                     destroyPipeline();
                     try {
-                        this.pipeline = getPipelineFactory().instantiatePipeline();
+                        this.pipeline = getPipelineFactory(scope).instantiatePipeline();
                     } catch (Exception e) {
                         logger.error("Could not start shared pipeline", e);
                     } finally {
@@ -133,21 +135,21 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
     
     private final Map<String, SinglePipelineSharedPool> pools = new HashMap<>();
 
-    private final Set<PoolCallbacks<P>> pipelineFactoryRegister = new HashSet<>();
+    private final Map<String, Set<PoolCallbacks<P>>> pipelineFactoryRegister = new HashMap<>();
 
-    private synchronized void registerPipelineFactory(PoolCallbacks<P> callbacks) {
+    private synchronized void registerPipelineFactory(String scope, PoolCallbacks<P> callbacks) {
         logger.info("Registering callbacks:" + callbacks);
-        pipelineFactoryRegister.add(callbacks);
+        pipelineFactoryRegister.computeIfAbsent(scope, k -> new HashSet<>()).add(callbacks);
     }
 
-    private synchronized PoolCallbacks<P> getPipelineFactory() {
-        // Uses any registered factory; this throws NoSuchElementException when none is registered.
-        return pipelineFactoryRegister.iterator().next();
+    private synchronized PoolCallbacks<P> getPipelineFactory(String scope) {
+        // Uses any factory of the scope; this throws NoSuchElementException when none is registered.
+        return pipelineFactoryRegister.get(scope).iterator().next();
     }
 
     public synchronized void unregisterPipelineFactory(PoolCallbacks<P> callbacks) {
         logger.info("Unregistering callbacks:" + callbacks);
-        pipelineFactoryRegister.remove(callbacks);
+        pipelineFactoryRegister.values().forEach(factories -> factories.remove(callbacks));
     }
 
     /**
@@ -155,9 +157,9 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
      * once and reused.
      */
     public synchronized SinglePipelineSharedPool getPool(PoolCallbacks<P> callbacks, String scope) {
-        registerPipelineFactory(callbacks);
+        registerPipelineFactory(scope, callbacks);
         if (!pools.containsKey(scope)) {
-            pools.put(scope, new SinglePipelineSharedPool());
+            pools.put(scope, new SinglePipelineSharedPool(scope));
         }
         return pools.get(scope);
     }

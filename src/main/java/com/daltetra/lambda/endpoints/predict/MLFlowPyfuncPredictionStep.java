@@ -57,17 +57,19 @@ public class MLFlowPyfuncPredictionStep extends PredictionModelPredictionStep {
         if (message.explanations != null) {
             query.explanations = JSON.toJsonObject(message.explanations);
         }
-        // Pivots the per-item feature objects into equal-length columns. Each column ends up
-        // holding one entry per item, with JSON null wherever an item lacks that key.
+        // Pivots the feature objects of the items not ignored before prediction into
+        // equal-length columns: one entry per sent item, JSON null wherever it lacks that key.
+        int sent = 0;
         for (int i = 0; i < message.itemsToPredict.size(); i++) {
+            if (message.prePredictIgnoreReasons.get(i) != null) continue;
             JsonObject features = message.itemsToPredict.get(i).features;
             for (String key: features.keySet()) {
                 JsonArray arr = query.columns.get(key);
-                // A key first seen at item i is padded with i nulls for the earlier items. For
-                // example, a key that first appears at item 2 starts as [null, null].
+                // A key first seen after n sent items is padded with n nulls for them. For
+                // example, a key that first appears in the third sent item starts as [null, null].
                 if (arr == null) {
                     arr = new JsonArray();
-                    for (int j = 0; j < i; j++) {
+                    for (int j = 0; j < sent; j++) {
                         arr.add(new JsonNull());
                     }
                     query.columns.put(key, arr);
@@ -82,6 +84,7 @@ public class MLFlowPyfuncPredictionStep extends PredictionModelPredictionStep {
                 else
                     entry.getValue().add(itemVal);
             }
+            sent++;
         }
 
         if (logger.isTraceEnabled()) {

@@ -87,14 +87,21 @@ public class PromptEndpointHandler extends LambdaEndpointHandler<PromptEndpointC
 			MemTable table = tableFromItems(inputs);
 			// Only the first row is expanded; when the input gives no row a placeholder row is
 			// added, so get(0) always has a row.
-			LLMClient.SingleCompletionQuery query = promptExpander.expand(table, (Row) table.rows.get(0));
+			LLMClient.SingleCompletionQuery query;
+			try {
+				query = promptExpander.expand(table, (Row) table.rows.get(0));
+			} catch (RuntimeException e) {
+				// An input error leaves the pipeline unused: it goes back to the pool.
+				pool.release(pipeline);
+				throw e;
+			}
 			long inferenceN = System.nanoTime();
 			boolean destroyedAfterError = false;
 			try {
 				response.result = pipeline.processAndValidateQuery(query, config.completionSettings.toFullSettings(), config.prompt.resultValidation);
 				// Each pipeline leaves the pool exactly once: released on success, or destroyed
 				// when the result is an error in a shared pool or the call throws.
-				if (response.result.error && pool instanceof SharedLLMPipelinePoolsCache) {
+				if (response.result.error && pool instanceof SharedPipelinePoolsCache.SinglePipelineSharedPool) {
 					// shared pool: the pipeline is destroyed on error
 					destroyedAfterError = true;
 					pool.destroyOnError(pipeline);

@@ -1,0 +1,1 @@
+"""Python side of the API node: the modules its kernels run."""

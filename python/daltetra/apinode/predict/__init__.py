@@ -1,0 +1,1 @@
+"""Kernels serving prediction and function endpoints."""

@@ -1,0 +1,8 @@
+package com.daltetra.dip.exceptions;
+
+import com.daltetra.dip.coremodel.InfoMessage;
+
+/** An exception that carries a message code. */
+public interface ICodedException {
+    InfoMessage.MessageCode getCode();
+}

@@ -1,0 +1,22 @@
+package com.daltetra.dip.files;
+
+import java.net.URLConnection;
+
+public class MimeTypeUtils {
+    public static class MimeType {
+        public final String mimeType;
+
+        MimeType(String mimeType) {
+            this.mimeType = mimeType;
+        }
+    }
+
+    /** The MIME type of a file extension ("application/octet-stream" when unknown). */
+    public static MimeType fromExtention(String extension) {
+        if ("json".equalsIgnoreCase(extension)) {
+            return new MimeType("application/json");
+        }
+        String guessed = URLConnection.guessContentTypeFromName("f." + extension);
+        return new MimeType(guessed != null ? guessed : "application/octet-stream");
+    }
+}

@@ -1,0 +1,11 @@
+package com.daltetra.dip.output;
+
+/** Writing to a dataset. */
+public class Output {
+    public enum WriteMode {
+        /** The previous content is replaced. */
+        OVERWRITE,
+        /** Rows are added to the previous content. */
+        APPEND
+    }
+}

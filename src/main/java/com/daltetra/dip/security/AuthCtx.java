@@ -1,0 +1,5 @@
+package com.daltetra.dip.security;
+
+/** Who an operation acts for. */
+public class AuthCtx {
+}
