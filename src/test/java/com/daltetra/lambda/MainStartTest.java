@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 /** The program's start, LambdaServerMain.main, run in its own process as the README start command runs it. */
 public class MainStartTest {
-    private static final File HOME = new File(System.getenv("DKU_LAMBDA_HOME"), "../main-start-home").getAbsoluteFile();
+    private static final File HOME = new File(new File(System.getenv("DKU_LAMBDA_HOME")).getAbsoluteFile().getParentFile(), "main-start-home");
     private final HttpClient http = HttpClient.newHttpClient();
 
     private static int freePort() throws Exception {
