@@ -1,7 +1,5 @@
 package com.daltetra.dip.datasets;
 
-/** Which records of a dataset to stream; null selection means all of them. */
+/** Which records of a dataset to stream; only a null selection, all of them, is used. */
 public class StreamableDatasetSelection {
-    /** At most this many records; 0 or less means no limit. */
-    public long maxRecords;
 }

@@ -30,8 +30,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Reads all the records of a dataset, in one thread, into an output. Reads "Filesystem" datasets
  * in the "csv" format: every file under the folder (hidden ones excepted), in path order, gzipped
- * if its name ends in ".gz"; the values of a record go to the schema columns in order (or to the
- * columns named by the header when the format parses one); empty values are read as null.
+ * if its name ends in ".gz"; the values of a record go to the schema columns in order, a first
+ * line holding the schema's column names is skipped; empty values are read as null.
  */
 public class UniversalSingleThreadPusher {
 
@@ -49,12 +49,11 @@ public class UniversalSingleThreadPusher {
             throw ErrorContext.iaef("Dataset %s has no schema", dataset.getFullName());
         }
         List<String> schemaNames = new ArrayList<>();
-        List<Column> schemaColumns = new ArrayList<>();
+        List<Column> columns = new ArrayList<>();
         for (SchemaColumn sc : schema.getColumns()) {
             schemaNames.add(sc.getName());
-            schemaColumns.add(scf.column(sc.getName()));
+            columns.add(scf.column(sc.getName()));
         }
-        long maxRecords = selection == null || selection.maxRecords <= 0 ? Long.MAX_VALUE : selection.maxRecords;
 
         File root = new File(dataset.getParamsAs(FilesystemDatasetConfig.class).path);
         if (!root.isDirectory()) {
@@ -65,25 +64,14 @@ public class UniversalSingleThreadPusher {
 
         long emitted = 0;
         for (File file : files) {
-            if (emitted >= maxRecords) {
-                break;
-            }
             logger.info("Reading " + file);
             try (Reader reader = open(file, Charset.forName(format.charset))) {
                 CSVRecordReader records = new CSVRecordReader(reader, format);
-                List<Column> columns = schemaColumns;
                 List<String> record = records.next();
-                if (record != null && format.parseHeaderRow) {
-                    columns = new ArrayList<>();
-                    for (String name : record) {
-                        columns.add(scf.column(name));
-                    }
-                    record = records.next();
-                } else if (record != null && record.equals(schemaNames)) {
-                    // A header line in a format that declares none
+                if (record != null && record.equals(schemaNames)) {
                     record = records.next();
                 }
-                for (; record != null && emitted < maxRecords; record = records.next()) {
+                for (; record != null; record = records.next()) {
                     if (record.size() == 1 && record.get(0).isEmpty()) {
                         continue;
                     }
@@ -131,18 +119,16 @@ public class UniversalSingleThreadPusher {
         return new BufferedReader(new InputStreamReader(is, charset));
     }
 
-    /** Splits CSV text into records; quoted values may hold separators, quotes and line breaks. */
+    /** Splits CSV text into records; quoted values may hold separators, doubled quotes and line breaks. */
     private static class CSVRecordReader {
         private final PushbackReader reader;
         private final int separator;
         private final int quote;
-        private final int escape;
 
         CSVRecordReader(Reader reader, CSVFormatConfig format) {
             this.reader = new PushbackReader(reader, 1);
             this.separator = format.separator.charAt(0);
-            this.quote = format.quoteChar == null || format.quoteChar.isEmpty() ? -2 : format.quoteChar.charAt(0);
-            this.escape = format.escapeChar == null || format.escapeChar.isEmpty() ? -2 : format.escapeChar.charAt(0);
+            this.quote = format.quoteChar.charAt(0);
         }
 
         /** The next record, or null at the end of the text. */
@@ -160,12 +146,7 @@ public class UniversalSingleThreadPusher {
                     return fields;
                 }
                 if (inQuotes) {
-                    if (c == escape && escape != quote) {
-                        int escaped = reader.read();
-                        if (escaped != -1) {
-                            value.append((char) escaped);
-                        }
-                    } else if (c == quote) {
+                    if (c == quote) {
                         int after = reader.read();
                         if (after == quote) {
                             value.append((char) quote);

@@ -4,8 +4,6 @@ package com.daltetra.dip.output;
 public class Output {
     public enum WriteMode {
         /** The previous content is replaced. */
-        OVERWRITE,
-        /** Rows are added to the previous content. */
-        APPEND
+        OVERWRITE
     }
 }

@@ -7,8 +7,4 @@ public class Partition {
     public Partition(String id) {
         this.id = id;
     }
-
-    public boolean isNotPartitioned() {
-        return id == null;
-    }
 }

@@ -28,7 +28,6 @@ public class SQLQueryRuntime {
     private PreparedStatement statement;
     private ResultSet resultSet;
     private long updateCount;
-    private int rowsRead;
     private boolean failed;
 
     /**
@@ -87,8 +86,8 @@ public class SQLQueryRuntime {
     }
 
     /**
-     * Up to limit rows from the offset-th one (rows before the last page read cannot be read again).
-     * A failure is reported in errorMessage. fetchSize: rows fetched per round trip, null for the
+     * Up to limit rows after skipping offset rows of what is left to read. A failure is reported in
+     * errorMessage. fetchSize: rows fetched per round trip, null for the
      * driver's default.
      */
     public QueryRunResult getPage(int offset, int limit, Integer fetchSize) {
@@ -109,14 +108,11 @@ public class SQLQueryRuntime {
                 col.type = md.getColumnTypeName(i);
                 ret.columns.add(col);
             }
-            if (offset < rowsRead) {
-                throw ErrorContext.iaef("Rows before %d were already read", rowsRead);
-            }
-            while (rowsRead < offset && resultSet.next()) {
-                rowsRead++;
+            int skipped = 0;
+            while (skipped < offset && resultSet.next()) {
+                skipped++;
             }
             while (ret.rows.size() < limit && resultSet.next()) {
-                rowsRead++;
                 String[] row = new String[ncols];
                 for (int i = 0; i < ncols; i++) {
                     row[i] = resultSet.getString(i + 1);

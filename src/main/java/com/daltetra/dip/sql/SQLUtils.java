@@ -10,14 +10,12 @@ public class SQLUtils {
         private final String catalog;
         private final String schema;
         private final String table;
-        /** Names are identifiers to quote; when false they are written as given. */
-        private final boolean quoted;
 
+        /** quoted: the names are identifiers to quote, the only kind used. */
         public SQLTable(String catalog, String schema, String table, boolean quoted) {
             this.catalog = catalog;
             this.schema = schema;
             this.table = table;
-            this.quoted = quoted;
         }
 
         public String getTable() {
@@ -25,16 +23,7 @@ public class SQLUtils {
         }
 
         public String toSQL(SQLDialect dialect) {
-            if (quoted) {
-                return dialect.getQuotedTableFullName(catalog, schema, table);
-            }
-            StringBuilder sb = new StringBuilder();
-            for (String part : new String[] {catalog, schema}) {
-                if (part != null && !part.isEmpty()) {
-                    sb.append(part).append('.');
-                }
-            }
-            return sb.append(table).toString();
+            return dialect.getQuotedTableFullName(catalog, schema, table);
         }
     }
 

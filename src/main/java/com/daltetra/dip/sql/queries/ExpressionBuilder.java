@@ -1,7 +1,5 @@
 package com.daltetra.dip.sql.queries;
 
-import com.daltetra.dip.utils.ErrorContext;
-
 /** Builds a SQL expression. */
 public class ExpressionBuilder {
     private final QueryAst.Expression expression;
@@ -14,11 +12,8 @@ public class ExpressionBuilder {
         return expression;
     }
 
-    /** This expression equals the string value (written as a literal; null tests IS NULL). */
+    /** This expression equals the string value, written as a literal. */
     public ExpressionBuilder eq(String value) {
-        if (value == null) {
-            return new ExpressionBuilder(d -> expression.toSQL(d) + " IS NULL");
-        }
         return new ExpressionBuilder(d -> expression.toSQL(d) + " = " + d.quoteString(value));
     }
 
@@ -28,16 +23,8 @@ public class ExpressionBuilder {
     }
 
     public static class ExpressionBuilderFactory {
-        /** A constant: a number, a string or null. */
-        public ExpressionBuilder cst(Object value) {
-            if (value == null) {
-                return new ExpressionBuilder(d -> "NULL");
-            } else if (value instanceof Number) {
-                return new ExpressionBuilder(d -> value.toString());
-            } else if (value instanceof String) {
-                return new ExpressionBuilder(d -> d.quoteString((String) value));
-            }
-            throw ErrorContext.iaef("Unsupported constant: %s", value);
+        public ExpressionBuilder cst(int value) {
+            return new ExpressionBuilder(d -> String.valueOf(value));
         }
 
         /** A column, by name. */

@@ -34,10 +34,11 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Writes a stream of rows into the table of a SQL dataset. The table is made from the dataset's
- * schema (dropped first in OVERWRITE mode), rows are inserted with JDBC parameters, in batches of
- * BUCKET_SIZE rows, and everything is committed by lastRowEmitted. A value that cannot be read as
- * its column's type is written as NULL and counted as a warning.
+ * Writes a stream of rows into the table of a SQL dataset, replacing its content (OVERWRITE, the
+ * only write mode): the table is dropped and made again from the dataset's schema, rows are
+ * inserted with JDBC parameters, in batches of BUCKET_SIZE rows, and everything is committed by
+ * lastRowEmitted. A value that cannot be read as its column's type is written as NULL and counted
+ * as a warning.
  */
 public class ToDatasetStreamer implements ProcessorOutput {
     private static final int BUCKET_SIZE = 1000;
@@ -54,9 +55,6 @@ public class ToDatasetStreamer implements ProcessorOutput {
 
     public static ToDatasetStreamer newWithAutoBucketing(AuthCtx authCtx, Dataset dataset, Partition partition, StreamColumnFactory scf,
             WarningsContext warnings, Output.WriteMode mode) throws Exception {
-        if (!partition.isNotPartitioned()) {
-            throw ErrorContext.iaef("Cannot write partition %s of %s: partitioned SQL datasets are not supported", partition.id, dataset.getFullName());
-        }
         if (!(dataset.getParams() instanceof AbstractSQLDatasetHandler.AbstractSQLConfig)) {
             throw ErrorContext.iaef("Cannot write dataset %s of type %s: only SQL datasets can be written", dataset.getFullName(), dataset.getType());
         }
@@ -67,7 +65,7 @@ public class ToDatasetStreamer implements ProcessorOutput {
         SQLConnectionProvider.SQLConnectionData connData = SQLConnectionProvider.getConnectionData_NT(authCtx, null, config.connection);
         SQLConnectionProvider.SQLConnectionWrapper connection = SQLConnectionProvider.newConnection(connData, authCtx, null);
         try {
-            return new ToDatasetStreamer(dataset, config, connData.getDialect(), connection, scf, warnings, mode);
+            return new ToDatasetStreamer(dataset, config, connData.getDialect(), connection, scf, warnings);
         } catch (Exception e) {
             rollbackAndClose(connection);
             throw e;
@@ -75,7 +73,7 @@ public class ToDatasetStreamer implements ProcessorOutput {
     }
 
     private ToDatasetStreamer(Dataset dataset, AbstractSQLDatasetHandler.AbstractSQLConfig config, SQLDialect dialect,
-            SQLConnectionProvider.SQLConnectionWrapper connection, StreamColumnFactory scf, WarningsContext warnings, Output.WriteMode mode) throws SQLException {
+            SQLConnectionProvider.SQLConnectionWrapper connection, StreamColumnFactory scf, WarningsContext warnings) throws SQLException {
         this.dataset = dataset;
         this.warnings = warnings;
         this.connection = connection;
@@ -92,13 +90,11 @@ public class ToDatasetStreamer implements ProcessorOutput {
             marks.add("?");
         }
         try (Statement st = connection.createStatement()) {
-            if (mode == Output.WriteMode.OVERWRITE) {
-                logger.info("Dropping table " + table);
-                st.execute(dialect.getDropTableIfExists(table));
-                String create = "CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")";
-                logger.info("Creating table: " + create);
-                st.execute(create);
-            }
+            logger.info("Dropping table " + table);
+            st.execute(dialect.getDropTableIfExists(table));
+            String create = "CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")";
+            logger.info("Creating table: " + create);
+            st.execute(create);
         }
         this.insert = connection.getConnection().prepareStatement(
                 "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", marks) + ")");
