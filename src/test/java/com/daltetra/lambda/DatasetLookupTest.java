@@ -28,9 +28,18 @@ public class DatasetLookupTest extends ApiNodeTestBase {
             + " \"dssDataset\": {\"name\": \"customers\", \"type\": \"Filesystem\", \"managed\": true, \"schema\": {\"columns\": ["
             + "{\"name\": \"id\", \"type\": \"int\"}, {\"name\": \"name\", \"type\": \"string\"}, {\"name\": \"city\", \"type\": \"string\"},"
             + " {\"name\": \"score\", \"type\": \"double\"}]}}}";
-    private static final String REGIONS = "{\"resourceId\": \"regions\", \"packagingType\": \"REFERENCED\", \"dssDataset\": {\"name\": \"regions\","
-            + " \"type\": \"PostgreSQL\", \"params\": {\"connection\": \"pg\", \"schema\": \"public\", \"table\": \"lookup_regions\"},"
-            + " \"schema\": {\"columns\": [{\"name\": \"code\", \"type\": \"string\"}, {\"name\": \"label\", \"type\": \"string\"}]}}}";
+    /** A resource read in place, from the dataset's own table on a remapped connection. */
+    private static String regions(String resourceId, String type, String connection) {
+        return "{\"resourceId\": \"" + resourceId + "\", \"packagingType\": \"REFERENCED\", \"dssDataset\": {\"name\": \"regions\", \"type\": \"" + type + "\","
+                + " \"params\": {\"connection\": \"" + connection + "\", \"table\": \"lookup_regions\"},"
+                + " \"schema\": {\"columns\": [{\"name\": \"code\", \"type\": \"string\"}, {\"name\": \"label\", \"type\": \"string\"}]}}}";
+    }
+
+    private static String regionEndpoint(String id, String resourceId) {
+        return "{\"id\": \"" + id + "\", \"type\": \"DATASETS_LOOKUP\", \"lookups\": [{\"lookupResource\": \"" + resourceId + "\","
+                + " \"on\": [{\"resourceLookupCol\": \"code\"}], \"columnsMapping\": {\"label\": \"region\"}}]}";
+    }
+
     /** Header line, a name with quotes, two rows of key 2, an empty score. */
     private static final String CUSTOMERS_TSV = "id\tname\tcity\tscore\n1\tAnn\tParis\t1.5\n2\tBob\tLyon\t2\n2\tBobby\tNice\t\n3\t\"Carl \"\"C\"\"\"\tRome\t3.25\n";
 
@@ -44,19 +53,23 @@ public class DatasetLookupTest extends ApiNodeTestBase {
         return String.format(", \"notFoundBehavior\": \"%s\", \"multimatchBehavior\": \"%s\", \"missingLookupKeyBehavior\": \"%s\"", notFound, multimatch, missingKey);
     }
 
-    private static final String CONFIG = "{\"authMethod\": \"PUBLIC\", \"datasetResources\": [" + CUSTOMERS + ", " + REGIONS + "], \"endpoints\": ["
+    private static final String CONFIG = "{\"authMethod\": \"PUBLIC\", \"datasetResources\": [" + CUSTOMERS + ", "
+            + regions("pgregions", "PostgreSQL", "pg") + ", " + regions("mregions", "MySQL", "maria") + "], \"endpoints\": ["
             + lookupEndpoint("lenient", "") + ", "
             + lookupEndpoint("drop", behaviours("DROP_ROW", "DROP_ROW", "DROP_ROW")) + ", "
             + lookupEndpoint("error", behaviours("ERROR", "ERROR", "ERROR")) + ", "
-            + "{\"id\": \"region\", \"type\": \"DATASETS_LOOKUP\", \"lookups\": [{\"lookupResource\": \"regions\","
-            + " \"on\": [{\"resourceLookupCol\": \"code\"}], \"columnsMapping\": {\"label\": \"region\"}}]}]}";
+            + regionEndpoint("pgregion", "pgregions") + ", " + regionEndpoint("mariaregion", "mregions") + "]}";
 
     @BeforeAll
     static void start() throws Exception {
+        // Keys holding a quote and a backslash, which MySQL string literals also escape
         SqlHosts.execute(SqlHosts.PG, "DROP TABLE IF EXISTS lookup_regions", "CREATE TABLE lookup_regions (code TEXT, label TEXT)",
-                "INSERT INTO lookup_regions VALUES ('Paris', 'IDF'), ('Lyon', 'ARA')");
+                "INSERT INTO lookup_regions VALUES ('Paris', 'IDF'), ('O''Hara\\', 'pg')");
+        SqlHosts.execute(SqlHosts.MARIA, "DROP TABLE IF EXISTS lookup_regions", "CREATE TABLE lookup_regions (code TEXT, label TEXT)",
+                "INSERT INTO lookup_regions VALUES ('Paris', 'IDF'), ('O''Hara\\\\', 'maria')");
         String pg = SqlHosts.connectionJson(SqlHosts.PG, SqlHosts.password(SqlHosts.PG));
-        startFreshNode(Map.of("config/server.json", "{\"bundledConnection\": " + pg + ", \"remappedConnections\": {\"pg\": " + pg + "}}"));
+        startFreshNode(Map.of("config/server.json", "{\"bundledConnection\": " + pg + ", \"remappedConnections\": {\"pg\": " + pg + ", \"maria\": "
+                + SqlHosts.connectionJson(SqlHosts.MARIA, SqlHosts.password(SqlHosts.MARIA)) + "}}"));
         deploy("lksvc", "g1");
     }
 
@@ -124,30 +137,21 @@ public class DatasetLookupTest extends ApiNodeTestBase {
     }
 
     @Test
-    void lookupOfAnUnknownKey() throws Exception {
-        assertEquals("{\"ignored\":false,\"data\":{\"customer\":\"9\"}}", result(lookup("lenient", "{\"customer\": 9}")));
-        assertEquals("{\"ignored\":true,\"ignoreReason\":\"NO_LOOKUP_MATCH\"}", result(lookup("drop", "{\"customer\": 9}")));
-        Reply error = lookup("error", "{\"customer\": 9}");
-        assertEquals(500, error.status);
-        assertTrue(error.body.contains("Lookup value not found"), error.body);
-    }
-
-    @Test
-    void lookupOfAKeyMatchingTwoRows() throws Exception {
-        assertEquals("{\"ignored\":false,\"data\":{\"customer\":\"2\",\"customer_name\":\"Bob\",\"customer_score\":2.0}}", result(lookup("lenient", "{\"customer\": 2}")));
-        assertEquals("{\"ignored\":true,\"ignoreReason\":\"MULTIPLE_LOOKUP_MATCHES\"}", result(lookup("drop", "{\"customer\": 2}")));
-        Reply error = lookup("error", "{\"customer\": 2}");
-        assertEquals(500, error.status);
-        assertTrue(error.body.contains("Multiple matches"), error.body);
-    }
-
-    @Test
-    void lookupOfAMissingKey() throws Exception {
-        assertEquals("{\"ignored\":false,\"data\":{\"other\":\"x\"}}", result(lookup("lenient", "{\"other\": \"x\"}")));
-        assertEquals("{\"ignored\":true,\"ignoreReason\":\"MISSING_LOOKUP_KEY\"}", result(lookup("drop", "{\"customer\": null}")));
-        assertEquals(500, lookup("error", "{\"other\": \"x\"}").status);
-        Reply noData = call("POST", "/public/api/v1/lksvc/lenient/lookup", "{}", null);
-        assertEquals(400, noData.status, noData.body);
+    void lookupOfUnknownDuplicatedAndMissingKeysFollowsTheBehaviours() throws Exception {
+        String[][] cases = {
+            // input, data of the lenient endpoint, ignore reason of the drop endpoint, error of the error endpoint
+            {"{\"customer\": 9}", "{\"customer\":\"9\"}", "NO_LOOKUP_MATCH", "Lookup value not found"},
+            {"{\"customer\": 2}", "{\"customer\":\"2\",\"customer_name\":\"Bob\",\"customer_score\":2.0}", "MULTIPLE_LOOKUP_MATCHES", "Multiple matches"},
+            {"{\"other\": \"x\"}", "{\"other\":\"x\"}", "MISSING_LOOKUP_KEY", "MissingLookupKeyException"},
+        };
+        for (String[] c : cases) {
+            assertEquals("{\"ignored\":false,\"data\":" + c[1] + "}", result(lookup("lenient", c[0])));
+            assertEquals("{\"ignored\":true,\"ignoreReason\":\"" + c[2] + "\"}", result(lookup("drop", c[0])));
+            Reply error = lookup("error", c[0]);
+            assertEquals(500, error.status);
+            assertTrue(error.body.contains(c[3]), error.body);
+        }
+        assertEquals(400, call("POST", "/public/api/v1/lksvc/lenient/lookup", "{}", null).status);
     }
 
     @Test
@@ -168,8 +172,11 @@ public class DatasetLookupTest extends ApiNodeTestBase {
     void lookupSimpleFromQueryParameters() throws Exception {
         JsonObject customer = data(call("GET", "/public/api/v1/lksvc/lenient/lookup-simple?customer=3", null, null));
         assertEquals("Carl \"C\"", customer.get("customer_name").getAsString());
-        // A resource read in place, from the dataset's own table on a remapped connection
-        assertEquals("IDF", data(call("GET", "/public/api/v1/lksvc/region/lookup-simple?code=Paris", null, null)).get("region").getAsString());
+        for (String db : new String[] {"pg", "maria"}) {
+            String path = "/public/api/v1/lksvc/" + db + "region/lookup-simple?code=";
+            assertEquals("IDF", data(call("GET", path + "Paris", null, null)).get("region").getAsString());
+            assertEquals(db, data(call("GET", path + "O%27Hara%5C", null, null)).get("region").getAsString());
+        }
     }
 
     private static JsonObject data(Reply reply) {
