@@ -165,6 +165,8 @@ public class DatasetLookupTest extends ApiNodeTestBase {
         assertEquals("NO_LOOKUP_MATCH", results.get(1).getAsJsonObject().get("ignoreReason").getAsString());
         assertEquals("Ann", results.get(2).getAsJsonObject().getAsJsonObject("data").get("customer_name").getAsString());
         assertEquals("MISSING_LOOKUP_KEY", results.get(3).getAsJsonObject().get("ignoreReason").getAsString());
+        Reply none = call("POST", "/public/api/v1/lksvc/lenient/lookup-multi", "{\"items\": []}", null);
+        assertEquals("[]", none.json().getAsJsonArray("results").toString(), none.body);
         assertEquals(400, call("POST", "/public/api/v1/lksvc/drop/lookup-multi", "{}", null).status);
     }
 

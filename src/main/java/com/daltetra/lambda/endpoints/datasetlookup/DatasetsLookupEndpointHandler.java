@@ -112,7 +112,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
 				step.process(message);
 			}
 
-			for (int i = 0; i < message.table.rows.size(); i++) {
+			for (int i = 0; i < lookupItems.size(); i++) {
 				LookupModel.LookupResponseItem responseItem = new LookupModel.LookupResponseItem();
 				if (message.prePredictIgnoreReasons.get(i) != null) {
 					responseItem.ignored = true;
@@ -137,8 +137,8 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
 				}
 				result.results.add(responseItem);
 			}
-			// Audits pair results with input items by index; extra placeholder rows added for an
-			// empty table would index past lookupItems.
+			// Audits pair results with input items by index; the placeholder row added for an
+			// empty table has no result.
 			for (int i =0; i < result.results.size(); ++i) {
 				audit(re, lookupItems.get(i), result.results.get(i), result.apiContext, null);
 			}
