@@ -40,7 +40,8 @@ public class HuggingFaceLocalConnection extends AbstractLLMConnection {
         }
     }
 
-    public String hubUrl = "https://huggingface.co";
+    /** The model hub's address, e.g. "https://huggingface.co"; none by default, so nothing is downloaded unless it is set. */
+    public String hubUrl;
     /** Access token of the hub, possibly encrypted. */
     public String hfToken;
     public List<HFLocalModel> models = new ArrayList<>();

@@ -105,7 +105,7 @@ public class HuggingFaceClientFactory {
 
     public HubClient newClient(HuggingFaceLocalConnection connection) {
         if (connection.hubUrl == null || connection.hubUrl.trim().isEmpty()) {
-            throw ErrorContext.iae("The HuggingFace connection has no hub URL");
+            throw ErrorContext.iaef("Connection %s has no hubUrl: set it to the address of the model hub to download from", connection.name);
         }
         return new HubClient(connection.hubUrl, connection.hfToken);
     }

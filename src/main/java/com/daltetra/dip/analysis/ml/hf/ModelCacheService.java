@@ -57,12 +57,15 @@ public class ModelCacheService {
         return metadata != null ? metadata.baseModelKey : null;
     }
 
-    /** Downloads the model from the hub of the connection (the public hub when none is named) unless it is cached. */
+    /** Downloads the model from the hub of the named connection unless it is cached; without a connection it must be cached. */
     public void downloadModelIfNeeded_Check(String modelKey, DSSAuthCtx authCtx, String connectionName) throws Exception {
         HuggingFaceLocalConnection connection = getConnection(authCtx, connectionName);
         synchronized (lockOf(modelKey)) {
             if (dataProvider.getMetadata(modelKey) != null) {
                 return;
+            }
+            if (connection == null) {
+                throw ErrorContext.iaef("Model %s is not in the model cache: import it, or name the HuggingFaceLocal connection of the hub to download it from", modelKey);
             }
             downloadService.downloadModel(modelKey, connection);
         }
@@ -128,7 +131,7 @@ public class ModelCacheService {
 
     private HuggingFaceLocalConnection getConnection(DSSAuthCtx authCtx, String connectionName) throws Exception {
         if (connectionName == null) {
-            return new HuggingFaceLocalConnection();
+            return null;
         }
         DSSConnection connection = connectionsDAO.getMandatoryConnection(authCtx, connectionName);
         if (!(connection instanceof HuggingFaceLocalConnection)) {
