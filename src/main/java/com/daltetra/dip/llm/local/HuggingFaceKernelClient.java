@@ -9,9 +9,14 @@ import com.daltetra.dip.utils.DKULogger;
 import java.io.IOException;
 import java.util.List;
 
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
 /**
  * The link to a kernel running daltetra.huggingface.server: a StartCommand first, answered by
  * {@code {"ok", "reason"}}, then one CompletionRequest per batch, answered by a CompletionResponse.
+ * The kernel loads its model at its first completion, from the API node's model cache at nodeUrl.
  */
 public class HuggingFaceKernelClient implements AutoCloseable {
 
@@ -55,6 +60,7 @@ public class HuggingFaceKernelClient implements AutoCloseable {
     static class CompletionRequest {
         List<LLMClient.SingleCompletionQuery> queries;
         LLMClient.CompletionSettings settings;
+        String nodeUrl;
     }
 
     /** One response per query, in query order. */
@@ -73,7 +79,7 @@ public class HuggingFaceKernelClient implements AutoCloseable {
         kernel.start();
         StartResponse resp = execute(startCommand, StartResponse.class, "Failed to start the HuggingFace kernel");
         if (resp == null || !resp.ok) {
-            throw new IOException("The HuggingFace kernel failed to load model " + startCommand.huggingFaceId + ": " + (resp == null ? "no answer" : resp.reason));
+            throw new IOException("The HuggingFace kernel of model " + startCommand.huggingFaceId + " did not start: " + (resp == null ? "no answer" : resp.reason));
         }
     }
 
@@ -81,6 +87,7 @@ public class HuggingFaceKernelClient implements AutoCloseable {
         CompletionRequest req = new CompletionRequest();
         req.queries = queries;
         req.settings = settings;
+        req.nodeUrl = nodeUrl();
         CompletionResponse resp = execute(req, CompletionResponse.class, "HuggingFace kernel completion failed");
         int answered = resp == null || resp.responses == null ? 0 : resp.responses.size();
         if (answered != queries.size()) {
@@ -88,6 +95,16 @@ public class HuggingFaceKernelClient implements AutoCloseable {
                     + " completions for " + queries.size() + " queries");
         }
         return resp.responses;
+    }
+
+    /** The API node's address: its DKU_APIMAIN_PORT, else the port that the current request came in on. */
+    private static String nodeUrl() {
+        String port = System.getenv("DKU_APIMAIN_PORT");
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        if (port == null && attributes instanceof ServletRequestAttributes) {
+            port = String.valueOf(((ServletRequestAttributes) attributes).getRequest().getLocalPort());
+        }
+        return port == null ? null : "http://127.0.0.1:" + port;
     }
 
     private <T> T execute(Object request, Class<T> responseClass, String errorMessage) throws IOException {
