@@ -20,7 +20,7 @@ public class MainLoggingConfigurator {
 
     /** Limits the volume of the chattiest libraries' logs. */
     public static void configureLimits() {
-        for (String name : new String[] { "org.eclipse.jetty", "org.springframework", "org.quartz" }) {
+        for (String name : new String[] { "org.eclipse.jetty", "org.springframework", "org.quartz", "org.apache.kafka" }) {
             Logger.getLogger(name).setLevel(Level.WARN);
         }
     }
