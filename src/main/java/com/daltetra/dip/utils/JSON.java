@@ -3,9 +3,11 @@ package com.daltetra.dip.utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -22,6 +25,29 @@ import java.util.Map;
 /** Gson-based JSON helpers; adapters registered with registerAdapter apply to every later call. */
 public class JSON {
     public interface Adapter<T> extends JsonSerializer<T>, JsonDeserializer<T> {}
+
+    /** Parses an object into the subclass that its "type" field names; writes the fields of the actual class. */
+    public abstract static class TypeFieldAdapter<T> implements Adapter<T> {
+        /** The class of a type name; throws IllegalArgumentException for an unknown one. */
+        protected abstract Class<? extends T> classOf(String type);
+
+        @Override
+        public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            if (json.isJsonNull()) {
+                return null;
+            }
+            JsonElement type = json.isJsonObject() ? json.getAsJsonObject().get("type") : null;
+            if (type == null || !type.isJsonPrimitive()) {
+                throw ErrorContext.iaef("A %s must be a JSON object with a 'type'", ((Class<?>) typeOfT).getSimpleName());
+            }
+            return context.deserialize(json, classOf(type.getAsString()));
+        }
+
+        @Override
+        public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
+            return context.serialize(src, src.getClass());
+        }
+    }
 
     private static final Map<Class<?>, Adapter<?>> adapters = new LinkedHashMap<>();
     private static volatile Gson gson;

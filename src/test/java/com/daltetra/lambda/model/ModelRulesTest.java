@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.util.ApiKeyUtils;
+import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.model.serverconfig.CustomRPredictionEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
+import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.LambdaServiceConfig;
 import com.daltetra.lambda.model.serverconfig.PredictionEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.PromptEndpointConfig;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 public class ModelRulesTest {
     @Test
     void endpointConfigsAreParsedByTypeAndRoundTrip() {
+        DKUtils.forceInit(LambdaEndpointConfig.class);
         String json = "{\"endpoints\": ["
                 + "{\"id\": \"p\", \"type\": \"STD_FORECAST\", \"modelId\": \"m1\", \"useJava\": true},"
                 + "{\"id\": \"r\", \"type\": \"CUSTOM_R_PREDICTION\", \"userFunctionName\": \"f\"},"

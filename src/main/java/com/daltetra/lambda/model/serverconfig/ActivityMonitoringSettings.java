@@ -2,20 +2,11 @@ package com.daltetra.lambda.model.serverconfig;
 
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonSerializationContext;
-import com.google.gson.annotations.JsonAdapter;
-
-import java.lang.reflect.Type;
 
 /**
  * How the API deployer gets the activity metrics of the node, parsed into the subclass that its
- * "type" names. The adapter is registered when this class is initialized; the annotation covers
- * a parse that happens before that.
+ * "type" names. Its adapter is registered when this class is initialized (BuiltinsLoader).
  */
-@JsonAdapter(ActivityMonitoringSettings.PolymorphicAdapter.class)
 public abstract class ActivityMonitoringSettings {
     public enum Mode {
         PUSH_EXPLICIT,
@@ -77,31 +68,10 @@ public abstract class ActivityMonitoringSettings {
         throw ErrorContext.iaef("Unsupported activity monitoring type: %s", mode);
     }
 
-    public static class PolymorphicAdapter implements JSON.Adapter<ActivityMonitoringSettings> {
+    public static class PolymorphicAdapter extends JSON.TypeFieldAdapter<ActivityMonitoringSettings> {
         @Override
-        public ActivityMonitoringSettings deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            if (json == null || json.isJsonNull()) {
-                return null;
-            }
-            if (!json.isJsonObject()) {
-                throw ErrorContext.iae("Activity monitoring settings must be a JSON object");
-            }
-            JsonElement typeElt = json.getAsJsonObject().get("type");
-            if (typeElt == null || typeElt.isJsonNull()) {
-                throw ErrorContext.iae("Activity monitoring settings have no 'type'");
-            }
-            Mode mode;
-            try {
-                mode = Mode.valueOf(typeElt.getAsString());
-            } catch (IllegalArgumentException | UnsupportedOperationException | IllegalStateException e) {
-                throw ErrorContext.iaef("Unknown activity monitoring type: %s", typeElt);
-            }
-            return context.deserialize(json, settingsClass(mode));
-        }
-
-        @Override
-        public JsonElement serialize(ActivityMonitoringSettings src, Type typeOfSrc, JsonSerializationContext context) {
-            return context.serialize(src, src.getClass());
+        protected Class<? extends ActivityMonitoringSettings> classOf(String type) {
+            return settingsClass(Mode.valueOf(type));
         }
     }
 }

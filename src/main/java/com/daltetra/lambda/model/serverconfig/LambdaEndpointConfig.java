@@ -2,20 +2,12 @@ package com.daltetra.lambda.model.serverconfig;
 
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonSerializationContext;
-import com.google.gson.annotations.JsonAdapter;
-
-import java.lang.reflect.Type;
 
 /**
  * One endpoint of a service generation (an entry of config.json "endpoints"), parsed into the
- * subclass that its "type" names. The adapter is registered when this class is initialized; the
- * annotation covers a parse that happens before that.
+ * subclass that its "type" names. Its adapter is registered when this class is initialized
+ * (main forces it).
  */
-@JsonAdapter(LambdaEndpointConfig.PolymorphicAdapter.class)
 public abstract class LambdaEndpointConfig {
     public enum EndpointType {
         STD_PREDICTION,
@@ -63,31 +55,10 @@ public abstract class LambdaEndpointConfig {
         throw ErrorContext.iaef("Unsupported endpoint type: %s", type);
     }
 
-    public static class PolymorphicAdapter implements JSON.Adapter<LambdaEndpointConfig> {
+    public static class PolymorphicAdapter extends JSON.TypeFieldAdapter<LambdaEndpointConfig> {
         @Override
-        public LambdaEndpointConfig deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            if (json == null || json.isJsonNull()) {
-                return null;
-            }
-            if (!json.isJsonObject()) {
-                throw ErrorContext.iae("An endpoint config must be a JSON object");
-            }
-            JsonElement typeElt = json.getAsJsonObject().get("type");
-            if (typeElt == null || typeElt.isJsonNull()) {
-                throw ErrorContext.iae("An endpoint config has no 'type'");
-            }
-            EndpointType type;
-            try {
-                type = EndpointType.valueOf(typeElt.getAsString());
-            } catch (IllegalArgumentException | UnsupportedOperationException | IllegalStateException e) {
-                throw ErrorContext.iaef("Unknown endpoint type: %s", typeElt);
-            }
-            return context.deserialize(json, configClass(type));
-        }
-
-        @Override
-        public JsonElement serialize(LambdaEndpointConfig src, Type typeOfSrc, JsonSerializationContext context) {
-            return context.serialize(src, src.getClass());
+        protected Class<? extends LambdaEndpointConfig> classOf(String type) {
+            return configClass(EndpointType.valueOf(type));
         }
     }
 }
