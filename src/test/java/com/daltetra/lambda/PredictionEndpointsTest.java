@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test;
  * the routes of each prediction type, explanations, the preparation script, the cloud-style
  * routes, swagger, health checks and the demo-mode limit.
  */
-public class PredictionEndpointsTest extends ApiNodeTestBase {
+public class PredictionEndpointsTest extends PredictionTestBase {
     static final String MODELS = String.join("\n",
             "import sys, os, json, pickle, pandas as pd",
             "from sklearn.linear_model import LinearRegression, LogisticRegression",
@@ -45,19 +46,19 @@ public class PredictionEndpointsTest extends ApiNodeTestBase {
 
     @BeforeAll
     static void start() throws Exception {
-        startFreshNode();
+        startFreshNode(Map.of("config/server.json", SERVER_WITH_BUNDLED_CONNECTION));
         admin("POST", "/admin/api/services", "{\"serviceId\": \"pred\"}");
         File gen = new File(HOME, "services/pred/gens/g1");
-        Process p = new ProcessBuilder(System.getenv("DKUPYTHONBIN"), "-c", MODELS, gen.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        python(MODELS, gen.getAbsolutePath());
         writeFile(new File(gen, "models/clf/script.json"), q("{'steps': [{'type': 'RemoveRowsOnValue', 'column': 'b', 'values': ['-1']}]}"));
         writeJavaModel(new File(gen, "models/jreg"), "{'features': [{'name': 'x', 'type': 'NUMERIC', 'impute': 1, 'shift': 1, 'scale': 2},"
                 + " {'name': 'c', 'type': 'CATEGORY', 'levels': ['u', 'v']}], 'model': {'kind': 'LINEAR', 'intercepts': [10], 'coefficients': [{'x': 4, 'c=v': 100}]}}");
         writeJavaModel(new File(gen, "models/jclf"), "{'features': [{'name': 'x', 'type': 'NUMERIC'}], 'model': {'kind': 'LOGISTIC',"
                 + " 'classes': ['a', 'b', 'c'], 'intercepts': [0, 0, 0], 'coefficients': [{'x': -1}, {}, {'x': 1}]}}");
         writeFile(new File(gen, "endpoint-fn/code.py"), "def double(x):\n    return 2 * x\n");
+        writeFile(new File(gen, "datasets/extra/part-0.tsv"), EXTRA_TSV);
         writeFile(new File(gen, "swagger.json"), "{\"openapi\": \"3.0.0\"}");
-        makeGeneration(gen, "g1", 1000, "15", q("{'authMethod': 'PUBLIC', 'endpoints': ["
+        deploy("pred", gen, "{'authMethod': 'PUBLIC', 'endpoints': ["
                 + "{'id': 'reg', 'type': 'STD_PREDICTION', 'modelId': 'reg'},"
                 + "{'id': 'clf', 'type': 'STD_PREDICTION', 'modelId': 'clf'},"
                 + "{'id': 'effect', 'type': 'STD_CAUSAL_PREDICTION', 'modelId': 'effect', 'computePropensity': true},"
@@ -67,15 +68,10 @@ public class PredictionEndpointsTest extends ApiNodeTestBase {
                 + "{'id': 'jclf', 'type': 'STD_PREDICTION', 'modelId': 'jclf', 'useJava': true,"
                 + " 'healthCheckQueries': [{'features': {'x': 1}, 'explanations': {'enabled': true}}]},"
                 + "{'id': 'demo', 'type': 'STD_PREDICTION', 'modelId': 'jreg', 'useJava': true},"
-                + "{'id': 'fn', 'type': 'PY_FUNCTION', 'userFunctionName': 'double'}],"
-                + " 'stdModels': [{'id': 'reg'}, {'id': 'clf'}, {'id': 'effect'}, {'id': 'fc'}, {'id': 'clu'}, {'id': 'jreg'}, {'id': 'jclf'}]}"));
-        Reply switched = admin("POST", "/admin/api/services/pred/actions/switchTo/g1");
-        assertEquals(200, switched.status, switched.body);
-    }
-
-    /** Single quotes to double quotes, for readable JSON in code. */
-    static String q(String json) {
-        return json.replace('\'', '"');
+                + "{'id': 'fn', 'type': 'PY_FUNCTION', 'userFunctionName': 'double'},"
+                + "{'id': 'enr', 'type': 'STD_PREDICTION', 'modelId': 'reg', 'returnPostEnrichData': true, 'enrichMapping': [" + ENRICH + "]}],"
+                + " 'datasetResources': [" + EXTRA + "],"
+                + " 'stdModels': [{'id': 'reg'}, {'id': 'clf'}, {'id': 'effect'}, {'id': 'fc'}, {'id': 'clu'}, {'id': 'jreg'}, {'id': 'jclf'}]}");
     }
 
     static void writeJavaModel(File folder, String model) throws Exception {
@@ -83,20 +79,6 @@ public class PredictionEndpointsTest extends ApiNodeTestBase {
         try (OutputStream os = new GZIPOutputStream(new FileOutputStream(new File(folder, "dss_pipeline_model.gz")))) {
             os.write(q(model).getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    static Reply post(String path, String body) throws Exception {
-        return call("POST", "/public/api/v1/" + path, q(body), null);
-    }
-
-    static JsonArray results(Reply r) {
-        assertEquals(200, r.status, r.body);
-        return r.json().getAsJsonArray("results");
-    }
-
-    static JsonObject result(Reply r) {
-        assertEquals(200, r.status, r.body);
-        return r.json().getAsJsonObject("result");
     }
 
     @Test
@@ -164,6 +146,43 @@ public class PredictionEndpointsTest extends ApiNodeTestBase {
         assertEquals(-3.0, all.getAsJsonObject("explanations").get("a").getAsDouble(), 1e-9);
         assertEquals(2.0, all.getAsJsonObject("explanations").get("b").getAsDouble(), 1e-9);
         assertNull(result(post("pred/reg/predict", "{'features': {'a': 0, 'b': 1}}")).get("explanations"));
+    }
+
+    @Test
+    void enrichmentAddsALookedUpFeatureBeforeScoring() throws Exception {
+        JsonArray r = results(post("pred/enr/predict-multi", "{'items': [{'features': {'id': 1, 'a': 2}}, {'features': {'id': 9, 'a': 2}}, {'features': {'id': 2, 'a': 2}}]}"));
+        assertEquals(9.0, r.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals("1", r.get(0).getAsJsonObject().getAsJsonObject("postEnrich").get("b").getAsString());
+        assertEquals("NO_LOOKUP_MATCH", r.get(1).getAsJsonObject().get("ignoreReason").getAsString());
+        assertEquals(7.0, r.get(2).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    void dispatchToAForcedGenerationOrByHashKey() throws Exception {
+        File g2 = new File(HOME, "services/pred/gens/g2");
+        writeJavaModel(new File(g2, "models/jreg"), "{'features': [], 'model': {'kind': 'LINEAR', 'intercepts': [-1], 'coefficients': [{}]}}");
+        makeGeneration(g2, "g2", 2000, "15", q("{'authMethod': 'PUBLIC', 'endpoints': [{'id': 'jreg', 'type': 'STD_PREDICTION', 'modelId': 'jreg', 'useJava': true}],"
+                + " 'stdModels': [{'id': 'jreg'}]}"));
+        assertEquals(200, admin("POST", "/admin/api/services/pred/generations/g2/preload").status);
+        Reply forced = post("pred/jreg/predict", "{'features': {'x': 1}, 'dispatch': {'forcedGeneration': 'g2'}}");
+        assertEquals(-1.0, result(forced).get("prediction").getAsDouble(), 1e-9);
+        assertEquals("g2", forced.json().getAsJsonObject("apiContext").get("serviceGeneration").getAsString());
+
+        assertEquals(200, admin("POST", "/admin/api/services/pred/actions/setMapping", q("{'strategy': 'HASH_BASED', 'entries': [{'generation': 'g1', 'proba': 0.5}, {'generation': 'g2', 'proba': 0.5}]}")).status);
+        try {
+            Reply noKey = post("pred/jreg/predict", "{'features': {'x': 1}}");
+            assertEquals(400, noKey.status, noKey.body);
+            assertTrue(noKey.body.contains("dispatch key is mandatory"), noKey.body);
+            for (String key : new String[] {"k1", "k2", "k3"}) {
+                Reply r = post("pred/jreg/predict", "{'features': {'x': 1}, 'dispatch': {'dispatchKey': '" + key + "'}}");
+                String gen = r.json().getAsJsonObject("apiContext").get("serviceGeneration").getAsString();
+                assertEquals(gen.equals("g1") ? 10.0 : -1.0, result(r).get("prediction").getAsDouble(), 1e-9);
+                assertEquals(r.body.replaceAll("\"timing\".*\"apiContext\"", ""), post("pred/jreg/predict", "{'features': {'x': 1}, 'dispatch': {'dispatchKey': '" + key + "'}}")
+                        .body.replaceAll("\"timing\".*\"apiContext\"", ""));
+            }
+        } finally {
+            admin("POST", "/admin/api/services/pred/actions/switchTo/g1");
+        }
     }
 
     @Test
