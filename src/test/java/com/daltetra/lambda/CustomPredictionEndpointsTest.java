@@ -82,14 +82,14 @@ public class CustomPredictionEndpointsTest extends PredictionTestBase {
     @Test
     void customPythonClassificationAndRegression() throws Exception {
         JsonArray clf = results(post("cust/pyclf/predict-multi", "{'items': [{'features': {'x': 3}}, {'features': {'x': 1}}]}"));
-        assertEquals("high", clf.get(0).getAsJsonObject().get("prediction").getAsString());
-        assertEquals(0.75, clf.get(0).getAsJsonObject().getAsJsonObject("probas").get("high").getAsDouble(), 1e-9);
-        assertEquals("low", clf.get(1).getAsJsonObject().get("prediction").getAsString());
+        assertEquals("high", at(clf, 0, "prediction").getAsString());
+        assertEquals(0.75, at(clf, 0, "probas").getAsJsonObject().get("high").getAsDouble(), 1e-9);
+        assertEquals("low", at(clf, 1, "prediction").getAsString());
 
         JsonArray reg = results(post("cust/pyreg/predict-multi", "{'items': [{'features': {'id': 1, 'a': 2}}, {'features': {'id': 9, 'a': 2}}, {'features': {'id': 2, 'a': 3}}]}"));
-        assertEquals(12.0, reg.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
-        assertEquals("NO_LOOKUP_MATCH", reg.get(1).getAsJsonObject().get("ignoreReason").getAsString());
-        assertEquals(3.0, reg.get(2).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals(12.0, at(reg, 0, "prediction").getAsDouble(), 1e-9);
+        assertEquals("NO_LOOKUP_MATCH", at(reg, 1, "ignoreReason").getAsString());
+        assertEquals(3.0, at(reg, 2, "prediction").getAsDouble(), 1e-9);
         Reply simple = call("GET", "/public/api/v1/cust/pyreg/predict-simple?id=1&a=5", null, null);
         assertEquals(15.0, result(simple).get("prediction").getAsDouble(), 1e-9);
         assertTrue(simple.json().getAsJsonObject("timing").has("functionInternal"), simple.body);
@@ -102,8 +102,8 @@ public class CustomPredictionEndpointsTest extends PredictionTestBase {
         JsonObject big = r.get(0).getAsJsonObject();
         assertEquals("big", big.get("prediction").getAsString());
         assertEquals(0.9, big.getAsJsonObject("probas").get("big").getAsDouble(), 1e-9);
-        assertEquals("small", r.get(1).getAsJsonObject().get("prediction").getAsString());
-        assertEquals("IGNORED_BY_MODEL", r.get(2).getAsJsonObject().get("ignoreReason").getAsString());
+        assertEquals("small", at(r, 1, "prediction").getAsString());
+        assertEquals("IGNORED_BY_MODEL", at(r, 2, "ignoreReason").getAsString());
         assertEquals("small", result(post("cust/rclf/predict", "{'features': {'x': 1}}")).get("prediction").getAsString());
     }
 
@@ -111,14 +111,14 @@ public class CustomPredictionEndpointsTest extends PredictionTestBase {
     void mlflowModelsAnswerPredictions() throws Exception {
         assertEquals(7.0, result(post("cust/mlreg/predict", "{'features': {'a': 3}}")).get("prediction").getAsDouble(), 1e-9);
         JsonArray reg = results(post("cust/mlreg/predict-multi", "{'items': [{'features': {'a': 0}}, {'features': {'a': 1.5}}]}"));
-        assertEquals(4.0, reg.get(1).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals(4.0, at(reg, 1, "prediction").getAsDouble(), 1e-9);
 
         // The enrichment drops the unknown id 9: each other row keeps its own result
         JsonArray clf = results(post("cust/mlclf/predict-multi", "{'items': [{'features': {'id': 1, 'a': 0}}, {'features': {'id': 9, 'a': 0}},"
                 + " {'features': {'id': 2, 'a': 3}}]}"));
         assertEquals(3, clf.size());
-        assertEquals("x", clf.get(0).getAsJsonObject().get("prediction").getAsString());
-        assertEquals("NO_LOOKUP_MATCH", clf.get(1).getAsJsonObject().get("ignoreReason").getAsString());
+        assertEquals("x", at(clf, 0, "prediction").getAsString());
+        assertEquals("NO_LOOKUP_MATCH", at(clf, 1, "ignoreReason").getAsString());
         JsonObject y = clf.get(2).getAsJsonObject();
         assertEquals("y", y.get("prediction").getAsString(), clf.toString());
         assertEquals(1.0, y.getAsJsonObject("probas").get("x").getAsDouble() + y.getAsJsonObject("probas").get("y").getAsDouble(), 1e-9);

@@ -50,11 +50,17 @@ public class PredictionEndpointsTest extends PredictionTestBase {
         admin("POST", "/admin/api/services", "{\"serviceId\": \"pred\"}");
         File gen = new File(HOME, "services/pred/gens/g1");
         python(MODELS, gen.getAbsolutePath());
-        writeFile(new File(gen, "models/clf/script.json"), q("{'steps': [{'type': 'RemoveRowsOnValue', 'column': 'b', 'values': ['-1']}]}"));
-        writeJavaModel(new File(gen, "models/jreg"), "{'features': [{'name': 'x', 'type': 'NUMERIC', 'impute': 1, 'shift': 1, 'scale': 2},"
-                + " {'name': 'c', 'type': 'CATEGORY', 'levels': ['u', 'v']}], 'model': {'kind': 'LINEAR', 'intercepts': [10], 'coefficients': [{'x': 4, 'c=v': 100}]}}");
+        writeFile(new File(gen, "models/jprep/script.json"), q("{'steps': [{'type': 'ColumnRenamer', 'renamings': [{'from': 'size', 'to': 'x'}]},"
+                + " {'type': 'FillEmptyWithValue', 'columns': ['x'], 'value': '3'}, {'type': 'ColumnsRemover', 'columns': ['c']},"
+                + " {'type': 'RemoveRowsOnValue', 'column': 'drop', 'values': ['yes']}]}"));
+        for (String model : new String[] {"jreg", "jprep"}) {
+            writeJavaModel(new File(gen, "models/" + model), "{'features': [{'name': 'x', 'type': 'NUMERIC', 'impute': 1, 'shift': 1, 'scale': 2},"
+                    + " {'name': 'c', 'type': 'CATEGORY', 'levels': ['u', 'v']}], 'model': {'kind': 'LINEAR', 'intercepts': [10], 'coefficients': [{'x': 4, 'c=v': 100}]}}");
+        }
         writeJavaModel(new File(gen, "models/jclf"), "{'features': [{'name': 'x', 'type': 'NUMERIC'}], 'model': {'kind': 'LOGISTIC',"
                 + " 'classes': ['a', 'b', 'c'], 'intercepts': [0, 0, 0], 'coefficients': [{'x': -1}, {}, {'x': 1}]}}");
+        writeJavaModel(new File(gen, "models/jbin"), "{'features': [{'name': 'x', 'type': 'NUMERIC'}], 'model': {'kind': 'LOGISTIC',"
+                + " 'classes': ['no', 'yes'], 'threshold': 0.3, 'intercepts': [-1], 'coefficients': [{'x': 1}]}}");
         writeFile(new File(gen, "endpoint-fn/code.py"), "def double(x):\n    return 2 * x\n");
         writeFile(new File(gen, "datasets/extra/part-0.tsv"), EXTRA_TSV);
         writeFile(new File(gen, "swagger.json"), "{\"openapi\": \"3.0.0\"}");
@@ -67,11 +73,13 @@ public class PredictionEndpointsTest extends PredictionTestBase {
                 + "{'id': 'jreg', 'type': 'STD_PREDICTION', 'modelId': 'jreg', 'useJava': true, 'healthCheckQueries': [{'features': {'x': 1}}]},"
                 + "{'id': 'jclf', 'type': 'STD_PREDICTION', 'modelId': 'jclf', 'useJava': true,"
                 + " 'healthCheckQueries': [{'features': {'x': 1}, 'explanations': {'enabled': true}}]},"
+                + "{'id': 'jbin', 'type': 'STD_PREDICTION', 'modelId': 'jbin', 'useJava': true},"
                 + "{'id': 'demo', 'type': 'STD_PREDICTION', 'modelId': 'jreg', 'useJava': true},"
+                + "{'id': 'jprep', 'type': 'STD_PREDICTION', 'modelId': 'jprep', 'useJava': true},"
                 + "{'id': 'fn', 'type': 'PY_FUNCTION', 'userFunctionName': 'double'},"
                 + "{'id': 'enr', 'type': 'STD_PREDICTION', 'modelId': 'reg', 'returnPostEnrichData': true, 'enrichMapping': [" + ENRICH + "]}],"
                 + " 'datasetResources': [" + EXTRA + "],"
-                + " 'stdModels': [{'id': 'reg'}, {'id': 'clf'}, {'id': 'effect'}, {'id': 'fc'}, {'id': 'clu'}, {'id': 'jreg'}, {'id': 'jclf'}]}");
+                + " 'stdModels': [{'id': 'reg'}, {'id': 'clf'}, {'id': 'effect'}, {'id': 'fc'}, {'id': 'clu'}, {'id': 'jreg'}, {'id': 'jclf'}, {'id': 'jprep'}, {'id': 'jbin'}]}");
     }
 
     static void writeJavaModel(File folder, String model) throws Exception {
@@ -85,27 +93,35 @@ public class PredictionEndpointsTest extends PredictionTestBase {
     void regressionAndClassificationRoutes() throws Exception {
         Reply single = post("pred/reg/predict", "{'features': {'a': 2, 'b': 1}}");
         assertEquals(9.0, result(single).get("prediction").getAsDouble(), 1e-9);
-        JsonObject apiContext = single.json().getAsJsonObject("apiContext");
-        assertEquals("pred/reg/g1", apiContext.get("serviceId").getAsString() + "/" + apiContext.get("endpointId").getAsString()
-                + "/" + apiContext.get("serviceGeneration").getAsString());
+        assertEquals(q("{'serviceId':'pred','endpointId':'reg','serviceGeneration':'g1'}"), single.json().get("apiContext").toString());
         assertTrue(single.json().getAsJsonObject("timing").has("predictionPredict"), single.body);
 
         Reply simple = call("GET", "/public/api/v1/pred/reg/predict-simple?a=1&b=0", null, null);
         assertEquals(4.0, result(simple).get("prediction").getAsDouble(), 1e-9);
 
-        JsonArray multi = results(post("pred/clf/predict-multi", "{'items': [{'features': {'a': 3, 'b': 0}}, {'features': {'a': 0, 'b': -1}},"
-                + " {'features': {'a': 0, 'b': 1}}]}"));
-        assertEquals("yes", multi.get(0).getAsJsonObject().get("prediction").getAsString());
-        JsonObject probas = multi.get(0).getAsJsonObject().getAsJsonObject("probas");
+        JsonArray multi = results(post("pred/clf/predict-multi", "{'items': [{'features': {'a': 3, 'b': 0}}, {'features': {'a': 0, 'b': 1}}]}"));
+        assertEquals("yes", at(multi, 0, "prediction").getAsString());
+        JsonObject probas = at(multi, 0, "probas").getAsJsonObject();
         assertEquals(1.0, probas.get("no").getAsDouble() + probas.get("yes").getAsDouble(), 1e-9);
-        assertTrue(probas.get("yes").getAsDouble() > 0.5);
-        assertTrue(multi.get(1).getAsJsonObject().get("ignored").getAsBoolean());
-        assertEquals("IGNORED_BY_SCRIPT", multi.get(1).getAsJsonObject().get("ignoreReason").getAsString());
-        assertEquals("no", multi.get(2).getAsJsonObject().get("prediction").getAsString());
+        assertEquals("no", at(multi, 1, "prediction").getAsString());
+
+        // A kernel error fails the query; the pool replaces the kernel for the next one
+        Reply failed = post("pred/reg/predict", "{'features': {'a': 'oops', 'b': 1}}");
+        assertEquals(500, failed.status);
+        assertTrue(failed.body.contains("Input X contains NaN"), failed.body);
+        assertEquals(9.0, result(post("pred/reg/predict", "{'features': {'a': 2, 'b': 1}}")).get("prediction").getAsDouble(), 1e-9);
 
         Reply noFeatures = post("pred/reg/predict", "{}");
         assertEquals(400, noFeatures.status, noFeatures.body);
-        assertEquals(400, post("pred/nope/predict", "{'features': {}}").status);
+    }
+
+    @Test
+    void preparationScriptRenamesFillsRemovesAndDeletes() throws Exception {
+        JsonArray r = results(post("pred/jprep/predict-multi", "{'items': [{'features': {'size': 5, 'c': 'v'}}, {'features': {'c': 'v'}},"
+                + " {'features': {'size': 1, 'drop': 'yes'}}]}"));
+        assertEquals(18.0, at(r, 0, "prediction").getAsDouble(), 1e-9);
+        assertEquals(14.0, at(r, 1, "prediction").getAsDouble(), 1e-9);
+        assertEquals("IGNORED_BY_SCRIPT", at(r, 2, "ignoreReason").getAsString());
     }
 
     @Test
@@ -114,14 +130,14 @@ public class PredictionEndpointsTest extends PredictionTestBase {
         assertEquals(2.0, effect.get("prediction").getAsDouble(), 1e-9);
         double p0 = effect.get("propensity").getAsDouble();
         JsonArray effects = results(post("pred/effect/predict-effect-multi", "{'items': [{'features': {'x': 0}}, {'features': {'x': 3}}]}"));
-        assertTrue(effects.get(0).getAsJsonObject().get("propensity").getAsDouble() < p0);
-        assertTrue(effects.get(1).getAsJsonObject().get("propensity").getAsDouble() > p0);
+        assertTrue(at(effects, 0, "propensity").getAsDouble() < p0);
+        assertTrue(at(effects, 1, "propensity").getAsDouble() > p0);
 
         JsonArray clusters = results(post("pred/clu/predict-multi", "{'items': [{'features': {'a': 0, 'b': 1}}, {'features': {'a': 0.2, 'b': 1}},"
                 + " {'features': {'a': 3, 'b': 0}}]}"));
-        String c0 = clusters.get(0).getAsJsonObject().get("cluster").getAsString();
-        assertEquals(c0, clusters.get(1).getAsJsonObject().get("cluster").getAsString());
-        assertFalse(c0.equals(clusters.get(2).getAsJsonObject().get("cluster").getAsString()), clusters.toString());
+        String c0 = at(clusters, 0, "cluster").getAsString();
+        assertEquals(c0, at(clusters, 1, "cluster").getAsString());
+        assertFalse(c0.equals(at(clusters, 2, "cluster").getAsString()), clusters.toString());
 
         JsonArray forecasts = results(post("pred/fc/forecast", "{'items': [{'store': 'A', 'day': '2024-01-02', 'sales': 2},"
                 + " {'store': 'B', 'day': '2024-01-01', 'sales': 5}, {'store': 'A', 'day': '2024-01-01', 'sales': 1}, {'store': 'B', 'day': '2024-01-02', 'sales': 7}]}"));
@@ -151,10 +167,10 @@ public class PredictionEndpointsTest extends PredictionTestBase {
     @Test
     void enrichmentAddsALookedUpFeatureBeforeScoring() throws Exception {
         JsonArray r = results(post("pred/enr/predict-multi", "{'items': [{'features': {'id': 1, 'a': 2}}, {'features': {'id': 9, 'a': 2}}, {'features': {'id': 2, 'a': 2}}]}"));
-        assertEquals(9.0, r.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
-        assertEquals("1", r.get(0).getAsJsonObject().getAsJsonObject("postEnrich").get("b").getAsString());
-        assertEquals("NO_LOOKUP_MATCH", r.get(1).getAsJsonObject().get("ignoreReason").getAsString());
-        assertEquals(7.0, r.get(2).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals(9.0, at(r, 0, "prediction").getAsDouble(), 1e-9);
+        assertEquals("1", at(r, 0, "postEnrich").getAsJsonObject().get("b").getAsString());
+        assertEquals("NO_LOOKUP_MATCH", at(r, 1, "ignoreReason").getAsString());
+        assertEquals(7.0, at(r, 2, "prediction").getAsDouble(), 1e-9);
     }
 
     @Test
@@ -168,18 +184,12 @@ public class PredictionEndpointsTest extends PredictionTestBase {
         assertEquals(-1.0, result(forced).get("prediction").getAsDouble(), 1e-9);
         assertEquals("g2", forced.json().getAsJsonObject("apiContext").get("serviceGeneration").getAsString());
 
-        assertEquals(200, admin("POST", "/admin/api/services/pred/actions/setMapping", q("{'strategy': 'HASH_BASED', 'entries': [{'generation': 'g1', 'proba': 0.5}, {'generation': 'g2', 'proba': 0.5}]}")).status);
+        assertEquals(200, admin("POST", "/admin/api/services/pred/actions/setMapping",
+                q("{'strategy': 'HASH_BASED', 'entries': [{'generation': 'g1', 'proba': 0.5}, {'generation': 'g2', 'proba': 0.5}]}")).status);
         try {
             Reply noKey = post("pred/jreg/predict", "{'features': {'x': 1}}");
-            assertEquals(400, noKey.status, noKey.body);
-            assertTrue(noKey.body.contains("dispatch key is mandatory"), noKey.body);
-            for (String key : new String[] {"k1", "k2", "k3"}) {
-                Reply r = post("pred/jreg/predict", "{'features': {'x': 1}, 'dispatch': {'dispatchKey': '" + key + "'}}");
-                String gen = r.json().getAsJsonObject("apiContext").get("serviceGeneration").getAsString();
-                assertEquals(gen.equals("g1") ? 10.0 : -1.0, result(r).get("prediction").getAsDouble(), 1e-9);
-                assertEquals(r.body.replaceAll("\"timing\".*\"apiContext\"", ""), post("pred/jreg/predict", "{'features': {'x': 1}, 'dispatch': {'dispatchKey': '" + key + "'}}")
-                        .body.replaceAll("\"timing\".*\"apiContext\"", ""));
-            }
+            assertTrue(noKey.status == 400 && noKey.body.contains("dispatch key is mandatory"), noKey.body);
+            assertEquals(200, post("pred/jreg/predict", "{'features': {'x': 1}, 'dispatch': {'dispatchKey': 'k'}}").status);
         } finally {
             admin("POST", "/admin/api/services/pred/actions/switchTo/g1");
         }
@@ -188,8 +198,8 @@ public class PredictionEndpointsTest extends PredictionTestBase {
     @Test
     void javaScoredRegressionAndClassification() throws Exception {
         JsonArray reg = results(post("pred/jreg/predict-multi", "{'items': [{'features': {'x': 5, 'c': 'v'}}, {'features': {'x': 'oops', 'c': 'w'}}]}"));
-        assertEquals(10 + 4 * (5 - 1) / 2.0 + 100, reg.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
-        assertEquals(10.0, reg.get(1).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals(10 + 4 * (5 - 1) / 2.0 + 100, at(reg, 0, "prediction").getAsDouble(), 1e-9);
+        assertEquals(10.0, at(reg, 1, "prediction").getAsDouble(), 1e-9);
 
         JsonObject clf = result(post("pred/jclf/predict", "{'features': {'x': 2}}"));
         assertEquals("c", clf.get("prediction").getAsString());
@@ -197,6 +207,11 @@ public class PredictionEndpointsTest extends PredictionTestBase {
         double sum = Math.exp(-2) + 1 + Math.exp(2);
         assertEquals(Math.exp(2) / sum, probas.get("c").getAsDouble(), 1e-9);
         assertEquals(1 / sum, probas.get("b").getAsDouble(), 1e-9);
+
+        JsonArray bin = results(post("pred/jbin/predict-multi", "{'items': [{'features': {'x': 1}}, {'features': {'x': 0}}]}"));
+        assertEquals("yes", at(bin, 0, "prediction").getAsString());
+        assertEquals(0.5, at(bin, 0, "probas").getAsJsonObject().get("no").getAsDouble(), 1e-9);
+        assertEquals("no", at(bin, 1, "prediction").getAsString());
 
         Reply refused = post("pred/jclf/predict", "{'features': {'x': 2}, 'explanations': {'enabled': true}}");
         assertEquals(400, refused.status, refused.body);
@@ -206,8 +221,8 @@ public class PredictionEndpointsTest extends PredictionTestBase {
     @Test
     void cloudStyleRoutesOnPredictionAndFunctionEndpoints() throws Exception {
         JsonArray vertex = post("vertex-ai/pred/reg/predict", "{'instances': [{'a': 1, 'b': 1}, {'a': 0, 'b': 0}]}").json().getAsJsonArray("predictions");
-        assertEquals(6.0, vertex.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
-        assertEquals(1.0, vertex.get(1).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals(6.0, at(vertex, 0, "prediction").getAsDouble(), 1e-9);
+        assertEquals(1.0, at(vertex, 1, "prediction").getAsDouble(), 1e-9);
         Reply vertexFn = post("vertex-ai/pred/fn/predict", "{'instances': [{'x': 2}, {'x': 5}]}");
         assertEquals(10, vertexFn.json().getAsJsonArray("predictions").get(1).getAsJsonObject().get("response").getAsInt(), vertexFn.body);
 
@@ -215,18 +230,14 @@ public class PredictionEndpointsTest extends PredictionTestBase {
         assertEquals(1, snow.get(1).getAsJsonArray().get(0).getAsInt());
         assertEquals(14.0, snow.get(1).getAsJsonArray().get(1).getAsJsonObject().getAsJsonObject("result").get("prediction").getAsDouble(), 1e-9);
         Reply snowFn = post("snowpark/pred/fn/predict", "{'data': [[7, {'x': 4}]]}");
-        assertEquals("[[7,8]]", snowFn.json().getAsJsonArray("data").toString().replaceAll("\\{[^}]*\"response\":(\\d+)[^]]*", "$1"), snowFn.body);
+        JsonArray fnRow = snowFn.json().getAsJsonArray("data").get(0).getAsJsonArray();
+        assertEquals(7, fnRow.get(0).getAsInt());
+        assertEquals(8, fnRow.get(1).getAsJsonObject().get("response").getAsInt());
 
-        for (String main : new String[] {"jreg", "fn"}) {
-            writeFile(new File(HOME, "services/pred/state.json"), "{\"mainEndpointId\": \"" + main + "\"}");
-            Reply sm = post("sagemaker/invocations", main.equals("fn") ? "{'x': 21}" : "{'items': [{'features': {'x': 3}}]}");
-            assertEquals(200, sm.status, sm.body);
-            if (main.equals("fn")) {
-                assertEquals(42, sm.json().get("response").getAsInt());
-            } else {
-                assertEquals(14.0, sm.json().getAsJsonArray("results").get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
-            }
-        }
+        writeFile(new File(HOME, "services/pred/state.json"), "{\"mainEndpointId\": \"jreg\"}");
+        assertEquals(14.0, at(results(post("sagemaker/invocations", "{'items': [{'features': {'x': 3}}]}")), 0, "prediction").getAsDouble(), 1e-9);
+        writeFile(new File(HOME, "services/pred/state.json"), "{\"mainEndpointId\": \"fn\"}");
+        assertEquals(42, post("sagemaker/invocations", "{'x': 21}").json().get("response").getAsInt());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.daltetra.lambda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -49,6 +50,11 @@ abstract class PredictionTestBase extends ApiNodeTestBase {
     static JsonArray results(Reply r) {
         assertEquals(200, r.status, r.body);
         return r.json().getAsJsonArray("results");
+    }
+
+    /** Field name of result i. */
+    static JsonElement at(JsonArray results, int i, String name) {
+        return results.get(i).getAsJsonObject().get(name);
     }
 
     static JsonObject result(Reply r) {
