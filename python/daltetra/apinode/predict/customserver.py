@@ -18,13 +18,10 @@ import traceback
 import pandas as pd
 
 from daltetra import link
+from daltetra.apinode.predict.base import PredictionKernel, describe
 from daltetra.apinode.predict.predictor import ClassificationPredictor, RegressionPredictor
 
 BASES = {"CLASSIFICATION": ClassificationPredictor, "REGRESSION": RegressionPredictor}
-
-
-def _describe(e):
-    return "".join(traceback.format_exception_only(type(e), e)).strip()
 
 
 def _typed(column):
@@ -34,15 +31,7 @@ def _typed(column):
         return column
 
 
-class CustomModelServer(object):
-
-    def __init__(self):
-        self.predictor = None
-
-    def handle(self, request):
-        if self.predictor is None:
-            return self.start(request)
-        return self.predict(request)
+class CustomModelServer(PredictionKernel):
 
     def start(self, request):
         path = request["codeFilePath"]
@@ -63,7 +52,7 @@ class CustomModelServer(object):
             self.predictor = classes[0](request.get("resourceFolderPath"))
         except Exception as e:
             traceback.print_exc()
-            return {"ok": False, "reason": "Failed to load %s: %s" % (path, _describe(e))}
+            return {"ok": False, "reason": "Failed to load %s: %s" % (path, describe(e))}
         return {"ok": True}
 
     def predict(self, request):

@@ -19,10 +19,7 @@ import numpy as np
 import pandas as pd
 
 from daltetra import link
-
-
-def _describe(e):
-    return "".join(traceback.format_exception_only(type(e), e)).strip()
+from daltetra.apinode.predict.base import PredictionKernel, describe
 
 
 def _classification(out):
@@ -44,15 +41,7 @@ def _arbitrary(out):
     return "arbitraryPrimitive", out.tolist()
 
 
-class MLflowModelServer(object):
-
-    def __init__(self):
-        self.model = None
-
-    def handle(self, request):
-        if self.model is None:
-            return self.start(request)
-        return self.predict(request)
+class MLflowModelServer(PredictionKernel):
 
     def start(self, request):
         folder = request["modelFolder"]
@@ -61,7 +50,7 @@ class MLflowModelServer(object):
             self.model = mlflow.pyfunc.load_model(folder)
         except Exception as e:
             traceback.print_exc()
-            return {"ok": False, "reason": "Failed to load MLflow model from %s: %s" % (folder, _describe(e))}
+            return {"ok": False, "reason": "Failed to load MLflow model from %s: %s" % (folder, describe(e))}
         return {"ok": True}
 
     def predict(self, request):

@@ -30,6 +30,7 @@ import numpy as np
 import pandas as pd
 
 from daltetra import link
+from daltetra.apinode.predict.base import PredictionKernel, describe
 
 CLASSIFICATIONS = ("BINARY_CLASSIFICATION", "MULTICLASS")
 
@@ -39,15 +40,7 @@ def _load_pickle(path):
         return pickle.load(f)
 
 
-class ModelServer(object):
-
-    def __init__(self):
-        self.model = None
-
-    def handle(self, request):
-        if self.model is None:
-            return self.start(request)
-        return self.predict(request)
+class ModelServer(PredictionKernel):
 
     def start(self, request):
         folder = request["modelFolder"]
@@ -65,7 +58,7 @@ class ModelServer(object):
                 self.load_background()
             self.model = _load_pickle(os.path.join(folder, "model.pkl"))
         except Exception as e:
-            return {"ok": False, "reason": "Failed to load model from %s: %s" % (folder, e)}
+            return {"ok": False, "reason": "Failed to load model from %s: %s" % (folder, describe(e))}
         return {"ok": True}
 
     def load_background(self):

@@ -7,7 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,9 +54,7 @@ public class CustomPredictionEndpointsTest extends PredictionTestBase {
 
     @BeforeAll
     static void start() throws Exception {
-        startFreshNode(Map.of("config/server.json", SERVER_WITH_BUNDLED_CONNECTION));
-        admin("POST", "/admin/api/services", "{\"serviceId\": \"cust\"}");
-        File gen = new File(HOME, "services/cust/gens/g1");
+        File gen = startWithService("cust");
         writeFile(new File(gen, "endpoint-pyclf/code.py"), CLASSIFIER_PY);
         writeFile(new File(gen, "managed_folders/mf/threshold.txt"), "2");
         writeFile(new File(gen, "endpoint-pyreg/code.py"), REGRESSOR_PY);

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,9 +45,7 @@ public class PredictionEndpointsTest extends PredictionTestBase {
 
     @BeforeAll
     static void start() throws Exception {
-        startFreshNode(Map.of("config/server.json", SERVER_WITH_BUNDLED_CONNECTION));
-        admin("POST", "/admin/api/services", "{\"serviceId\": \"pred\"}");
-        File gen = new File(HOME, "services/pred/gens/g1");
+        File gen = startWithService("pred");
         python(MODELS, gen.getAbsolutePath());
         writeFile(new File(gen, "models/jprep/script.json"), q("{'steps': [{'type': 'ColumnRenamer', 'renamings': [{'from': 'size', 'to': 'x'}]},"
                 + " {'type': 'FillEmptyWithValue', 'columns': ['x'], 'value': '3'}, {'type': 'ColumnsRemover', 'columns': ['c']},"

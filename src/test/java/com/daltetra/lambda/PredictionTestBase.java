@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Helpers of the prediction endpoint tests: JSON written with single quotes, calls and replies. */
 abstract class PredictionTestBase extends ApiNodeTestBase {
@@ -23,6 +24,13 @@ abstract class PredictionTestBase extends ApiNodeTestBase {
     /** Looks feature b up by id in the dataset "extra"; an unknown id drops the row. */
     static final String ENRICH = "{'lookupResource': 'extra', 'on': [{'resourceLookupCol': 'id', 'inputLookupKey': 'id'}], 'columnsMapping': {'bval': 'b'},"
             + " 'notFoundBehavior': 'DROP_ROW', 'multimatchBehavior': 'KEEP_FIRST', 'missingLookupKeyBehavior': 'DROP_ROW'}";
+
+    /** Starts a fresh node with the bundled connection, creates the service and gives its generation folder g1. */
+    static File startWithService(String serviceId) throws Exception {
+        startFreshNode(Map.of("config/server.json", SERVER_WITH_BUNDLED_CONNECTION));
+        admin("POST", "/admin/api/services", "{\"serviceId\": \"" + serviceId + "\"}");
+        return new File(HOME, "services/" + serviceId + "/gens/g1");
+    }
 
     /** Runs a Python script (the interpreter of the kernels) with the given arguments. */
     static void python(String script, String... args) throws Exception {
