@@ -79,35 +79,31 @@ class ModelServer(PredictionKernel):
     def predict(self, request):
         records = request.get("records") or {}
         before = time.perf_counter()
+        scorers = None
         if self.type == "TIMESERIES_FORECAST":
-            ret = {"timeseriesForecasting": self.forecast(pd.DataFrame(records))}
-            ret["execTimeUS"] = int((time.perf_counter() - before) * 1e6)
-            return ret
-        X = self.cast(records)
-        if self.type == "REGRESSION":
-            items = [{"prediction": float(p)} for p in self.model.predict(X)]
-            scorers = [lambda df: self.model.predict(df)] * len(items)
-            key = "regression"
-        elif self.type in CLASSIFICATIONS:
-            probas = self.model.predict_proba(X)
-            classes = [str(c) for c in self.params.get("classes") or self.model.classes_]
-            items, scorers = [], []
-            for row in probas:
-                best = int(np.argmax(row))
-                items.append({"prediction": classes[best], "probas": dict(zip(classes, map(float, row)))})
-                scorers.append(lambda df, best=best: self.model.predict_proba(df)[:, best])
-            key = "classification"
-        elif self.type == "CLUSTERING":
-            return {"clustering": [{"cluster": "cluster_%d" % c} for c in self.model.predict(X)],
-                    "execTimeUS": int((time.perf_counter() - before) * 1e6)}
-        elif self.type.startswith("CAUSAL_"):
-            return {"causalPrediction": self.causal(X), "execTimeUS": int((time.perf_counter() - before) * 1e6)}
+            key, items = "timeseriesForecasting", self.forecast(pd.DataFrame(records))
         else:
-            raise ValueError("Unsupported prediction type %s" % self.type)
+            X = self.cast(records)
+            if self.type == "REGRESSION":
+                key, items = "regression", [{"prediction": float(p)} for p in self.model.predict(X)]
+                scorers = [self.model.predict] * len(items)
+            elif self.type in CLASSIFICATIONS:
+                classes = [str(c) for c in self.params.get("classes") or self.model.classes_]
+                key, items, scorers = "classification", [], []
+                for row in self.model.predict_proba(X):
+                    best = int(np.argmax(row))
+                    items.append({"prediction": classes[best], "probas": dict(zip(classes, map(float, row)))})
+                    scorers.append(lambda df, best=best: self.model.predict_proba(df)[:, best])
+            elif self.type == "CLUSTERING":
+                key, items = "clustering", [{"cluster": "cluster_%d" % c} for c in self.model.predict(X)]
+            elif self.type.startswith("CAUSAL_"):
+                key, items = "causalPrediction", self.causal(X)
+            else:
+                raise ValueError("Unsupported prediction type %s" % self.type)
         ret = {key: items, "execTimeUS": int((time.perf_counter() - before) * 1e6)}
 
         explanations = request.get("explanations") or {}
-        if explanations.get("enabled"):
+        if scorers is not None and explanations.get("enabled"):
             if self.background is None:
                 self.load_background()
             before = time.perf_counter()
