@@ -46,7 +46,7 @@ class CustomModelServer(PredictionKernel):
             sys.modules[spec.name] = self.module
             spec.loader.exec_module(self.module)
             classes = [c for c in vars(self.module).values()
-                       if inspect.isclass(c) and issubclass(c, base) and c not in BASES.values() and c.__module__ == spec.name]
+                       if inspect.isclass(c) and issubclass(c, base) and c.__module__ == spec.name]
             if len(classes) != 1:
                 return {"ok": False, "reason": "%s must define one class deriving from %s, found %d" % (path, base.__name__, len(classes))}
             self.predictor = classes[0](request.get("resourceFolderPath"))
