@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -61,10 +60,6 @@ public class CustomPredictionEndpointsTest extends PredictionTestBase {
         writeFile(new File(gen, "endpoint-rclf/code.R"), CODE_R);
         writeFile(new File(gen, "datasets/extra/part-0.tsv"), EXTRA_TSV);
         python(MLFLOW_MODELS, gen.getAbsolutePath());
-        for (String ep : new String[] {"mlreg", "mlclf"}) {
-            // mlflow comes from the endpoint's lib folder, as a generation can ship it
-            FileUtils.copyDirectory(new File(System.getenv("DKUINSTALLDIR"), "stubs/mlflow"), new File(gen, "endpoint-" + ep + "/lib/python/mlflow"));
-        }
         deploy("cust", gen, "{'authMethod': 'PUBLIC', 'datasetResources': [" + EXTRA + "], 'endpoints': ["
                 + "{'id': 'pyclf', 'type': 'CUSTOM_PREDICTION', 'modelType': 'CLASSIFICATION', 'managedFolderRef': 'mf'},"
                 + "{'id': 'pyreg', 'type': 'CUSTOM_PREDICTION', 'modelType': 'REGRESSION', 'enrichMapping': [" + ENRICH + "]},"
