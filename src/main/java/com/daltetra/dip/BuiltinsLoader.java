@@ -11,7 +11,6 @@ public class BuiltinsLoader {
         for (Class<?> clazz : new Class<?>[] {
                 com.daltetra.lambda.model.serverconfig.ActivityMonitoringSettings.class,
                 com.daltetra.dip.security.audit.model.AuditTrailTargetSettings.class,
-                com.daltetra.dip.shaker.model.ScriptStep.class,
                 com.daltetra.dip.connections.DSSConnection.class,
                 com.daltetra.dip.coremodel.SerializedDataset.class,
         }) {

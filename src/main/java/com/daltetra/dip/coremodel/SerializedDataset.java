@@ -7,13 +7,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
-import com.google.gson.annotations.JsonAdapter;
 
 /**
  * A dataset as described in a generation's config. Its "params" are parsed into the params class
  * of its "type" (a JSON object is kept as is for a type this node does not know).
  */
-@JsonAdapter(SerializedDataset.ParamsByTypeAdapter.class)
 public class SerializedDataset {
     public String name;
     public String type;

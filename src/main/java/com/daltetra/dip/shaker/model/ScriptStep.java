@@ -6,13 +6,7 @@ import com.daltetra.dip.datalayer.memimpl.MemRow;
 import com.daltetra.dip.datalayer.memimpl.MemTable;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonSerializationContext;
-import com.google.gson.annotations.JsonAdapter;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,10 +25,8 @@ import java.util.Set;
  * <li>RemoveRowsOnValue {"column": "a", "values": ["x", ""]}: rows whose value is one of the values
  * are deleted (marked, they stay in place); a null cell counts as "".</li>
  * </ul>
- * The adapter is registered when this class is initialized; the annotation covers a parse that
- * happens before that.
+ * The step kinds are registered when this class is initialized (loadClass).
  */
-@JsonAdapter(ScriptStep.PolymorphicAdapter.class)
 public abstract class ScriptStep {
     private static final Map<String, Class<? extends ScriptStep>> STEP_KINDS = new LinkedHashMap<>();
 
@@ -199,26 +191,14 @@ public abstract class ScriptStep {
         }
     }
 
-    public static class PolymorphicAdapter implements JSON.Adapter<ScriptStep> {
+    public static class PolymorphicAdapter extends JSON.TypeFieldAdapter<ScriptStep> {
         @Override
-        public ScriptStep deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            if (json == null || json.isJsonNull()) {
-                return null;
-            }
-            if (!json.isJsonObject()) {
-                throw ErrorContext.iae("A script step must be a JSON object");
-            }
-            JsonElement typeElt = json.getAsJsonObject().get("type");
-            Class<? extends ScriptStep> clazz = typeElt == null || !typeElt.isJsonPrimitive() ? null : STEP_KINDS.get(typeElt.getAsString());
+        protected Class<? extends ScriptStep> classOf(String type) {
+            Class<? extends ScriptStep> clazz = STEP_KINDS.get(type);
             if (clazz == null) {
-                throw ErrorContext.iaef("Unsupported script step type: %s", typeElt);
+                throw ErrorContext.iaef("Unsupported script step type: %s", type);
             }
-            return context.deserialize(json, clazz);
-        }
-
-        @Override
-        public JsonElement serialize(ScriptStep src, Type typeOfSrc, JsonSerializationContext context) {
-            return context.serialize(src, src.getClass());
+            return clazz;
         }
     }
 }
