@@ -112,11 +112,6 @@ public abstract class DSSKernelBase {
         }
     }
 
-    public boolean isAlive() {
-        Process p = process;
-        return p != null && p.isAlive();
-    }
-
     /** The last lines the child wrote. */
     public String getLogTail() {
         return logTail.build();
