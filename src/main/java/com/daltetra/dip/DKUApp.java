@@ -60,10 +60,6 @@ public class DKUApp {
         processType = type;
     }
 
-    public static MainLoggingConfigurator.ProcessType getProcessType() {
-        return processType;
-    }
-
     /**
      * Security settings of error replies. Of these flags, this program uses the second (hide stack
      * traces) and the third (hide log tails of failed processes).
