@@ -13,7 +13,6 @@ import java.util.Properties;
  * JVM system property of the same name overrides the file.
  */
 public class DKUApp {
-    private static MainLoggingConfigurator.ProcessType processType;
     private static volatile boolean hideErrorStacks;
     private static volatile boolean hideErrorLogTails;
 
@@ -32,7 +31,7 @@ public class DKUApp {
 
     public static Params getParams() {
         Properties props = new Properties();
-        String dipHome = System.getProperty("DIP_HOME", System.getenv("DIP_HOME"));
+        File dipHome = ApplicationConfigurator.getBaseFolderF();
         if (dipHome != null) {
             File f = new File(dipHome, "config/dip.properties");
             if (f.isFile()) {
@@ -56,8 +55,8 @@ public class DKUApp {
         return v == null ? defaultValue : Integer.parseInt(v.trim());
     }
 
+    /** Nothing here depends on the process type: this program runs one kind of process. */
     public static void setProcessType(MainLoggingConfigurator.ProcessType type) {
-        processType = type;
     }
 
     /**

@@ -10,7 +10,6 @@ import com.codahale.metrics.jvm.ThreadStatesGaugeSet;
 /** The process-wide metrics registry. */
 public class DSSMetrics {
     private static final MetricRegistry REGISTRY = new MetricRegistry();
-    private static boolean jvmMetricsRegistered;
 
     public static MetricRegistry registry() {
         return REGISTRY;
@@ -34,13 +33,11 @@ public class DSSMetrics {
         return new TimeCtx(timer);
     }
 
-    public static synchronized void registerJVMMetrics() {
-        if (!jvmMetricsRegistered) {
-            REGISTRY.register("jvm.memory", new MemoryUsageGaugeSet());
-            REGISTRY.register("jvm.gc", new GarbageCollectorMetricSet());
-            REGISTRY.register("jvm.threads", new ThreadStatesGaugeSet());
-            jvmMetricsRegistered = true;
-        }
+    /** Called once, at the start of the process. */
+    public static void registerJVMMetrics() {
+        REGISTRY.register("jvm.memory", new MemoryUsageGaugeSet());
+        REGISTRY.register("jvm.gc", new GarbageCollectorMetricSet());
+        REGISTRY.register("jvm.threads", new ThreadStatesGaugeSet());
     }
 
     public static void startJMXReporter() {

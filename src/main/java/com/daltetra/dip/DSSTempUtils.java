@@ -9,7 +9,7 @@ import java.io.IOException;
 /** Temporary folders under $DIP_HOME/tmp (the system temp folder when DIP_HOME is not set). */
 public class DSSTempUtils {
     public static AutoDelete getTempFolder(String prefix, String name) throws IOException {
-        String dipHome = System.getProperty("DIP_HOME", System.getenv("DIP_HOME"));
+        File dipHome = ApplicationConfigurator.getBaseFolderF();
         File root = dipHome != null ? new File(dipHome, "tmp") : new File(System.getProperty("java.io.tmpdir"));
         AutoDelete ret = new AutoDelete(DKUFileUtils.getWithin(root, prefix, name));
         DKUFileUtils.mkdirs(ret);

@@ -3,6 +3,7 @@ package com.daltetra.lambda;
 import com.codahale.metrics.health.HealthCheck;
 import com.codahale.metrics.health.HealthCheckRegistry;
 import com.daltetra.dip.util.AutoDelete;
+import com.daltetra.dip.util.CachedJSONFile;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -41,9 +42,7 @@ public abstract class LambdaContext {
     /** The server config, one instance shared by all callers (a default one when the file does not exist). */
     public synchronized LambdaServerConfig getConfig() throws IOException {
         if (config == null) {
-            File f = getFile("config/server.json");
-            LambdaServerConfig read = f.isFile() ? JSON.parseFile(f, LambdaServerConfig.class) : null;
-            config = read != null ? read : new LambdaServerConfig();
+            config = new CachedJSONFile<>(getFile("config/server.json"), LambdaServerConfig.class).get();
         }
         return config;
     }
@@ -53,9 +52,7 @@ public abstract class LambdaContext {
     }
 
     public LambdaServerAdminAuthConfig getAuthConfig() throws IOException {
-        File f = getFile("config/adminkeys.json");
-        LambdaServerAdminAuthConfig read = f.isFile() ? JSON.parseFile(f, LambdaServerAdminAuthConfig.class) : null;
-        return read != null ? read : new LambdaServerAdminAuthConfig();
+        return new CachedJSONFile<>(getFile("config/adminkeys.json"), LambdaServerAdminAuthConfig.class).get();
     }
 
     public synchronized LambdaServerConfig.AuditLog getAuditConfig() {
@@ -79,16 +76,9 @@ public abstract class LambdaContext {
         return changed;
     }
 
-    /** A new folder tmp/prefix/name under the home folder, deleted when closed. */
-    public AutoDelete getTempFolder(String prefix, String name) throws IOException {
-        AutoDelete ret = new AutoDelete(DKUFileUtils.getWithin(getFile("tmp"), prefix, name));
-        DKUFileUtils.mkdirs(ret);
-        return ret;
-    }
-
-    /** A new folder tmp/name under the home folder, deleted when closed. */
-    public AutoDelete getTempFolder(String name) throws IOException {
-        AutoDelete ret = new AutoDelete(DKUFileUtils.getWithin(getFile("tmp"), name));
+    /** A new folder tmp/names... (tmp/prefix/name or tmp/name) under the home folder, deleted when closed. */
+    public AutoDelete getTempFolder(String... names) throws IOException {
+        AutoDelete ret = new AutoDelete(DKUFileUtils.getWithin(getFile("tmp"), names));
         DKUFileUtils.mkdirs(ret);
         return ret;
     }

@@ -24,7 +24,7 @@ public class APIError {
     public APIError(Throwable t, boolean withStack) {
         this(t.getClass().getName(), t.getMessage());
         StringBuilder sb = new StringBuilder(String.valueOf(t.getMessage()));
-        for (Throwable cause = t.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+        for (Throwable cause = t.getCause(); cause != null; cause = cause.getCause()) {
             sb.append(", caused by: ").append(cause.getClass().getSimpleName()).append(": ").append(cause.getMessage());
         }
         this.detailedMessage = sb.toString();

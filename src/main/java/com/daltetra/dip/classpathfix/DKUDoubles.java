@@ -4,8 +4,8 @@ public class DKUDoubles {
     /** The number written in s, or null when s is not one. */
     public static Double tryParse(String s) {
         try {
-            return Double.valueOf(s.trim());
-        } catch (NumberFormatException | NullPointerException e) {
+            return Double.valueOf(s);
+        } catch (NumberFormatException e) {
             return null;
         }
     }

@@ -5,7 +5,7 @@ public class DKULongs {
     public static Long tryParse(String s) {
         try {
             return Long.valueOf(s.trim());
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             return null;
         }
     }

@@ -11,11 +11,6 @@ public class CodedException extends Exception implements ICodedException {
         this.code = code;
     }
 
-    public CodedException(InfoMessage.MessageCode code, String message, Throwable cause) {
-        super(message, cause);
-        this.code = code;
-    }
-
     @Override
     public InfoMessage.MessageCode getCode() {
         return code;

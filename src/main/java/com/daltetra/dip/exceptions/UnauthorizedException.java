@@ -15,11 +15,6 @@ public class UnauthorizedException extends DKUSecurityException {
         this.authError = authError;
     }
 
-    public String getAuthError() {
-        return authError;
-    }
-
-    /** The same as getAuthError. */
     public String getType() {
         return authError;
     }

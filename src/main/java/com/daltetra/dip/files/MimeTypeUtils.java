@@ -13,9 +13,6 @@ public class MimeTypeUtils {
 
     /** The MIME type of a file extension ("application/octet-stream" when unknown). */
     public static MimeType fromExtention(String extension) {
-        if ("json".equalsIgnoreCase(extension)) {
-            return new MimeType("application/json");
-        }
         String guessed = URLConnection.guessContentTypeFromName("f." + extension);
         return new MimeType(guessed != null ? guessed : "application/octet-stream");
     }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.security;
 
+import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.utils.DKUFileUtils;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class RegularPasswordEncryptionService implements PasswordEncryptionServi
 
     private synchronized SecretKey getKey() {
         if (key == null) {
-            File f = new File(System.getProperty("DIP_HOME", System.getenv("DIP_HOME")), "config/secret-key");
+            File f = new File(ApplicationConfigurator.getBaseFolderF(), "config/secret-key");
             try {
                 if (!f.isFile()) {
                     KeyGenerator gen = KeyGenerator.getInstance("AES");

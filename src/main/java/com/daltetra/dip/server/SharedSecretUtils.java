@@ -1,5 +1,6 @@
 package com.daltetra.dip.server;
 
+import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKUFileUtils;
 
@@ -14,13 +15,9 @@ import java.nio.file.attribute.PosixFilePermissions;
  * file prove with it that they run on this machine as the node's user.
  */
 public class SharedSecretUtils {
-    public static File getSharedSecretFile() {
-        return new File(System.getProperty("DIP_HOME", System.getenv("DIP_HOME")), "run/shared-secret.txt");
-    }
-
     /** The secret; when create is set and there is none yet, a new one is written (readable by the owner only). */
     public static synchronized String getSharedSecret(boolean create) throws IOException {
-        File f = getSharedSecretFile();
+        File f = new File(ApplicationConfigurator.getBaseFolderF(), "run/shared-secret.txt");
         if (f.isFile()) {
             return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
         }

@@ -40,10 +40,6 @@ public class DKULogger {
         logger.debug(msg);
     }
 
-    public void debug(Object msg, Throwable t) {
-        logger.debug(msg, t);
-    }
-
     public void info(Object msg) {
         logger.info(msg);
     }
@@ -88,10 +84,6 @@ public class DKULogger {
 
     public void errorV(String fmt, Object... args) {
         logger.error(format(fmt, args));
-    }
-
-    public void errorV(Throwable t, String fmt, Object... args) {
-        logger.error(format(fmt, args), t);
     }
 
     /** Formats the message; a format that does not match its arguments is logged as given. */

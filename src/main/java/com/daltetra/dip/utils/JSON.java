@@ -33,9 +33,6 @@ public class JSON {
 
         @Override
         public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            if (json.isJsonNull()) {
-                return null;
-            }
             JsonElement type = json.isJsonObject() ? json.getAsJsonObject().get("type") : null;
             if (type == null || !type.isJsonPrimitive()) {
                 throw ErrorContext.iaef("A %s must be a JSON object with a 'type'", ((Class<?>) typeOfT).getSimpleName());

@@ -1,15 +1,10 @@
 package com.daltetra.dip.security.impersonation;
 
 /**
- * Which user the processes run as. The API node has no users of its own: one target for all, set
- * from the dev server settings, and no impersonation unless set.
+ * Which user the processes run as. The API node has no users of its own and its processes run as
+ * the server's user (InsecureProcessesLaunchService), so the settings given are not kept.
  */
 public class NoopImpersonationResolverService {
-    private boolean enabled;
-    private UserImpersonationTarget target;
-
-    public synchronized void setSettings(boolean enabled, UserImpersonationTarget target) {
-        this.enabled = enabled;
-        this.target = target;
+    public void setSettings(boolean enabled, UserImpersonationTarget target) {
     }
 }

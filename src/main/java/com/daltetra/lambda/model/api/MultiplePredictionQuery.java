@@ -27,9 +27,6 @@ public class MultiplePredictionQuery {
         public static class PassThroughAdapter implements JSON.Adapter<PyPredictionAdvancedOptions> {
             @Override
             public PyPredictionAdvancedOptions deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                if (json == null || json.isJsonNull()) {
-                    return null;
-                }
                 if (!json.isJsonObject()) {
                     throw new JsonParseException("'pyPredictionAdvancedOptions' must be a JSON object");
                 }
@@ -40,7 +37,7 @@ public class MultiplePredictionQuery {
 
             @Override
             public JsonElement serialize(PyPredictionAdvancedOptions src, Type typeOfSrc, JsonSerializationContext context) {
-                return src.options == null ? new JsonObject() : src.options;
+                return src.options;
             }
         }
     }

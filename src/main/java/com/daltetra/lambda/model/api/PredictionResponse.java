@@ -50,8 +50,6 @@ public class PredictionResponse {
         public JsonObject timeseriesIdentifier;
         public List<String> timestamps;
         public List<Double> forecast;
-        /** Quantile (as a string such as "0.05") to its values, one per timestamp. */
-        public Map<String, List<Double>> quantiles;
     }
 
     public static class CausalPredictionResponseItem extends PredictionResponseItem {
