@@ -1,8 +1,5 @@
 package com.daltetra.common.rpc;
 
-import com.daltetra.dip.utils.ErrorContext;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,10 +29,7 @@ public class APIKeyAuthAPIClient implements AutoCloseable {
     private final boolean trustAllSSLCertificates;
 
     public APIKeyAuthAPIClient(String baseUrl, String apiKey, boolean trustAllSSLCertificates) {
-        if (StringUtils.isBlank(baseUrl)) {
-            throw ErrorContext.iae("No API URL");
-        }
-        this.baseUrl = baseUrl.trim();
+        this.baseUrl = baseUrl;
         this.authHeader = "Basic " + Base64.getEncoder().encodeToString(
                 (StringUtils.defaultString(apiKey) + ":").getBytes(StandardCharsets.UTF_8));
         this.trustAllSSLCertificates = trustAllSSLCertificates;
@@ -46,9 +40,6 @@ public class APIKeyAuthAPIClient implements AutoCloseable {
      * followed by path, and returns the reply body. A reply other than 2xx is an IOException.
      */
     public String postFormToStringV(String path, String... kv) throws IOException {
-        if (kv.length % 2 != 0) {
-            throw ErrorContext.iae("Form fields must come as key/value pairs");
-        }
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             if (i > 0) {
@@ -121,9 +112,7 @@ public class APIKeyAuthAPIClient implements AutoCloseable {
             return "";
         }
         try (InputStream in = is) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

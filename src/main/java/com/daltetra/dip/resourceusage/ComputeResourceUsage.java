@@ -4,8 +4,7 @@ import java.util.UUID;
 
 /**
  * The compute resources used by one piece of work, reported when it starts, while it runs and when
- * it completes (the same id in each report). It records the usage context current on the thread
- * that creates it.
+ * it completes (the same id in each report).
  */
 public class ComputeResourceUsage {
     public enum LLMUsageType {
@@ -13,7 +12,6 @@ public class ComputeResourceUsage {
     }
 
     public String id = UUID.randomUUID().toString();
-    public ComputeResourceUsageContext context = CurrentComputeResourceUsageContext.get();
     public LLMUsage llmUsage;
 
     public static class LLMUsage {

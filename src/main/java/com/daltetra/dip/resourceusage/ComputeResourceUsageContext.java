@@ -1,7 +1,5 @@
 package com.daltetra.dip.resourceusage;
 
-/** What compute resources are used for (the kind of work and its id), attached to their usage reports. */
+/** What compute resources are used for, attached to their usage reports; the API node has none. */
 public class ComputeResourceUsageContext {
-    public String type;
-    public String id;
 }

@@ -1,7 +1,5 @@
 package com.daltetra.dip.resourceusage.k8s;
 
-/** The resource use of a Kubernetes cluster at one time. */
+/** The resource use of a Kubernetes cluster at one time; the API node reports none. */
 public class KubernetesClusterUsageStatus {
-    public String clusterId;
-    public long timestamp;
 }

@@ -12,7 +12,7 @@ import org.apache.commons.lang.StringUtils;
 
 /** Settings of the metrics reporting to a Graphite (Carbon plaintext) server. */
 public class GraphiteReportingService {
-    public static final int DEFAULT_CARBON_PORT = 2003;
+    private static final int DEFAULT_CARBON_PORT = 2003;
 
     /**
      * The metrics path prefix: the configured one without surrounding dots, or, when none is
