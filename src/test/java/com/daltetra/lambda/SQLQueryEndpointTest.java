@@ -8,7 +8,6 @@ import com.daltetra.dip.server.SpringUtils;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;

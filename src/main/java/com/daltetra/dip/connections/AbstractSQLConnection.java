@@ -4,9 +4,6 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.sql.SQLDialect;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /** A connection to a SQL database, reached through JDBC. */
 public abstract class AbstractSQLConnection extends DSSConnection implements ConnectionWithEncryptedFields {
     /** Where managed tables of the connection go; null parts are left to the database's defaults. */
@@ -24,8 +21,6 @@ public abstract class AbstractSQLConnection extends DSSConnection implements Con
         public String user;
         /** Plain, or encrypted by the node's PasswordEncryptionService. */
         public String password;
-        /** Additional JDBC driver properties. */
-        public Map<String, String> properties = new LinkedHashMap<>();
         public SQLManagedDatasetNamingRule namingRule = new SQLManagedDatasetNamingRule();
     }
 

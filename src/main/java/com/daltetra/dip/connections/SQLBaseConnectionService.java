@@ -22,7 +22,6 @@ public class SQLBaseConnectionService {
     public Connection openConnection(AbstractSQLConnection connection) throws SQLException {
         AbstractSQLConnection.SQLConnectionParams params = connection.getParams();
         Properties props = new Properties();
-        props.putAll(params.properties);
         if (params.user != null) {
             props.setProperty("user", params.user);
         }

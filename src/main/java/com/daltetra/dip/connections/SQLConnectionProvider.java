@@ -12,8 +12,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.apache.commons.lang.StringUtils;
-
 /**
  * Resolves SQL connections by name and opens JDBC connections to them. No projects exist on the API
  * node: the projectKey arguments are not used.
@@ -87,11 +85,7 @@ public class SQLConnectionProvider {
 
     /** The connection of a SQL dataset. */
     public static SQLConnectionData getConnectionData_NT(AuthCtx authCtx, SerializedDataset dataset) throws IOException {
-        AbstractSQLDatasetHandler.AbstractSQLConfig config = dataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class);
-        if (config == null || StringUtils.isBlank(config.connection)) {
-            throw ErrorContext.iaef("Dataset %s has no SQL connection", dataset.name);
-        }
-        return getConnectionData_NT(authCtx, null, config.connection);
+        return getConnectionData_NT(authCtx, null, dataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class).connection);
     }
 
     public static SQLConnectionWrapper newConnection(String connectionName, AuthCtx authCtx, String projectKey) throws IOException, SQLException {

@@ -31,10 +31,6 @@ public class Dataset {
         return this;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getFullName() {
         return fullName;
     }
@@ -43,9 +39,8 @@ public class Dataset {
         return params;
     }
 
-    /** The params as that class: the params themselves if they are one, else a converted copy. */
     public <T> T getParamsAs(Class<T> clazz) {
-        return convertParams(params, clazz);
+        return clazz.cast(params);
     }
 
     public void setParams(Object params) {
@@ -91,12 +86,5 @@ public class Dataset {
                 col.type = Type.STRING;
             }
         }
-    }
-
-    static <T> T convertParams(Object params, Class<T> clazz) {
-        if (params == null || clazz.isInstance(params)) {
-            return clazz.cast(params);
-        }
-        return JSON.gson().fromJson(JSON.gson().toJsonTree(params), clazz);
     }
 }

@@ -35,9 +35,8 @@ public class SerializedDataset {
         this.params = params;
     }
 
-    /** The params as that class: the params themselves if they are one, else a converted copy. */
     public <T> T getParamsAs(Class<T> clazz) {
-        return Dataset.convertParams(params, clazz);
+        return clazz.cast(params);
     }
 
     public static class ParamsByTypeAdapter implements JSON.Adapter<SerializedDataset> {

@@ -1,7 +1,6 @@
 package com.daltetra.dip.datasets;
 
 import com.daltetra.dip.coremodel.Dataset;
-import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SchemaColumn;
 import com.daltetra.dip.datalayer.Column;
 import com.daltetra.dip.datalayer.ProcessorOutput;
@@ -37,20 +36,13 @@ public class UniversalSingleThreadPusher {
 
     public static void push(AuthCtx authCtx, Dataset dataset, StreamableDatasetSelection selection, ProcessorOutput out,
             StreamColumnFactory scf, StreamRowFactory srf) throws Exception {
-        if (!"Filesystem".equals(dataset.getType())) {
-            throw ErrorContext.iaef("Cannot read datasets of type %s", dataset.getType());
-        }
-        if (!"csv".equals(dataset.getFormatType()) || !(dataset.getFormatParams() instanceof CSVFormatConfig)) {
+        if (!"csv".equals(dataset.getFormatType())) {
             throw ErrorContext.iaef("Cannot read files of format %s", dataset.getFormatType());
         }
         CSVFormatConfig format = (CSVFormatConfig) dataset.getFormatParams();
-        Schema schema = dataset.getSchema();
-        if (schema == null) {
-            throw ErrorContext.iaef("Dataset %s has no schema", dataset.getFullName());
-        }
         List<String> schemaNames = new ArrayList<>();
         List<Column> columns = new ArrayList<>();
-        for (SchemaColumn sc : schema.getColumns()) {
+        for (SchemaColumn sc : dataset.getSchema().getColumns()) {
             schemaNames.add(sc.getName());
             columns.add(scf.column(sc.getName()));
         }

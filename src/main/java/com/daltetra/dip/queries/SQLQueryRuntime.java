@@ -3,7 +3,6 @@ package com.daltetra.dip.queries;
 import com.daltetra.dip.connections.SQLConnectionProvider;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dip.utils.ErrorContext;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -78,10 +77,8 @@ public class SQLQueryRuntime {
             } else {
                 st.setBigDecimal(idx, new BigDecimal(s));
             }
-        } else if (value instanceof String) {
-            st.setString(idx, (String) value);
         } else {
-            throw ErrorContext.iaef("Unsupported parameter value: %s", value);
+            st.setString(idx, (String) value);
         }
     }
 

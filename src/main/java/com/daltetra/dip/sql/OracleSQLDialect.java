@@ -1,14 +1,13 @@
 package com.daltetra.dip.sql;
 
 import com.daltetra.dip.datasets.Type;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class OracleSQLDialect extends SQLDialect {
     /** Longest identifier that every Oracle version accepts. */
-    public static final int MAX_IDENTIFIER_LENGTH = 30;
+    private static final int MAX_IDENTIFIER_LENGTH = 30;
 
     @Override
     public String quoteIdentifier(String identifier) {
@@ -83,16 +82,7 @@ public class OracleSQLDialect extends SQLDialect {
         if (identifier.length() <= maxLength) {
             return identifier;
         }
-        String hash;
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(identifier.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            hash = sb.substring(0, hashLen);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        String hash = Hashing.sha256().hashString(identifier, StandardCharsets.UTF_8).toString().substring(0, hashLen);
         return identifier.substring(0, maxLength - hashLen - sep.length()) + sep + hash;
     }
 }

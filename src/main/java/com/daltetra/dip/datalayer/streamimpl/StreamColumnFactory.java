@@ -12,7 +12,7 @@ import java.util.Map;
 public class StreamColumnFactory {
     private final Map<String, Column> columns = new HashMap<>();
 
-    public synchronized Column column(String name) {
+    public Column column(String name) {
         return columns.computeIfAbsent(name, StreamColumn::new);
     }
 

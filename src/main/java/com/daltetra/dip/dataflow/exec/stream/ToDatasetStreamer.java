@@ -55,9 +55,6 @@ public class ToDatasetStreamer implements ProcessorOutput {
 
     public static ToDatasetStreamer newWithAutoBucketing(AuthCtx authCtx, Dataset dataset, Partition partition, StreamColumnFactory scf,
             WarningsContext warnings, Output.WriteMode mode) throws Exception {
-        if (!(dataset.getParams() instanceof AbstractSQLDatasetHandler.AbstractSQLConfig)) {
-            throw ErrorContext.iaef("Cannot write dataset %s of type %s: only SQL datasets can be written", dataset.getFullName(), dataset.getType());
-        }
         if (dataset.getSchema() == null || dataset.getSchema().getColumns().isEmpty()) {
             throw ErrorContext.iaef("Dataset %s has no columns", dataset.getFullName());
         }
@@ -85,7 +82,7 @@ public class ToDatasetStreamer implements ProcessorOutput {
         List<String> marks = new ArrayList<>();
         for (SchemaColumn col : schemaColumns) {
             columns.add(scf.column(col.getName()));
-            definitions.add(dialect.quoteIdentifier(col.getName()) + " " + dialect.getColumnType(typeOf(col), col.maxLength));
+            definitions.add(dialect.quoteIdentifier(col.getName()) + " " + dialect.getColumnType(col.getType(), col.maxLength));
             names.add(dialect.quoteIdentifier(col.getName()));
             marks.add("?");
         }
@@ -142,12 +139,8 @@ public class ToDatasetStreamer implements ProcessorOutput {
         }
     }
 
-    private static Type typeOf(SchemaColumn col) {
-        return col.getType() == null ? Type.STRING : col.getType();
-    }
-
     private void bind(int idx, SchemaColumn col, String value) throws SQLException {
-        Type type = typeOf(col);
+        Type type = col.getType();
         if (value != null) {
             try {
                 switch (type) {
