@@ -43,13 +43,11 @@ class KernelLink(object):
         self.sock = sock
 
     @classmethod
-    def connect(cls, port=None, secret=None):
-        port = int(port if port is not None else os.environ["DKU_KERNEL_LINK_PORT"])
-        secret = secret if secret is not None else os.environ["DKU_KERNEL_LINK_SECRET"]
-        sock = socket.create_connection(("127.0.0.1", port))
+    def connect(cls):
+        sock = socket.create_connection(("127.0.0.1", int(os.environ["DKU_KERNEL_LINK_PORT"])))
         sock.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)
         link = cls(sock)
-        link._send_block(secret.encode("utf-8"))
+        link._send_block(os.environ["DKU_KERNEL_LINK_SECRET"].encode("utf-8"))
         return link
 
     def _send_block(self, data):

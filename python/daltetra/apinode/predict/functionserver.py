@@ -13,22 +13,10 @@ import time
 import traceback
 
 from daltetra import link
+from daltetra.apinode.predict.base import PredictionKernel, describe
 
 
-def _describe(e):
-    return "".join(traceback.format_exception_only(type(e), e)).strip()
-
-
-class FunctionServer(object):
-
-    def __init__(self):
-        self.module = None
-        self.function = None
-
-    def handle(self, request):
-        if self.function is None:
-            return self.start(request)
-        return self.call(request)
+class FunctionServer(PredictionKernel):
 
     def start(self, request):
         path = request["codeFilePath"]
@@ -42,7 +30,7 @@ class FunctionServer(object):
             spec.loader.exec_module(module)
         except Exception as e:
             traceback.print_exc()
-            return {"ok": False, "reason": "Failed to load %s: %s" % (path, _describe(e))}
+            return {"ok": False, "reason": "Failed to load %s: %s" % (path, describe(e))}
         function = getattr(module, name, None) if name else None
         if function is None:
             return {"ok": False, "reason": "Function %s not found in %s" % (name, path)}
@@ -52,7 +40,8 @@ class FunctionServer(object):
         self.function = function
         return {"ok": True}
 
-    def call(self, request):
+    def predict(self, request):
+        """A call of the function (PredictionKernel names every request after the start predict)."""
         params = request.get("params") or {}
         self.module.used_api_key = request.get("usedAPIKey")
         before = time.perf_counter()
@@ -60,7 +49,7 @@ class FunctionServer(object):
             result = self.function(**params)
         except Exception as e:
             traceback.print_exc()
-            return {"ok": False, "reason": _describe(e), "execTimeUS": int((time.perf_counter() - before) * 1e6)}
+            return {"ok": False, "reason": describe(e), "execTimeUS": int((time.perf_counter() - before) * 1e6)}
         exec_time_us = int((time.perf_counter() - before) * 1e6)
         return {"ok": True, "resp": result, "execTimeUS": exec_time_us}
 

@@ -22,10 +22,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +39,6 @@ public class CodeEnvImportUtils {
     static final String DESC_FILE = "desc.json";
     private static final String READY_FILE = "ready.txt";
     private static final String DEFAULT_CRAN_MIRROR = "https://cloud.r-project.org";
-    private static final int ERROR_TAIL_LINES = 20;
 
     private static final String R_INSTALL_SCRIPT = String.join("\n",
             "args <- commandArgs(trailingOnly = TRUE)",
@@ -67,20 +64,15 @@ public class CodeEnvImportUtils {
     public static void importPythonEnvInFolder(AuthCtx authCtx, File targetDir, File exportedEnvDir, File logDir,
                                                CodeEnvDeploymentMode deploymentMode, EnvImportSpecificationMode specMode,
                                                SmartLogTailBuilder logTail, AbstractCodeEnvExtraSettings overrideSettings) throws IOException, InterruptedException {
-        checkBuildable(deploymentMode);
         File descDir = copyDesc(targetDir, exportedEnvDir);
-        File descFile = new File(descDir, DESC_FILE);
-        if (!descFile.isFile()) {
-            throw new IOException("Exported Python code env has no " + DESC_FILE + ": " + exportedEnvDir);
-        }
-        PythonEnvDesc desc = JSON.parseFile(descFile, PythonEnvDesc.class);
+        PythonEnvDesc desc = JSON.parseFile(new File(descDir, DESC_FILE), PythonEnvDesc.class);
         AbstractCodeEnvExtraSettings settings = settings(desc, overrideSettings);
         File log = new File(logDir, "importPythonEnv.log");
         File envDir = new File(targetDir, "env");
 
-        String basePython = desc.pythonInterpreter != null ? desc.pythonInterpreter : System.getenv("DKUPYTHONBIN");
+        String basePython = System.getenv("DKUPYTHONBIN");
         if (basePython == null) {
-            throw new IOException("No base Python: the env names none and DKUPYTHONBIN is not set");
+            throw new IOException("No base Python: DKUPYTHONBIN is not set");
         }
         run("Creating the virtualenv", Arrays.asList(basePython, "-m", "venv", "--system-site-packages", envDir.getAbsolutePath()),
                 targetDir, null, logTail, log);
@@ -107,7 +99,6 @@ public class CodeEnvImportUtils {
     public static void importREnvInFolder(AuthCtx authCtx, File targetDir, File exportedEnvDir, File logDir,
                                           CodeEnvDeploymentMode deploymentMode, EnvImportSpecificationMode specMode,
                                           SmartLogTailBuilder logTail, AbstractCodeEnvExtraSettings overrideSettings) throws IOException, InterruptedException {
-        checkBuildable(deploymentMode);
         File descDir = copyDesc(targetDir, exportedEnvDir);
         File descFile = new File(descDir, DESC_FILE);
         REnvDesc desc = descFile.isFile() ? JSON.parseFile(descFile, REnvDesc.class) : new REnvDesc();
@@ -171,16 +162,8 @@ public class CodeEnvImportUtils {
         Files.deleteIfExists(new File(dir, READY_FILE).toPath());
     }
 
-    private static void checkBuildable(CodeEnvDeploymentMode deploymentMode) throws IOException {
-        if (deploymentMode != CodeEnvDeploymentMode.AUTOMATION_SINGLE) {
-            throw new IOException("Code envs deployed as " + deploymentMode + " cannot be built on this node");
-        }
-    }
-
+    /** Copies the exported env (already checked by the spec hash) to targetDir/desc. */
     private static File copyDesc(File targetDir, File exportedEnvDir) throws IOException {
-        if (!exportedEnvDir.isDirectory()) {
-            throw new IOException("Exported code env not found: " + exportedEnvDir);
-        }
         File descDir = new File(targetDir, "desc");
         DKUFileUtils.copyDirectory(exportedEnvDir, descDir);
         return descDir;
@@ -212,17 +195,15 @@ public class CodeEnvImportUtils {
 
     /**
      * Runs a command, its output appended to logFile and logTail; a non-zero exit is an IOException
-     * ending with the last lines of the output.
+     * ending with logTail.
      */
     static void run(String what, List<String> cmd, File cwd, Map<String, String> env, SmartLogTailBuilder logTail, File logFile) throws IOException, InterruptedException {
         logger.infoV("%s: %s", what, cmd);
         DKUFileUtils.mkdirsParent(logFile);
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true);
-        pb.environment().put("PIP_DISABLE_PIP_VERSION_CHECK", "1");
         if (env != null) {
             pb.environment().putAll(env);
         }
-        Deque<String> lastLines = new ArrayDeque<>();
         Process p = pb.start();
         p.getOutputStream().close();
         try (Writer w = Files.newBufferedWriter(logFile.toPath(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -233,10 +214,6 @@ public class CodeEnvImportUtils {
             while ((line = r.readLine()) != null) {
                 pw.println(line);
                 logTail.appendLine(line);
-                lastLines.addLast(line);
-                if (lastLines.size() > ERROR_TAIL_LINES) {
-                    lastLines.removeFirst();
-                }
             }
         } catch (IOException e) {
             p.destroyForcibly();
@@ -244,7 +221,7 @@ public class CodeEnvImportUtils {
         }
         int code = p.waitFor();
         if (code != 0) {
-            throw new IOException(what + " failed (exit code " + code + "):\n" + String.join("\n", lastLines));
+            throw new IOException(what + " failed (exit code " + code + "):\n" + logTail.build());
         }
     }
 

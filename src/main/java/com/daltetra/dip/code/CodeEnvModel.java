@@ -60,8 +60,6 @@ public class CodeEnvModel {
     }
 
     public static class PythonEnvDesc extends AbstractEnvDesc {
-        /** The base interpreter, a path or a command name; null means $DKUPYTHONBIN. */
-        public String pythonInterpreter;
         public boolean installCorePackages;
         public boolean updateResourcesApiNode;
     }

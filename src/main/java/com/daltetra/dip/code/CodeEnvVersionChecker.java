@@ -2,14 +2,14 @@ package com.daltetra.dip.code;
 
 import com.daltetra.dip.code.CodeEnvModel.EnvImportSpecificationMode;
 import com.daltetra.dip.code.CodeEnvModel.EnvLang;
+import com.google.common.hash.Hasher;
+import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -36,34 +36,15 @@ public class CodeEnvVersionChecker {
                 files.addAll(walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList()));
             }
         }
-        MessageDigest md = sha256();
-        update(md, envLang.name());
-        update(md, specMode.name());
+        Hasher hasher = Hashing.sha256().newHasher();
+        hasher.putString(envLang.name(), StandardCharsets.UTF_8).putByte((byte) 0);
+        hasher.putString(specMode.name(), StandardCharsets.UTF_8).putByte((byte) 0);
         for (Path f : files) {
             if (Files.isRegularFile(f)) {
-                update(md, root.relativize(f).toString());
-                md.update(Files.readAllBytes(f));
-                md.update((byte) 0);
+                hasher.putString(root.relativize(f).toString(), StandardCharsets.UTF_8).putByte((byte) 0);
+                hasher.putBytes(Files.readAllBytes(f)).putByte((byte) 0);
             }
         }
-        StringBuilder sb = new StringBuilder();
-        byte[] digest = md.digest();
-        for (int i = 0; i < 16; i++) {
-            sb.append(String.format("%02x", digest[i]));
-        }
-        return sb.toString();
-    }
-
-    private static void update(MessageDigest md, String s) {
-        md.update(s.getBytes(StandardCharsets.UTF_8));
-        md.update((byte) 0);
-    }
-
-    private static MessageDigest sha256() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return hasher.hash().toString().substring(0, 32);
     }
 }

@@ -10,7 +10,6 @@ import com.daltetra.dip.utils.JSON;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,11 +33,7 @@ public class PythonCodeEnvUtils {
             return;
         }
         DKUFileUtils.mkdirs(resourcesDir);
-        Map<String, String> env = new HashMap<>();
-        if (extraEnv != null) {
-            env.putAll(extraEnv);
-        }
-        env.put(RESOURCES_PATH_VARIABLE, resourcesDir.getAbsolutePath());
+        Map<String, String> env = Map.of(RESOURCES_PATH_VARIABLE, resourcesDir.getAbsolutePath());
         CodeEnvImportUtils.run("Initializing the resources of code env " + envHash,
                 Arrays.asList(new File(envRoot, "bin/python").getAbsolutePath(), script.getAbsolutePath()),
                 resourcesDir, env, logTail, logFile);

@@ -22,37 +22,22 @@ import java.util.Map;
  * with R, the link's secret and the ticket (DKU_API_TICKET) in its environment.
  */
 public abstract class AbstractImpersonableSecretProtectedRKernel<L extends ResponderKernelLink> extends DSSKernelBase {
-    protected final L link;
     private final boolean impersonate;
 
-    /** impersonationTarget and extraEnv may be null (none on the API node); no cgroups here. */
+    /** impersonationTarget and extraEnv: always null on the API node; no cgroups here. */
     protected AbstractImpersonableSecretProtectedRKernel(L link, GeneralSettingsDAO.CGrouppableProcessType cgroupType,
             String ticket, boolean quiet, File workDir, boolean impersonate, UserImpersonationTarget impersonationTarget,
             AuthCtx authCtx, Map<String, String> extraEnv) {
-        super(link, workDir, quiet);
-        this.link = link;
+        super(link, workDir);
         this.impersonate = impersonate;
-        if (ticket != null) {
-            kernelEnvVariables.put("DKU_API_TICKET", ticket);
-        }
-        if (extraEnv != null) {
-            kernelEnvVariables.putAll(extraEnv);
-        }
+        kernelEnvVariables.put("DKU_API_TICKET", ticket);
     }
 
     /** The text of the R script the kernel runs. */
     protected abstract String getRScript() throws IOException;
 
-    /** The R binary: $DKURBIN. */
-    protected List<String> getRCmd() {
-        String rBin = System.getenv("DKURBIN");
-        if (rBin == null) {
-            throw new Error("environment variable DKURBIN not defined");
-        }
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(rBin).getAbsolutePath());
-        return cmd;
-    }
+    /** The R binary. */
+    protected abstract List<String> getRCmd();
 
     @Override
     protected List<String> getCommand() throws IOException {

@@ -7,14 +7,12 @@ import com.daltetra.dip.io.SocketBlockLinkKernelException;
 import com.daltetra.dip.security.process.IsolableProcess;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils.SmartLogTailBuilder;
-import com.daltetra.dip.utils.ErrorContext;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,17 +36,14 @@ public abstract class DSSKernelBase {
     protected final Map<String, String> kernelEnvVariables = new HashMap<>();
     protected final File workDir;
     private final ResponderKernelLink kernelLink;
-    private final boolean quiet;
     private final SmartLogTailBuilder logTail = new SmartLogTailBuilder();
     private final AtomicBoolean ended = new AtomicBoolean();
     private volatile Process process;
     private volatile Thread outputReader;
 
-    /** quiet: the child's output is kept in the log tail only, not written to the server log. */
-    protected DSSKernelBase(ResponderKernelLink link, File workDir, boolean quiet) {
+    protected DSSKernelBase(ResponderKernelLink link, File workDir) {
         this.kernelLink = link;
         this.workDir = workDir;
-        this.quiet = quiet;
     }
 
     protected abstract List<String> getCommand() throws IOException;
@@ -61,9 +56,6 @@ public abstract class DSSKernelBase {
     }
 
     public void start() throws IOException, DKUSecurityException, InterruptedException {
-        if (process != null) {
-            throw ErrorContext.ice("Kernel already started");
-        }
         ProcessBuilder pb = new ProcessBuilder(getCommand());
         pb.directory(workDir);
         pb.redirectErrorStream(true);
@@ -93,9 +85,7 @@ public abstract class DSSKernelBase {
             String line;
             while ((line = r.readLine()) != null) {
                 logTail.appendLine(line);
-                if (!quiet) {
-                    logger.info("[kernel " + p.pid() + "] " + line);
-                }
+                logger.info("[kernel " + p.pid() + "] " + line);
             }
         } catch (IOException e) {
             logger.debug("Stopped reading the output of kernel " + p.pid() + ": " + e.getMessage());
@@ -131,18 +121,13 @@ public abstract class DSSKernelBase {
         end();
     }
 
-    /** Asks the process and its children to end (SIGTERM when gracefully, else SIGKILL); does not wait. */
+    /** Kills the process and its children; does not wait. Callers always pass gracefully=false. */
     public void killNoWaitNoException(boolean gracefully) {
         Process p = process;
         try {
             if (p != null) {
-                if (gracefully) {
-                    p.descendants().forEach(ProcessHandle::destroy);
-                    p.destroy();
-                } else {
-                    p.descendants().forEach(ProcessHandle::destroyForcibly);
-                    p.destroyForcibly();
-                }
+                p.descendants().forEach(ProcessHandle::destroyForcibly);
+                p.destroyForcibly();
             } else {
                 end();
             }
@@ -182,26 +167,6 @@ public abstract class DSSKernelBase {
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    /** The interpreter used when none is given: $DKUPYTHONBIN, unbuffered. */
-    protected static List<String> defaultPythonCmd() {
-        String pythonBin = System.getenv("DKUPYTHONBIN");
-        if (pythonBin == null) {
-            throw new Error("environment variable DKUPYTHONBIN not defined");
-        }
-        return new ArrayList<>(List.of(new File(pythonBin).getAbsolutePath(), "-u"));
-    }
-
-    /** Puts $DKUINSTALLDIR/python, home of the kernels' Python package, first on the child's PYTHONPATH. */
-    protected static void addInstallPythonPath(ProcessBuilder pb) {
-        String installDir = System.getenv("DKUINSTALLDIR");
-        if (installDir == null) {
-            return;
-        }
-        String dir = new File(installDir, "python").getAbsolutePath();
-        String current = pb.environment().get("PYTHONPATH");
-        pb.environment().put("PYTHONPATH", current == null || current.isEmpty() ? dir : dir + File.pathSeparator + current);
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.kernels");

@@ -5,11 +5,10 @@ import com.daltetra.dip.security.AuthCtx;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The workers that one kernel may ask for. On the API node workers run locally, as the server's
- * user: there is no container config, extra environment or impersonation (null, null, false).
+ * The workers that one kernel may ask for. Nothing on the API node asks for any, so the pool only
+ * holds its env name and runs its close callback (which unregisters it) when its kernel ends.
  */
 public class WorkerPool {
 
@@ -21,7 +20,6 @@ public class WorkerPool {
     public String envName;
 
     private final Runnable onClose;
-    private final AtomicBoolean closed = new AtomicBoolean();
 
     public WorkerPool(String projectKey, String envName, AuthCtx authCtx, String workerPoolId,
                       ComputeResourceUsageContext cruContext, String containerConfName, Map<String, String> extraEnv,
@@ -30,10 +28,7 @@ public class WorkerPool {
         this.onClose = onClose;
     }
 
-    /** Runs the close callback once, whatever the number of calls. */
     public void close() {
-        if (closed.compareAndSet(false, true)) {
-            onClose.run();
-        }
+        onClose.run();
     }
 }
