@@ -36,9 +36,7 @@ class CustomModelServer(PredictionKernel):
     def start(self, request):
         path = request["codeFilePath"]
         self.model_type = request["modelType"]
-        base = BASES.get(self.model_type)
-        if base is None:
-            return {"ok": False, "reason": "Unsupported model type %s" % self.model_type}
+        base = BASES[self.model_type]
         try:
             spec = importlib.util.spec_from_file_location("endpoint_code", path)
             self.module = importlib.util.module_from_spec(spec)
@@ -56,7 +54,7 @@ class CustomModelServer(PredictionKernel):
         return {"ok": True}
 
     def predict(self, request):
-        records = (request.get("obj") or {}).get("records") or {}
+        records = request["obj"]["records"]
         df = pd.DataFrame({name: _typed(pd.Series(values, dtype=object)) for name, values in records.items()})
         self.module.used_api_key = request.get("usedAPIKey")
         before = time.perf_counter()

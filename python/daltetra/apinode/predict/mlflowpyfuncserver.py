@@ -54,8 +54,8 @@ class MLflowModelServer(PredictionKernel):
         return {"ok": True}
 
     def predict(self, request):
-        df = pd.DataFrame(request.get("columns") or {})
-        style = request.get("mlFlowOutputStyle") or "ARBITRARY"
+        df = pd.DataFrame(request["columns"])
+        style = request.get("mlFlowOutputStyle")
         before = time.perf_counter()
         out = self.model.predict(df)
         if style == "REGRESSION":

@@ -77,7 +77,7 @@ class ModelServer(PredictionKernel):
         return df
 
     def predict(self, request):
-        records = request.get("records") or {}
+        records = request["records"]
         before = time.perf_counter()
         scorers = None
         if self.type == "TIMESERIES_FORECAST":
@@ -168,8 +168,6 @@ class ModelServer(PredictionKernel):
         for key, series in groups:
             series = series.sort_values(time_col)
             history = list(series[target].astype(float))
-            if len(history) < lags:
-                raise ValueError("A time series needs at least %d past values, got %d" % (lags, len(history)))
             forecast = []
             for _ in range(horizon):
                 forecast.append(float(self.model.predict(np.array([history[-lags:]]))[0]))

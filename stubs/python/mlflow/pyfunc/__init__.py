@@ -15,8 +15,7 @@ import yaml
 
 class PyFuncModel(object):
 
-    def __init__(self, metadata, impl):
-        self.metadata = metadata
+    def __init__(self, impl):
         self._impl = impl
 
     def predict(self, data):
@@ -33,4 +32,4 @@ def load_model(model_uri):
         sys.path.insert(0, os.path.join(model_uri, conf["code"]))
     data_path = os.path.join(model_uri, conf["data"]) if conf.get("data") else model_uri
     impl = importlib.import_module(conf["loader_module"])._load_pyfunc(data_path)
-    return PyFuncModel(metadata, impl)
+    return PyFuncModel(impl)

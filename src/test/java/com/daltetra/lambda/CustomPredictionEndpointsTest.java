@@ -58,7 +58,6 @@ public class CustomPredictionEndpointsTest extends PredictionTestBase {
         writeFile(new File(gen, "managed_folders/mf/threshold.txt"), "2");
         writeFile(new File(gen, "endpoint-pyreg/code.py"), REGRESSOR_PY);
         writeFile(new File(gen, "endpoint-rclf/code.R"), CODE_R);
-        writeFile(new File(gen, "datasets/extra/part-0.tsv"), EXTRA_TSV);
         python(MLFLOW_MODELS, gen.getAbsolutePath());
         deploy("cust", gen, "{'authMethod': 'PUBLIC', 'datasetResources': [" + EXTRA + "], 'endpoints': ["
                 + "{'id': 'pyclf', 'type': 'CUSTOM_PREDICTION', 'modelType': 'CLASSIFICATION', 'managedFolderRef': 'mf'},"

@@ -59,7 +59,6 @@ public class PredictionEndpointsTest extends PredictionTestBase {
         writeJavaModel(new File(gen, "models/jbin"), "{'features': [{'name': 'x', 'type': 'NUMERIC'}], 'model': {'kind': 'LOGISTIC',"
                 + " 'classes': ['no', 'yes'], 'threshold': 0.3, 'intercepts': [-1], 'coefficients': [{'x': 1}]}}");
         writeFile(new File(gen, "endpoint-fn/code.py"), "def double(x):\n    return 2 * x\n");
-        writeFile(new File(gen, "datasets/extra/part-0.tsv"), EXTRA_TSV);
         writeFile(new File(gen, "swagger.json"), "{\"openapi\": \"3.0.0\"}");
         deploy("pred", gen, "{'authMethod': 'PUBLIC', 'endpoints': ["
                 + "{'id': 'reg', 'type': 'STD_PREDICTION', 'modelId': 'reg'},"

@@ -20,16 +20,20 @@ abstract class PredictionTestBase extends ApiNodeTestBase {
     /** A dataset bundled with the generation (datasets/extra/), loaded to the bundled connection at mount. */
     static final String EXTRA = "{'resourceId': 'extra', 'packagingType': 'BUNDLED_TOCONNECTION', 'bundledFormatType': 'csv', 'dssDataset': {'name': 'extra',"
             + " 'type': 'Filesystem', 'managed': true, 'schema': {'columns': [{'name': 'id', 'type': 'int'}, {'name': 'bval', 'type': 'double'}]}}}";
-    static final String EXTRA_TSV = "id\tbval\n1\t1\n2\t0\n";
     /** Looks feature b up by id in the dataset "extra"; an unknown id drops the row. */
     static final String ENRICH = "{'lookupResource': 'extra', 'on': [{'resourceLookupCol': 'id', 'inputLookupKey': 'id'}], 'columnsMapping': {'bval': 'b'},"
             + " 'notFoundBehavior': 'DROP_ROW', 'multimatchBehavior': 'KEEP_FIRST', 'missingLookupKeyBehavior': 'DROP_ROW'}";
 
-    /** Starts a fresh node with the bundled connection, creates the service and gives its generation folder g1. */
+    /**
+     * Starts a fresh node with the bundled connection, creates the service and gives its generation
+     * folder g1, which holds the data of the dataset "extra".
+     */
     static File startWithService(String serviceId) throws Exception {
         startFreshNode(Map.of("config/server.json", SERVER_WITH_BUNDLED_CONNECTION));
         admin("POST", "/admin/api/services", "{\"serviceId\": \"" + serviceId + "\"}");
-        return new File(HOME, "services/" + serviceId + "/gens/g1");
+        File gen = new File(HOME, "services/" + serviceId + "/gens/g1");
+        writeFile(new File(gen, "datasets/extra/part-0.tsv"), "id\tbval\n1\t1\n2\t0\n");
+        return gen;
     }
 
     /** Runs a Python script (the interpreter of the kernels) with the given arguments. */

@@ -82,15 +82,9 @@ public class Predictor {
     private final double[][] weights;
 
     public Predictor(File modelFolder) throws IOException {
-        File modelFile = new File(modelFolder, "dss_pipeline_model.gz");
         PipelineModel pm;
-        try (InputStream is = new GZIPInputStream(new FileInputStream(modelFile))) {
+        try (InputStream is = new GZIPInputStream(new FileInputStream(new File(modelFolder, "dss_pipeline_model.gz")))) {
             pm = JSON.parse(is, PipelineModel.class);
-        } catch (RuntimeException e) {
-            throw new IOException("Invalid Java model file " + modelFile + ": " + e.getMessage(), e);
-        }
-        if (pm == null || pm.model == null || pm.model.kind == null || pm.features == null) {
-            throw new IOException("Java model file " + modelFile + " has no model or no features");
         }
         features = pm.features;
         numeric = new boolean[features.size()];
@@ -99,12 +93,7 @@ public class Predictor {
         int nextInput = 0;
         for (int i = 0; i < features.size(); i++) {
             Feature f = features.get(i);
-            if (f.name == null || f.type == null || featureIndexes.put(f.name, i) != null) {
-                throw new IOException("Java model file " + modelFile + ": feature " + i + " has no name, no type or a duplicate name");
-            }
-            if (f.type == FeatureType.NUMERIC && f.scale == 0) {
-                throw new IOException("Java model file " + modelFile + ": feature " + f.name + " has a zero scale");
-            }
+            featureIndexes.put(f.name, i);
             numeric[i] = f.type == FeatureType.NUMERIC;
             inputOffsets[i] = nextInput;
             if (numeric[i]) {
@@ -122,22 +111,12 @@ public class Predictor {
         classes = m.classes.toArray(new String[0]);
         threshold = m.threshold;
         int nbOutputs = m.intercepts.size();
-        boolean validArity = kind == ModelKind.LINEAR ? nbOutputs == 1
-                : classes.length >= 2 && (nbOutputs == classes.length || (nbOutputs == 1 && classes.length == 2));
-        if (!validArity || m.coefficients.size() != nbOutputs) {
-            throw new IOException("Java model file " + modelFile + ": " + nbOutputs + " intercepts and "
-                    + m.coefficients.size() + " coefficient maps do not fit a " + kind + " model with " + classes.length + " classes");
-        }
         intercepts = new double[nbOutputs];
         weights = new double[nbOutputs][nbInputs];
         for (int o = 0; o < nbOutputs; o++) {
             intercepts[o] = m.intercepts.get(o);
             for (Map.Entry<String, Double> e : m.coefficients.get(o).entrySet()) {
-                Integer input = inputIndexes.get(e.getKey());
-                if (input == null) {
-                    throw new IOException("Java model file " + modelFile + ": coefficient of unknown input " + e.getKey());
-                }
-                weights[o][input] = e.getValue();
+                weights[o][inputIndexes.get(e.getKey())] = e.getValue();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.daltetra.lambda.endpoints;
 
 import com.daltetra.dip.datalayer.memimpl.MemTable;
 import com.daltetra.dip.shaker.model.ScriptStep;
-import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.variables.VariablesContext;
 import com.google.gson.JsonElement;
@@ -30,31 +29,15 @@ public class PreparationStep {
     }
 
     public void init() throws IOException {
-        if (!scriptFile.isFile()) {
-            return;
+        if (scriptFile.isFile()) {
+            steps = JSON.parseFile(scriptFile, Script.class).steps;
         }
-        Script script = JSON.parseFile(scriptFile, Script.class);
-        if (script == null || script.steps == null) {
-            return;
-        }
-        for (ScriptStep step : script.steps) {
-            if (step == null) {
-                throw ErrorContext.iae("Null step in preparation script " + scriptFile);
-            }
-            step.check();
-        }
-        steps = script.steps;
     }
 
     /** Applies the steps in place: deleted rows stay in the table, marked as deleted. */
     public void process(MemTable table) {
-        if (steps.isEmpty()) {
-            return;
-        }
-        ScriptStep.Target target = new ScriptStep.Target(table);
         for (ScriptStep step : steps) {
-            step.apply(target);
+            step.apply(table);
         }
-        table.columnsList.removeIf(col -> target.removedColumns.contains(col.getName()));
     }
 }

@@ -21,7 +21,7 @@ public class MLPluginsService {
 
     public static MLPluginEnvInfo getPluginsLibsPath(File mlPluginsFolder) {
         MLPluginEnvInfo ret = new MLPluginEnvInfo();
-        File[] plugins = mlPluginsFolder == null ? null : mlPluginsFolder.listFiles(File::isDirectory);
+        File[] plugins = mlPluginsFolder.listFiles(File::isDirectory);
         if (plugins == null) {
             return ret;
         }

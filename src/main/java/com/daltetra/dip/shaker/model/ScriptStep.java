@@ -8,11 +8,9 @@ import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One step of a preparation script, parsed into the step kind that its "type" names:
@@ -42,50 +40,16 @@ public abstract class ScriptStep {
     public static void loadClass() {
     }
 
-    /** Fails with an IllegalArgumentException when a required parameter is missing. */
-    public abstract void check();
+    public abstract void apply(MemTable table);
 
-    public abstract void apply(Target target);
-
-    /**
-     * The table a script is applied to. A removed column is emptied and listed in removedColumns
-     * until the whole script has run: a MemTable cannot drop a column that later steps may create
-     * again, so the caller drops them from columnsList at the end.
-     */
-    public static class Target {
-        public final MemTable table;
-        public final Set<String> removedColumns = new HashSet<>();
-
-        public Target(MemTable table) {
-            this.table = table;
-        }
-
-        MemColumn find(String name) {
-            if (removedColumns.contains(name)) {
-                return null;
-            }
-            for (MemColumn col : table.columnsList) {
-                if (col.getName().equals(name)) {
-                    return col;
-                }
-            }
-            return null;
-        }
-
-        Column getOrCreate(String name) {
-            removedColumns.remove(name);
-            return table.column(name);
-        }
-
-        void remove(String name) {
-            MemColumn col = find(name);
-            if (col != null) {
-                for (MemRow row : table.rows) {
-                    row.put(col, null);
-                }
-                removedColumns.add(name);
+    /** The column of that name, or null if the table has none. */
+    static MemColumn find(MemTable table, String name) {
+        for (MemColumn col : table.columnsList) {
+            if (col.getName().equals(name)) {
+                return col;
             }
         }
+        return null;
     }
 
     public static class ColumnRenamer extends ScriptStep {
@@ -97,30 +61,17 @@ public abstract class ScriptStep {
         public List<Renaming> renamings = new ArrayList<>();
 
         @Override
-        public void check() {
+        public void apply(MemTable table) {
             for (Renaming r : renamings) {
-                if (r == null || r.from == null || r.to == null) {
-                    throw ErrorContext.iae("ColumnRenamer: a renaming lacks 'from' or 'to'");
-                }
-            }
-        }
-
-        @Override
-        public void apply(Target target) {
-            for (Renaming r : renamings) {
-                MemColumn from = target.find(r.from);
+                MemColumn from = find(table, r.from);
                 if (from == null || r.from.equals(r.to)) {
                     continue;
                 }
-                List<String> values = new ArrayList<>(target.table.rows.size());
-                for (MemRow row : target.table.rows) {
-                    values.add(row.get(from));
+                Column to = table.column(r.to);
+                for (MemRow row : table.rows) {
+                    row.put(to, row.get(from));
                 }
-                target.remove(r.from);
-                Column to = target.getOrCreate(r.to);
-                for (int i = 0; i < values.size(); i++) {
-                    target.table.rows.get(i).put(to, values.get(i));
-                }
+                table.columnsList.remove(from);
             }
         }
     }
@@ -129,17 +80,8 @@ public abstract class ScriptStep {
         public List<String> columns = new ArrayList<>();
 
         @Override
-        public void check() {
-            if (columns.contains(null)) {
-                throw ErrorContext.iae("ColumnsRemover: null column name");
-            }
-        }
-
-        @Override
-        public void apply(Target target) {
-            for (String name : columns) {
-                target.remove(name);
-            }
+        public void apply(MemTable table) {
+            table.columnsList.removeIf(col -> columns.contains(col.getName()));
         }
     }
 
@@ -148,17 +90,10 @@ public abstract class ScriptStep {
         public String value;
 
         @Override
-        public void check() {
-            if (columns.contains(null) || value == null) {
-                throw ErrorContext.iae("FillEmptyWithValue: null column name or no 'value'");
-            }
-        }
-
-        @Override
-        public void apply(Target target) {
+        public void apply(MemTable table) {
             for (String name : columns) {
-                Column col = target.getOrCreate(name);
-                for (MemRow row : target.table.rows) {
+                Column col = table.column(name);
+                for (MemRow row : table.rows) {
                     String v = row.get(col);
                     if (v == null || v.isEmpty()) {
                         row.put(col, value);
@@ -173,16 +108,9 @@ public abstract class ScriptStep {
         public List<String> values = new ArrayList<>();
 
         @Override
-        public void check() {
-            if (column == null) {
-                throw ErrorContext.iae("RemoveRowsOnValue: no 'column'");
-            }
-        }
-
-        @Override
-        public void apply(Target target) {
-            MemColumn col = target.find(column);
-            for (MemRow row : target.table.rows) {
+        public void apply(MemTable table) {
+            MemColumn col = find(table, column);
+            for (MemRow row : table.rows) {
                 String v = col == null ? null : row.get(col);
                 if (values.contains(v == null ? "" : v)) {
                     row.delete();
