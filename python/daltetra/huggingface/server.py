@@ -32,8 +32,6 @@ class HuggingFaceServer(object):
         return self.complete(request)
 
     def start(self, command):
-        if command.get("handlingMode") != "TEXT_GENERATION":
-            return {"ok": False, "reason": "Unsupported handling mode %s" % command.get("handlingMode")}
         if not command.get("modelPath") and not command.get("huggingFaceId"):
             return {"ok": False, "reason": "The model has no huggingFaceId"}
         try:

@@ -12,8 +12,6 @@ A model folder holds config.json and tokenizer_config.json, as a real one does:
 import json
 import os
 
-__version__ = "0.0-stand-in"
-
 
 def _read_json(folder, name):
     path = os.path.join(str(folder), name)
@@ -32,18 +30,17 @@ class AutoTokenizer(object):
     def from_pretrained(cls, folder, **kwargs):
         return cls(_read_json(folder, "tokenizer_config.json"))
 
-    def apply_chat_template(self, messages, tokenize=True, add_generation_prompt=False, **kwargs):
+    def apply_chat_template(self, messages, add_generation_prompt=False, **kwargs):
+        """The kernel asks for the text (tokenize=False)."""
         if not self.chat_template:
             raise ValueError("Cannot use chat template functions because tokenizer.chat_template is not set")
         import jinja2
-        text = jinja2.Environment().from_string(self.chat_template).render(
+        return jinja2.Environment().from_string(self.chat_template).render(
             messages=messages, add_generation_prompt=add_generation_prompt)
-        return self(text)["input_ids"] if tokenize else text
 
-    def __call__(self, text, return_tensors=None, **kwargs):
-        ids = [ord(c) for c in text]
-        return {"input_ids": [ids] if return_tensors else ids,
-                "attention_mask": [[1] * len(ids)] if return_tensors else [1] * len(ids)}
+    def __call__(self, text, **kwargs):
+        """The kernel asks for tensors (return_tensors="pt"): one row of ids."""
+        return {"input_ids": [[ord(c) for c in text]]}
 
     def decode(self, ids, skip_special_tokens=False, **kwargs):
         return "".join(chr(int(i)) for i in ids)

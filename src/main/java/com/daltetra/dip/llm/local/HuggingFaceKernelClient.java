@@ -27,7 +27,7 @@ public class HuggingFaceKernelClient implements AutoCloseable {
         /** A folder to load the model from; when null the kernel gets the model from the model cache by huggingFaceId. */
         public final String modelPath;
         public final HuggingFaceLocalConnection.HandlingMode handlingMode;
-        /** Decrypted: the kernel names it to the model cache and reads the hub settings from it. */
+        /** Decrypted; the kernel names it to the model cache, which downloads from its hub. */
         public final HuggingFaceLocalConnection connection;
         public final HuggingFaceLocalConnection.InferenceSettings inferenceSettings;
         public final int batchSize;
@@ -88,13 +88,7 @@ public class HuggingFaceKernelClient implements AutoCloseable {
         req.queries = queries;
         req.settings = settings;
         req.nodeUrl = nodeUrl();
-        CompletionResponse resp = execute(req, CompletionResponse.class, "HuggingFace kernel completion failed");
-        int answered = resp == null || resp.responses == null ? 0 : resp.responses.size();
-        if (answered != queries.size()) {
-            throw new IOException("The HuggingFace kernel answered " + answered
-                    + " completions for " + queries.size() + " queries");
-        }
-        return resp.responses;
+        return execute(req, CompletionResponse.class, "HuggingFace kernel completion failed").responses;
     }
 
     /** The API node's address: its DKU_APIMAIN_PORT, else the port that the current request came in on. */

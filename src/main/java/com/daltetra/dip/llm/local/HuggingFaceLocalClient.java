@@ -6,7 +6,6 @@ import com.daltetra.dip.llm.EnrichedLLMStructuredRef;
 import com.daltetra.dip.llm.online.LLMClient;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dip.utils.ErrorContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,13 +29,9 @@ public class HuggingFaceLocalClient implements LLMClient {
         this.startCommand = startCommand;
     }
 
+    /** Completion is the only query type. */
     public static int getBatchSize(HuggingFaceLocalConnection.HFLocalModel model, AbstractLLMConnection.QueryType queryType) {
-        switch (queryType) {
-        case COMPLETION:
-            return Math.max(1, model.inferenceSettings.batchSize);
-        default:
-            throw ErrorContext.iaef("Unsupported query type %s", queryType);
-        }
+        return Math.max(1, model.inferenceSettings.batchSize);
     }
 
     public void startKernel() throws Exception {
@@ -46,13 +41,9 @@ public class HuggingFaceLocalClient implements LLMClient {
 
     @Override
     public List<SimpleCompletionResponse> completeBatch(List<SingleCompletionQuery> queries, CompletionSettings settings) throws IOException {
-        if (kernelClient == null) {
-            throw new IOException("The kernel of LLM " + llmRef.id + " is not started");
-        }
         List<SimpleCompletionResponse> ret = new ArrayList<>(queries.size());
-        int batchSize = Math.max(1, startCommand.batchSize);
-        for (int i = 0; i < queries.size(); i += batchSize) {
-            ret.addAll(kernelClient.complete(queries.subList(i, Math.min(queries.size(), i + batchSize)), settings));
+        for (int i = 0; i < queries.size(); i += startCommand.batchSize) {
+            ret.addAll(kernelClient.complete(queries.subList(i, Math.min(queries.size(), i + startCommand.batchSize)), settings));
         }
         return ret;
     }

@@ -79,7 +79,7 @@ public interface LLMClient extends AutoCloseable {
         }
     }
 
-    // Embedding types, named by the clients' embedding method; this program only completes.
+    // Embedding types, named by the embedBatch of SharedPipelinePoolCacheTest's mock client; this program only completes.
     class EmbeddingQuery {
     }
 

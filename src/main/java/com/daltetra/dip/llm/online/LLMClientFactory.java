@@ -13,14 +13,11 @@ public class LLMClientFactory {
     /** A client of an LLM served by a remote API, through the connection that the ref names. */
     public static LLMClient getRemoteClient(DSSAuthCtx authCtx, LLMStructuredRef llmRef) throws Exception {
         DSSConnection connection = SpringUtils.getBean(ConnectionsDAO.class).getMandatoryConnection(authCtx, llmRef.connection);
-        if (llmRef.type == LLMStructuredRef.LLMType.CHAT_COMPLETION) {
-            if (!(connection instanceof ChatCompletionConnection)) {
-                throw ErrorContext.iaef("Connection %s is not a chat-completion connection", llmRef.connection);
-            }
-            ChatCompletionConnection chatConnection = (ChatCompletionConnection) connection;
-            chatConnection.ensureDecrypted();
-            return new ChatCompletionClient(chatConnection, llmRef.id);
+        if (!(connection instanceof ChatCompletionConnection)) {
+            throw ErrorContext.iaef("Connection %s is not a chat-completion connection", llmRef.connection);
         }
-        throw ErrorContext.iaef("LLMs of type %s are not remote", llmRef.type);
+        ChatCompletionConnection chatConnection = (ChatCompletionConnection) connection;
+        chatConnection.ensureDecrypted();
+        return new ChatCompletionClient(chatConnection, llmRef.id);
     }
 }

@@ -1,10 +1,7 @@
 package com.daltetra.dip.llm.promptstudio;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,18 +36,7 @@ public class PromptResponse {
             if (validation == null) {
                 return;
             }
-            String output = rawLLMOutput != null ? rawLLMOutput : "";
-            if (validation.expectedFormat == PromptStudio.ResultValidation.ExpectedFormat.JSON) {
-                try {
-                    JsonElement parsed = JsonParser.parseString(output);
-                    if (!parsed.isJsonObject() && !parsed.isJsonArray()) {
-                        validationFailures.add("Output is not a JSON object or array");
-                    }
-                } catch (JsonParseException e) {
-                    validationFailures.add("Output is not valid JSON");
-                }
-            }
-            String lowerOutput = output.toLowerCase(Locale.ROOT);
+            String lowerOutput = rawLLMOutput != null ? rawLLMOutput.toLowerCase(Locale.ROOT) : "";
             for (String term : validation.forbiddenTerms) {
                 if (term != null && !term.isEmpty() && lowerOutput.contains(term.toLowerCase(Locale.ROOT))) {
                     validationFailures.add("Output contains the forbidden term '" + term + "'");

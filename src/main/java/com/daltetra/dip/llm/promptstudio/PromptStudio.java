@@ -18,14 +18,6 @@ public class PromptStudio {
 
     /** Checks run on a successful LLM output. */
     public static class ResultValidation {
-        public enum ExpectedFormat {
-            /** Any text. */
-            NONE,
-            /** The whole output must be a JSON object or array. */
-            JSON
-        }
-
-        public ExpectedFormat expectedFormat = ExpectedFormat.NONE;
         /** Terms the output must not contain (case-insensitive). */
         public List<String> forbiddenTerms = new ArrayList<>();
     }

@@ -41,7 +41,7 @@ public class ModelCacheDataProvider {
         public List<String> files = new ArrayList<>();
     }
 
-    public File getRootDir() {
+    private File getRootDir() {
         File base = ApplicationConfigurator.getBaseFolderF();
         if (base == null) {
             throw ErrorContext.ice("DIP_HOME is not set, the model cache has no folder");

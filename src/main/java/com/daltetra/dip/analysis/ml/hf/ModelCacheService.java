@@ -78,18 +78,12 @@ public class ModelCacheService {
     }
 
     /**
-     * Imports the models found in extractedDir: the folder itself or each of its subfolders that
-     * holds a model-metadata.json naming a modelKey, with the files in model/. A model already
-     * cached under the same key is replaced.
+     * Imports the models found in extractedDir: each of its subfolders that holds a
+     * model-metadata.json naming a modelKey, with the files in model/. A model already cached under
+     * the same key is replaced.
      */
     public void importModel(DSSAuthCtx authCtx, File extractedDir, ModelImportResult result) throws IOException {
-        List<File> candidates = new ArrayList<>();
-        candidates.add(extractedDir);
-        File[] subDirs = extractedDir.listFiles(DKUFileUtils.FileFilter.DIRECTORIES);
-        if (subDirs != null) {
-            candidates.addAll(List.of(subDirs));
-        }
-        for (File dir : candidates) {
+        for (File dir : extractedDir.listFiles(DKUFileUtils.FileFilter.DIRECTORIES)) {
             File metadataFile = new File(dir, ModelCacheDataProvider.METADATA_FILE);
             if (!metadataFile.isFile()) {
                 continue;
