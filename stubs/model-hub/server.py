@@ -5,8 +5,8 @@
 Serves the folders under DIR as model repositories on 127.0.0.1: the repository "org/name" is the
 folder DIR/org/name and its files are those of the folder tree. A HuggingFaceLocal connection points
 at it with "hubUrl": "http://127.0.0.1:8900". Routes:
-  GET /api/models/{repo}[/revision/{rev}] -> {"id", "sha", "siblings": [{"rfilename"}]}
-  GET /{repo}/resolve/{rev}/{file}         -> the file's bytes
+  GET /api/models/{repo}/revision/{rev} -> {"sha", "siblings": [{"rfilename"}]}
+  GET /{repo}/resolve/{rev}/{file}       -> the file's bytes
 The one revision is "main", or the sha computed from the files. With --token, a request without
 "Authorization: Bearer TOKEN" gets 401. With --port 0 a free port is chosen; the first line printed
 is "listening on <port>".
@@ -44,9 +44,9 @@ class Handler(BaseHTTPRequestHandler):
         path = unquote(urlsplit(self.path).path)
         if path.startswith("/api/models/"):
             repo, _, rev = path[len("/api/models/"):].partition("/revision/")
-            found = self.repo(repo, rev or "main")
+            found = self.repo(repo, rev)
             if found:
-                info = {"id": repo, "sha": found[2], "siblings": [{"rfilename": f} for f in found[1]]}
+                info = {"sha": found[2], "siblings": [{"rfilename": f} for f in found[1]]}
                 return self.answer(200, json.dumps(info).encode("utf-8"))
         elif "/resolve/" in path:
             repo, _, rest = path[1:].partition("/resolve/")
@@ -54,19 +54,17 @@ class Handler(BaseHTTPRequestHandler):
             found = self.repo(repo, rev)
             if found and name in found[1]:
                 with open(os.path.join(found[0], name), "rb") as fd:
-                    return self.answer(200, fd.read(), "application/octet-stream", found[2])
+                    return self.answer(200, fd.read(), "application/octet-stream")
         self.answer(404, b'{"error": "Repository or file not found"}')
 
     def repo(self, repo, rev):
         found = repo_files(self.root, repo) if repo else None
         return found if found and rev in ("main", found[2]) else None
 
-    def answer(self, status, data, content_type="application/json", commit=None):
+    def answer(self, status, data, content_type="application/json"):
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
-        if commit:
-            self.send_header("X-Repo-Commit", commit)
         self.end_headers()
         self.wfile.write(data)
 

@@ -1,11 +1,11 @@
 """Generates with a local HuggingFace model over the kernel link (started by HuggingFaceLocalClient).
 
-The first request is the start command {"huggingFaceId", "modelPath", "handlingMode", "connection", ...},
+The first request is the start command {"huggingFaceId", "handlingMode", "connection", ...},
 answered {"ok", "reason"}. Each later request {"queries": [{"messages"}], "settings": {"temperature",
 "maxOutputTokens"}, "nodeUrl"} answers {"responses": [{"text", "promptTokens", "completionTokens",
 "totalTokens"}]}, one per query. The model is loaded at the first completion (the node may not listen
-yet when the kernel starts): its folder is the start command's modelPath, else the model cache's folder
-of huggingFaceId, which the node downloads first from the connection's hub when needed.
+yet when the kernel starts): its folder is the model cache's folder of huggingFaceId, which the node
+downloads first from the connection's hub when needed.
 """
 
 import json
@@ -32,7 +32,7 @@ class HuggingFaceServer(object):
         return self.complete(request)
 
     def start(self, command):
-        if not command.get("modelPath") and not command.get("huggingFaceId"):
+        if not command.get("huggingFaceId"):
             return {"ok": False, "reason": "The model has no huggingFaceId"}
         try:
             import transformers  # noqa: F401
@@ -59,8 +59,6 @@ class HuggingFaceServer(object):
         return json.loads(body) if body else None
 
     def model_path(self, node_url):
-        if self.command.get("modelPath"):
-            return self.command["modelPath"]
         if not node_url:
             raise Exception("The API node's address is unknown: start the node with DKU_APIMAIN_PORT set")
         key = self.command["huggingFaceId"]

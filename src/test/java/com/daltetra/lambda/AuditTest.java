@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.resourceusage.ComputeResourceUsage;
-import com.daltetra.dip.resourceusage.ComputeResourceUsageReportingService;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.JSON;
@@ -46,7 +44,7 @@ import kafka.server.KafkaRaftServer;
 import kafka.tools.StorageTool;
 
 /**
- * The audit settings and the audit events of admin calls, queries and compute usage, as each
+ * The audit settings and the audit events of admin calls and queries, as each
  * target kind gets them: a log4j category, JSON lines in a folder, an event server (played here on
  * loopback) and a Kafka topic of a real broker (KRaft, one node on loopback).
  */
@@ -250,19 +248,5 @@ public class AuditTest extends AuditMonitoringTestBase {
         JsonObject failed = await(AuditTest::fsLines, "error", "TypeError: f() got an unexpected keyword argument 'y'");
         assertFalse(failed.has("input") || failed.has("result"), failed.toString());
         assertFalse(fsLines().stream().anyMatch(l -> l.contains("\"result\":\"10\"")));
-    }
-
-    @Test
-    void computeResourceUsageIsAnAuditEvent() throws Exception {
-        assertEquals(200, admin("POST", "/admin/api/audit-settings", auditLog(false, false, false, targets)).status);
-        ComputeResourceUsage cru = new ComputeResourceUsage();
-        cru.setupLLMUsage(ComputeResourceUsage.LLMUsageType.COMPLETION, "conn", "OPENAI", "gpt");
-        cru.llmUsage.incrementTotalPromptTokens(12);
-        SpringUtils.getBean(ComputeResourceUsageReportingService.class).reportComplete(cru);
-
-        JsonObject event = await(AuditTest::fsLines, "msgType", "compute-resource-usage-complete");
-        assertEquals("compute-resource-usage", event.get("topic").getAsString());
-        assertEquals(cru.id, event.getAsJsonObject("computeResourceUsage").get("id").getAsString());
-        assertEquals(12, event.getAsJsonObject("computeResourceUsage").getAsJsonObject("llmUsage").get("totalPromptTokens").getAsInt());
     }
 }

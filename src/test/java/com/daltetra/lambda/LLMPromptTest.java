@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.auth.LambdaIntercomApiSecretAuthService;
 import com.daltetra.lambda.endpoints.pool.SharedPipelinePoolCacheTest;
 import com.google.gson.JsonObject;
@@ -17,11 +18,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,8 +127,25 @@ public class LLMPromptTest extends ApiNodeTestBase {
         return new Reply(resp.statusCode(), resp.body());
     }
 
+    /** The first compute usage event that an FS_LIKE audit target wrote to folder (waits up to 30 s). */
+    private static JsonObject computeUsageEvent(File folder) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (File f : folder.isDirectory() ? FileUtils.listFiles(folder, null, true) : List.<File>of()) {
+                for (String line : Files.readAllLines(f.toPath())) {
+                    if (line.contains("compute-resource-usage-complete")) {
+                        return JSON.parse(line, JsonObject.class).getAsJsonObject("computeResourceUsage");
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No compute usage event in " + folder);
+    }
+
     @Test
     void remoteLLMAnswersFromTheExpandedPrompt() throws Exception {
+        File audit = new File(HOME, "audit-out");
+        assertEquals(200, admin("POST", "/admin/api/audit-settings", "{\"settings\": {\"targets\": [{\"type\": \"FS_LIKE\", \"folder\": \"" + audit + "\"}]}}").status);
         JsonObject ann = result("ask", "Ann");
         assertEquals("SAY HELLO TO ANN", ann.get("rawLLMOutput").getAsString());
         assertEquals(6, ann.get("promptTokens").getAsInt());
@@ -133,6 +153,9 @@ public class LLMPromptTest extends ApiNodeTestBase {
         assertEquals(10, ann.get("totalTokens").getAsInt());
         assertFalse(ann.get("error").getAsBoolean());
         assertEquals("VALID", ann.get("validationStatus").getAsString());
+        JsonObject usage = computeUsageEvent(audit).getAsJsonObject("llmUsage");
+        assertEquals(6, usage.get("totalPromptTokens").getAsInt());
+        assertEquals(4, usage.get("totalCompletionTokens").getAsInt());
         JsonObject bob = result("ask", "Bob");
         assertEquals("INVALID", bob.get("validationStatus").getAsString());
         assertTrue(bob.get("validationFailures").toString().contains("'bob'"), bob.toString());

@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
  * {"ok": false, "errorType": ..., "message": ..., "traceback": ...}.
  */
 public class ResponderKernelLink implements Closeable {
-    private static final int MAX_BLOCK_SIZE = 1 << 30;
     private static final int SECRET_READ_TIMEOUT_MS = 10000;
     private static final int ACCEPT_POLL_MS = 200;
 
@@ -195,11 +194,7 @@ public class ResponderKernelLink implements Closeable {
     }
 
     private static byte[] readBlock(DataInputStream in) throws IOException {
-        int len = in.readInt();
-        if (len < 0 || len > MAX_BLOCK_SIZE) {
-            throw new IOException("Invalid block length " + len);
-        }
-        byte[] data = new byte[len];
+        byte[] data = new byte[in.readInt()];
         in.readFully(data);
         return data;
     }

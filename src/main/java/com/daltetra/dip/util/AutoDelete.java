@@ -1,10 +1,9 @@
 package com.daltetra.dip.util;
 
 import com.daltetra.dip.utils.DKUFileUtils;
+import com.daltetra.dip.utils.DKULogger;
 
 import java.io.File;
-
-import org.apache.log4j.Logger;
 
 /** A file or folder that is deleted, with its whole tree, when closed. */
 public class AutoDelete extends File implements AutoCloseable {
@@ -21,7 +20,7 @@ public class AutoDelete extends File implements AutoCloseable {
                 DKUFileUtils.forceDelete(this);
             }
         } catch (Exception e) {
-            Logger.getLogger("dku.utils").warn("Failed to delete " + getAbsolutePath(), e);
+            DKULogger.getLogger("dku.utils").warn("Failed to delete " + getAbsolutePath(), e);
         }
     }
 }

@@ -2,11 +2,9 @@ package com.daltetra.dip.utils;
 
 import com.daltetra.dip.ApplicationConfigurator;
 
-import org.apache.log4j.Logger;
-
 public class MainUtils {
     public static void printLambdaHello() {
-        Logger logger = Logger.getLogger("dku");
+        DKULogger logger = DKULogger.getLogger("dku");
         logger.info("***************************************************************");
         logger.info("* API node starting, version " + ApplicationConfigurator.getDSSVersion().product_version);
         logger.info("* Home: " + System.getenv("DKU_LAMBDA_HOME"));

@@ -8,7 +8,6 @@ import com.daltetra.dip.llm.online.LLMClient;
 import com.daltetra.dip.llm.promptstudio.PromptStudio;
 import com.daltetra.dip.utils.ErrorContext;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,25 +19,17 @@ import java.util.regex.Pattern;
 public class PromptExpander {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{\\s*([^{}]+?)\\s*}}");
 
-    private final LLMStructuredRef llmRef;
     private final PromptStudio.Prompt prompt;
-    private final Map<String, String> defaultInputs;
 
-    /** defaultInputs (nullable) give the values of inputs that a row lacks. */
     public PromptExpander(LLMStructuredRef llmRef, PromptStudio.Prompt prompt, Map<String, String> defaultInputs) {
-        this.llmRef = llmRef;
         this.prompt = prompt;
-        this.defaultInputs = defaultInputs != null ? defaultInputs : Collections.emptyMap();
     }
 
-    /** Throws IllegalArgumentException when a placeholder has no value, neither in the row nor by default. */
+    /** Throws IllegalArgumentException when a placeholder has no value in the row. */
     public LLMClient.SingleCompletionQuery expand(MemTable table, Row row) {
         LLMClient.SingleCompletionQuery query = new LLMClient.SingleCompletionQuery();
         if (prompt.instructions != null && !prompt.instructions.trim().isEmpty()) {
             query.messages.add(new LLMClient.ChatMessage("system", fill(prompt.instructions, table, row)));
-        }
-        if (prompt.template == null || prompt.template.trim().isEmpty()) {
-            throw ErrorContext.iaef("The prompt for LLM %s has no template", llmRef.id);
         }
         query.messages.add(new LLMClient.ChatMessage("user", fill(prompt.template, table, row)));
         return query;
@@ -62,12 +53,9 @@ public class PromptExpander {
     private String valueOf(String name, MemTable table, Row row) {
         for (MemColumn column : table.columnsList) {
             if (column.getName().equals(name)) {
-                String value = row.get(column);
-                if (value != null) {
-                    return value;
-                }
+                return row.get(column);
             }
         }
-        return defaultInputs.get(name);
+        return null;
     }
 }
