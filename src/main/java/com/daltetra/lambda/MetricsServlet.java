@@ -44,6 +44,7 @@ public class MetricsServlet extends HttpServlet {
         logger.error("Call failed", error);
         System.err.flush();
         System.out.flush();
+        resp.reset();
         resp.setStatus(500);
         resp.setContentType("application/json");
 
@@ -66,7 +67,7 @@ public class MetricsServlet extends HttpServlet {
         long startTime = System.currentTimeMillis();
 
         // Pings are not logged, since they are frequent.
-        if (!path.equals("/ping")) {
+        if (!"/ping".equals(path)) {
             logger.debug("Received command : " + path);
         }
 
@@ -101,7 +102,7 @@ public class MetricsServlet extends HttpServlet {
             sendError(resp, e);
         } finally {
             long endTime = System.currentTimeMillis();
-            if (!path.equals("/ping")) {
+            if (!"/ping".equals(path)) {
                 logger.debug("Command " + path + " processed in " + (endTime - startTime) + "ms");
             }
         }

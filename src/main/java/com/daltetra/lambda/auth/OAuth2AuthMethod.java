@@ -40,15 +40,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -59,6 +58,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 
 /**
  * The flow for an OAuth2 authentication:
@@ -92,18 +92,18 @@ public class OAuth2AuthMethod implements AuthMethod<QueryAPIKey> {
 
 	public static final String JWK_URL_CACHE_PROPERTY_TIME_TO_LIVE_FOR_TEST = "dku.oauth2.jwkurl.cache.timeToLive.fortest";
 
-	private static final Map<String, JwkSourceCacheEntry> globalJwkSetPerJwkUri = new HashMap<>(); // Key: jwk url
+	private static final Map<String, JwkSourceCacheEntry> globalJwkSetPerJwkUri = new ConcurrentHashMap<>(); // Key: jwk url
 	private static final TemporaryAPIKeyService globalTemporaryAPIKeyService = new TemporaryAPIKeyService();
 
 	private final JwtVerificationService jwtVerificationService;
 
 	private final String serviceId;
 	private final OAuth2Config oauth2Config;
-	private final SimpleDateFormat dateFormat;
+	private final FastDateFormat dateFormat;
 
 	protected OAuth2AuthMethod(JwtVerificationService jwtVerificationService, String serviceId, OAuth2Config oAuth2Config) {
 		this.jwtVerificationService = jwtVerificationService;
-		this.dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		this.dateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		this.serviceId = serviceId;
 		this.oauth2Config = oAuth2Config;
 	}
