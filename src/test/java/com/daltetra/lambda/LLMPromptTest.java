@@ -2,18 +2,28 @@ package com.daltetra.lambda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.auth.LambdaIntercomApiSecretAuthService;
+import com.daltetra.lambda.endpoints.EndpointUnavailableException;
+import com.daltetra.lambda.endpoints.pool.PipelinePool;
+import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
+import com.daltetra.lambda.endpoints.pool.SharedLLMPipelinePoolsCache;
 import com.daltetra.lambda.endpoints.pool.SharedPipelinePoolCacheTest;
+import com.daltetra.lambda.endpoints.prompt.LLMPipeline;
+import com.daltetra.lambda.model.serverconfig.EndpointPoolConfig;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -240,5 +250,30 @@ public class LLMPromptTest extends ApiNodeTestBase {
     @Test
     void sharedPipelinePoolScenarioRunsToItsEnd() {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> SharedPipelinePoolCacheTest.main(new String[0]));
+    }
+
+    @Test
+    void sharedPoolInitBeforeADeferredDestroyKeepsItsPipeline() throws Exception {
+        SharedLLMPipelinePoolsCache.SinglePipelineSharedPool pool = new SharedLLMPipelinePoolsCache().getPool(SharedPipelinePoolCacheTest.MockedLLMPipeline::new, "m");
+        pool.init();
+        LLMPipeline held = pool.acquire();
+        pool.destroy(); // deferred: the pipeline is held
+        pool.init();
+        pool.release(held);
+        assertSame(held, pool.acquire());
+    }
+
+    @Test
+    void interruptedCallerQueuedForAPipelineWaitsWithoutSpinning() throws Exception {
+        EndpointPoolConfig config = JSON.parse("{\"floor\": 1, \"cruise\": 1, \"ceil\": 1, \"queue\": 1, \"timeout\": 1500}", EndpointPoolConfig.class);
+        PipelinePool<PoolablePipeline> pool = new PipelinePool<>(() -> () -> { }, "llm", "queued", config);
+        pool.acquire();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = threads.getCurrentThreadCpuTime();
+        Thread.currentThread().interrupt();
+        assertThrows(EndpointUnavailableException.class, pool::acquire);
+        assertTrue(Thread.interrupted());
+        long cpuMs = (threads.getCurrentThreadCpuTime() - cpu) / 1_000_000;
+        assertTrue(cpuMs < 300, "CPU ms while queued: " + cpuMs);
     }
 }

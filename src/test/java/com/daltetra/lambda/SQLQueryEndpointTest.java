@@ -52,7 +52,9 @@ public class SQLQueryEndpointTest extends ApiNodeTestBase {
                 + endpoint("maria-items", "maria", query(ITEMS, false, "minQty")) + ", "
                 + endpoint("restock", "pg", query("UPDATE sqlep_items SET qty = qty + ? WHERE name = ?", true, "add", "name") + ", "
                         + query("SELECT qty FROM sqlep_items WHERE name = ?", false, "name")) + ", "
-                + endpoint("div", "pg", query("SELECT 100 / ? AS q, CAST(? AS CHAR(3)) AS tag", false, "d", "tag")) + "]}");
+                + endpoint("div", "pg", query("SELECT 100 / ? AS q, CAST(? AS CHAR(3)) AS tag", false, "d", "tag")) + ", "
+                + endpoint("hold", "pg", query("UPDATE sqlep_items SET qty = qty + 1 WHERE name = 'a'", false) + ", "
+                        + query("SELECT qty FROM sqlep_items WHERE name = 'a'", false)) + "]}");
         Reply switched = admin("POST", "/admin/api/services/sqlsvc/actions/switchTo/g1");
         assertEquals(200, switched.status, switched.body);
     }
@@ -85,6 +87,13 @@ public class SQLQueryEndpointTest extends ApiNodeTestBase {
         assertEquals("[[\"19\"]]", rows(r, 1));
         // Another endpoint: another pooled connection
         assertEquals("[[\"3\",\"c\"]]", rows(query("pg-items", "{\"minQty\": 10}"), 0));
+    }
+
+    @Test
+    void workLeftUncommittedIsRolledBackAtTheEndOfTheRequest() throws Exception {
+        // Each request on the endpoint's only pooled connection sees its own update alone
+        assertEquals("[[\"2\"]]", rows(query("hold", "{}"), 1));
+        assertEquals("[[\"2\"]]", rows(query("hold", "{}"), 1));
     }
 
     @Test

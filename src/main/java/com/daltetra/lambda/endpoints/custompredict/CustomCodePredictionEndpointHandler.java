@@ -39,6 +39,7 @@ public abstract class CustomCodePredictionEndpointHandler<PEC extends Prediction
         // The pipeline is exclusive to this request from here until release or destroyOnError;
         // every path out of the try must hand it back one way or the other.
         PP pipeline = pool.acquire();
+        boolean released = false;
         try {
             long t2 = System.nanoTime();
             
@@ -63,6 +64,7 @@ public abstract class CustomCodePredictionEndpointHandler<PEC extends Prediction
             
             // Released before the timing fields are filled, so postProcessing measures only the
             // release itself, in microseconds.
+            released = true;
             pool.release(pipeline);
             long t5 = System.nanoTime();
 
@@ -82,8 +84,10 @@ public abstract class CustomCodePredictionEndpointHandler<PEC extends Prediction
             return epr;
         } catch (Throwable t) {
             // A pipeline that threw is destroyed rather than returned, since its kernel state is
-            // unknown. An exception thrown after release at 59 would also land here.
-            pool.destroyOnError(pipeline);
+            // unknown. One already released is back in the pool and is left there.
+            if (!released) {
+                pool.destroyOnError(pipeline);
+            }
             throw t;
         }
     }

@@ -92,6 +92,10 @@ public class CustomPythonPredictionStep extends AbstractPythonPredictionStep {
     protected void cleanupResources() {
         try{
             link.close();
+        } catch (Exception ex) {
+            logger.error("Failed to cleanup custom prediction kernel", ex);
+        }
+        try {
             kernel.killWithoutMercy();
         } catch (Exception ex) {
             logger.error("Failed to cleanup custom prediction kernel", ex);

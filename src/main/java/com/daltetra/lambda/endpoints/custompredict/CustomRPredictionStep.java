@@ -108,9 +108,13 @@ public class CustomRPredictionStep implements PredictionStep {
 	 */
 	protected void cleanupResources() {
 		try {
-			// The link is closed and the kernel killed inside one try, so a failing close also
-			// skips the kill; the work directory is closed separately either way.
+			// The link is closed and the kernel killed in separate tries, so a failing close does
+			// not skip the kill; the work directory is closed separately either way.
 			link.close();
+		} catch (Exception ex) {
+			logger.error("Failed to cleanup custom prediction kernel", ex);
+		}
+		try {
 			kernel.killWithoutMercy();
 		} catch (Exception ex) {
 			logger.error("Failed to cleanup custom prediction kernel", ex);

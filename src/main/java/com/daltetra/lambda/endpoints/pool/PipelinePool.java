@@ -66,7 +66,13 @@ public class PipelinePool<P extends PoolablePipeline> implements IPipelinePool<P
         // fill the cache with pipelines :
         ArrayList<P> pipelines = new ArrayList<>(floor);
         for (int i = 0; i < floor; i++) {
-            pipelines.add(i, acquire());
+            try {
+                pipelines.add(i, acquire());
+            } catch (Throwable t) {
+                // The pipelines already created are destroyed, not left in flight.
+                pipelines.forEach(this::destroyOnError);
+                throw t;
+            }
         }
         for (int i=0;i<floor;i++) {
             release(pipelines.get(i));
@@ -119,10 +125,10 @@ public class PipelinePool<P extends PoolablePipeline> implements IPipelinePool<P
         boolean shutdown = destroying;
         synchronized (this) {
             inFlight--;
-            // Trim only when nobody is waiting. For example, with cruise=2, one free, one in
-            // flight and none baking, the total is 1+1+0=2, which is not above 2, so the pipeline
-            // is kept.
-            shutdown |= pending.isEmpty() && (freePipelines.size() + inFlight + baking) > cruise;
+            // Trim only when nobody is waiting and the other pipelines already make cruise. For
+            // example, with cruise=2, one free, one other in flight and none baking, the others
+            // total 1+1+0=2, so this pipeline is destroyed.
+            shutdown |= pending.isEmpty() && (freePipelines.size() + inFlight + baking) >= cruise;
             logger.debugV("releasing pipeline " + loggerSuffix + " pending=%d inFlight=%d free=%d baking=%d cruise=%d -> shutdown= %s", pending.size(), inFlight, freePipelines.size(), baking, cruise, shutdown);
             if (!shutdown) {
                 APINodeMetrics.endpointCounter(serviceId, endpointId, FREE_PIPELINES).inc();
@@ -144,6 +150,7 @@ public class PipelinePool<P extends PoolablePipeline> implements IPipelinePool<P
                 if (pending.size() >= queue)
                     throw new EndpointUnavailableException("Request queue is full");
                 long queuedUntil = System.currentTimeMillis() + timeout;
+                boolean interrupted = false;
                 pending.add(Thread.currentThread());
                 try {
                     // Only the head of the pending queue may proceed, giving FIFO order. notifyAll
@@ -156,9 +163,9 @@ public class PipelinePool<P extends PoolablePipeline> implements IPipelinePool<P
                             // timeout.
                             wait(Math.max(1, queuedUntil - System.currentTimeMillis()));
                         } catch (InterruptedException ignored) {
-                            // Restores the interrupt flag and keeps waiting; the deadline still
-                            // bounds the wait.
-                            Thread.currentThread().interrupt();
+                            // Keeps waiting, the deadline still bounds the wait; the interrupt
+                            // flag is restored once the wait is over.
+                            interrupted = true;
                         }
                         checkDestroying();
                     }
@@ -166,6 +173,8 @@ public class PipelinePool<P extends PoolablePipeline> implements IPipelinePool<P
                     // Removes this thread on success, timeout or shutdown so it never blocks the
                     // queue head.
                     pending.remove(Thread.currentThread());
+                    if (interrupted)
+                        Thread.currentThread().interrupt();
                 }
             }
             if (freePipelines.size() > 0) {

@@ -36,7 +36,8 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
         @Override
         public synchronized void init() throws Exception {
             // The first init creates the pipeline; later ones share it. An init after a destroy
-            // re-creates it.
+            // re-creates it, and one before a deferred destroy is done cancels that destroy.
+            destroying = false;
             if (this.pipeline == null) {
                 logger.info("Creating new pipeline in shared pool");
                 this.pipeline = getPipelineFactory(scope).instantiatePipeline();
@@ -78,6 +79,10 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
             // Outside the monitor, so a blocked caller does not hold the lock that release needs.
             // The pipeline returned is read after the wait and may have been replaced meanwhile.
             this.mutex.acquire();
+            if (pipeline == null) {
+                this.mutex.release();
+                throw new RuntimeException("Shared pool has been destroyed and not re-created");
+            }
             return pipeline;
         }
 
@@ -85,9 +90,8 @@ public abstract class SharedPipelinePoolsCache<P extends PoolablePipeline> {
         public void release(P pipeline) {
             synchronized (this) {
                 assert pipeline == this.pipeline;
-                // The last holder with no queued callers performs the deferred destroy. Queued
-                // callers then receive the permit and get the pipeline field, which is null by
-                // then.
+                // The last holder with no queued callers performs the deferred destroy. Callers
+                // that queue later receive the permit and find the pipeline field null.
                 if (destroying && !this.mutex.hasQueuedThreads()) {
                     destroyPipeline();
                 }

@@ -105,9 +105,10 @@ public class PredictionEndpointHandler extends PredictionEndpointHandlerBase<Pre
         requestsMeter.mark();
 
         long preprocessedN = System.nanoTime();
-        // Any Throwable after acquire destroys this pipeline rather than returning it, so a
+        // Any Throwable before the release destroys this pipeline rather than returning it, so a
         // pipeline in a bad state never goes back into the pool.
         PredictionPipeline pipeline = pool.acquire();
+        boolean released = false;
         try {
             long acquiredN = System.nanoTime();
 
@@ -148,8 +149,9 @@ public class PredictionEndpointHandler extends PredictionEndpointHandlerBase<Pre
 
             long predictedN = System.nanoTime();
 
-            // The pipeline is released before the post-processing work. An exception after this
-            // point still reaches destroyOnError on a pipeline that was already released.
+            // The pipeline is released before the post-processing work, which then leaves it in
+            // the pool even if it throws.
+            released = true;
             pool.release(pipeline);
             long finishedN = System.nanoTime();
 
@@ -184,7 +186,9 @@ public class PredictionEndpointHandler extends PredictionEndpointHandlerBase<Pre
             epr.response = ret;
             return epr;
         } catch (Throwable t) {
-            pool.destroyOnError(pipeline);
+            if (!released) {
+                pool.destroyOnError(pipeline);
+            }
             throw t;
         }
     }

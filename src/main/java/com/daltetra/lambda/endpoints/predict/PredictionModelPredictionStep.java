@@ -124,9 +124,13 @@ public abstract class PredictionModelPredictionStep extends AbstractPythonPredic
      */
     private void cleanupResources() {
         try {
-            // The link is closed and the kernel killed in one try, so if closing the link throws,
-            // the kernel is not killed. The work directory is still removed.
+            // The link is closed and the kernel killed in separate tries, so if closing the link
+            // throws, the kernel is still killed. The work directory is still removed.
             link.close();
+        } catch (Exception ex) {
+            logger.error("Failed to cleanup prediction kernel", ex);
+        }
+        try {
             kernel.killWithoutMercy();
         } catch (Exception ex) {
             logger.error("Failed to cleanup prediction kernel", ex);

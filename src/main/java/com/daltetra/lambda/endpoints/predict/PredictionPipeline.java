@@ -56,8 +56,14 @@ public class PredictionPipeline extends PoolablePipelineWithEnrich {
             predict.init();
             PredictionPipeline pipe = new PredictionPipeline(prepare, predict);
 
-            // Enrich mappings are set up last, once both steps exist and are initialised.
-            pipe.initEnrichMappings(config.enrichMapping, context);
+            // Enrich mappings are set up last, once both steps exist and are initialised; if that
+            // fails, the pipeline is destroyed with its kernel.
+            try {
+                pipe.initEnrichMappings(config.enrichMapping, context);
+            } catch (Throwable t) {
+                pipe.destroy();
+                throw t;
+            }
 
             return pipe;
         }
@@ -111,7 +117,12 @@ public class PredictionPipeline extends PoolablePipelineWithEnrich {
             predict.init();
             // Null preparation: the model takes the raw input features.
             PredictionPipeline pipe = new PredictionPipeline(null, predict);
-            pipe.initEnrichMappings(config.enrichMapping, context);
+            try {
+                pipe.initEnrichMappings(config.enrichMapping, context);
+            } catch (Throwable t) {
+                pipe.destroy();
+                throw t;
+            }
             return pipe;
         }
     }

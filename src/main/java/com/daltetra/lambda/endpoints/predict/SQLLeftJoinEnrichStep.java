@@ -74,7 +74,8 @@ public class SQLLeftJoinEnrichStep {
                 return currentConn;
             } catch (Exception e) {
                 logger.warn("Connection is not alive anymore, dropping it", e);
-                currentConn = null;
+                // Closes it quietly and clears it.
+                destroy();
             }
         }
         currentConn = SQLConnectionProvider.newConnection(connData, DSSAuthCtx.newNone(), null);

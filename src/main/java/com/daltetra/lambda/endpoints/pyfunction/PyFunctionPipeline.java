@@ -91,6 +91,10 @@ public class PyFunctionPipeline implements PoolablePipeline{
     protected void cleanupResources() {
         try {
             link.close();
+        } catch (Exception ex) {
+            logger.error("Failed to cleanup custom prediction kernel", ex);
+        }
+        try {
             kernel.killWithoutMercy();
 
         } catch (Exception ex) {

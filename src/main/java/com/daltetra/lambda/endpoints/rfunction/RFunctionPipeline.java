@@ -89,6 +89,10 @@ public class RFunctionPipeline implements PoolablePipeline{
     protected void cleanupResources() {
         try {
             link.close();
+        } catch (Exception ex) {
+            logger.error("Failed to cleanup custom prediction kernel", ex);
+        }
+        try {
             kernel.killWithoutMercy();
 
         } catch (Exception ex) {

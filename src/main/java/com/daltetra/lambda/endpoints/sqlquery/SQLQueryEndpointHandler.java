@@ -175,15 +175,20 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
                         runtime.close(false, false);
                     }
                     
-                    // Commits only after the query succeeded; queries without postCommit leave
-                    // their work uncommitted on the pooled connection.
+                    // Commits only after the query succeeded; work of queries without postCommit
+                    // is committed by a later postCommit query of the request, or rolled back.
                     if (eq.postCommit) {
                         logger.debug("Committing as requested by query");
                         wrapper.commit();
                     }
                 }
             } finally {
-                connectionsPool.returnObject(wrapper);
+                // Work left uncommitted is rolled back, so no later request commits it.
+                try {
+                    wrapper.getConnection().rollback();
+                } finally {
+                    connectionsPool.returnObject(wrapper);
+                }
             }
         } catch (Exception exc){
             error = exc;
