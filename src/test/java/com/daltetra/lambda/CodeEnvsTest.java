@@ -181,6 +181,9 @@ public class CodeEnvsTest extends ApiNodeTestBase {
         assertEquals(1, venvCreations(a));
         assertEquals(built.toPath(), Files.readSymbolicLink(b.resolve("env")));
         assertEquals("initialized", run("b").get("marker").getAsString());
+        Path liveA = new File(g1, "endpoint-a/python-env-live").toPath();
+        Files.delete(liveA);
+        Files.createSymbolicLink(liveA, liveA.getParent().relativize(a));
 
         JsonObject cleaned = admin("DELETE", "/admin/api/cached-code-envs").json();
         String deleted = cleaned.get("deletedCacheEntries").getAsString();

@@ -2,8 +2,12 @@ package com.daltetra.lambda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
+import com.daltetra.lambda.services.ServiceManager;
+import com.daltetra.lambda.services.ServicesService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -85,6 +89,9 @@ public class ServicesAdminTest extends ApiNodeTestBase {
         }
         Reply badMapping = admin("POST", "/admin/api/services/svc/actions/setMapping", "{\"entries\": [{\"generation\": \"g1\", \"proba\": 0.4}]}");
         assertEquals(400, badMapping.status, badMapping.body);
+        ServiceManager sm = context.getBean(ServicesService.class).getServiceManager("svc");
+        assertThrows(IllegalArgumentException.class, () -> sm.setGenerationsMapping(new GenerationsMapping()));
+        assertEquals(2, mapping("svc").getAsJsonArray("entries").size());
 
         assertEquals(200, admin("POST", "/admin/api/services/svc/generations/g2/preload").status);
         for (com.google.gson.JsonElement g : generations("svc")) {

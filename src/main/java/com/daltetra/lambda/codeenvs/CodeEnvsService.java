@@ -132,7 +132,9 @@ public class CodeEnvsService {
 
         final Path servicesPath = lambdaContext.getFile("services").toPath();
         // Collect live code env symlinks located 5 levels below the services folder
-        final Set<Path> liveCodeEnvPaths = Files.walk(servicesPath, 5)
+        final Set<Path> liveCodeEnvPaths;
+        try (Stream<Path> walk = Files.walk(servicesPath, 5)) {
+            liveCodeEnvPaths = walk
                 .filter(Files::isSymbolicLink)
                 .filter(path -> servicesPath.relativize(path).getNameCount() == 5)
                 .filter(path -> {
@@ -142,6 +144,7 @@ public class CodeEnvsService {
                     return StringUtils.equals(fileName, PYTHON_ENV_LIVE) || StringUtils.equals(fileName, R_ENV_LIVE);
                 })
                 .collect(Collectors.toSet());
+        }
 
         logger.infoV("Found the following code envs in endpoints:\n - %s", String.join("\n - ", liveCodeEnvPaths.stream().map(Path::toString).toArray(String[]::new)));
 
@@ -149,16 +152,16 @@ public class CodeEnvsService {
         Set<Path> usedCacheEntries = new HashSet<>();
         for (Path curLiveCodeEnvPath : liveCodeEnvPaths) {
             try {
-                // The raw link target is compared with cache paths as-is, so a relative target or
-                // one written differently from the walked path counts as unused and gets deleted.
-                final Path resolvedLink = Files.readSymbolicLink(curLiveCodeEnvPath);
+                // The link is followed to its canonical target, as the cache roots walked below
+                // are canonical, so a relative target or another spelling still matches its entry.
+                final Path resolvedLink = curLiveCodeEnvPath.toFile().getCanonicalFile().toPath();
                 usedCacheEntries.add(resolvedLink);
                 logger.infoV("%s -> %s", curLiveCodeEnvPath, resolvedLink);
                 res.usedCacheEntries.put(resolvedLink.toAbsolutePath().toString(), curLiveCodeEnvPath.toAbsolutePath().toString());
             } catch (IOException ioe) {
-                // A link that cannot be read is skipped, so the entry it targets can be removed as
-                // unused.
+                // A link that cannot be read stops the cleanup, as the entry it targets may be in use.
                 logger.errorV("Error while resolving symbolic link %s", curLiveCodeEnvPath.toAbsolutePath().toString());
+                throw ioe;
             }
         }
 
@@ -169,12 +172,14 @@ public class CodeEnvsService {
             logger.infoV("No global cache directory found %s", globalCacheFolderRoot.getAbsolutePath());
             globalCacheEntries = new ArrayList<>();
         } else {
-            final Path globalCachePath = globalCacheFolderRoot.toPath();
+            final Path globalCachePath = globalCacheFolderRoot.getCanonicalFile().toPath();
             // Get subdirectories at depth 3
-            globalCacheEntries = Files.walk(globalCachePath, 3)
+            try (Stream<Path> walk = Files.walk(globalCachePath, 3)) {
+                globalCacheEntries = walk
                     .filter(Files::isDirectory)
                     .filter(path -> globalCachePath.relativize(path).getNameCount() == 3)
                     .collect(Collectors.toList());
+            }
 
             if (globalCacheEntries.isEmpty()) {
                 logger.info("No entry found in global-code-envs-cache!");
@@ -189,12 +194,14 @@ public class CodeEnvsService {
             logger.infoV("No classical cache directory found %s", classicalCacheFolderRoot.getAbsolutePath());
             classicalCacheEntries = new ArrayList<>();
         } else {
-            final Path classicalCachePath = classicalCacheFolderRoot.toPath();
+            final Path classicalCachePath = classicalCacheFolderRoot.getCanonicalFile().toPath();
             // Get subdirectories at depth 5
-            classicalCacheEntries = Files.walk(classicalCachePath, 5)
+            try (Stream<Path> walk = Files.walk(classicalCachePath, 5)) {
+                classicalCacheEntries = walk
                     .filter(Files::isDirectory)
                     .filter(path -> classicalCachePath.relativize(path).getNameCount() == 5)
                     .collect(Collectors.toList());
+            }
 
             if (classicalCacheEntries.isEmpty()) {
                 logger.info("No entry found in code-envs-cache!");

@@ -245,8 +245,11 @@ public class ServiceManager {
 
         // Copies the values before clearing the map so the generations can still be unmounted
         // after the map is emptied.
-        ServiceGeneration[] gens = loadedGenerations.values().toArray(new ServiceGeneration[loadedGenerations.size()]);
-        loadedGenerations.clear();
+        ServiceGeneration[] gens;
+        synchronized (this) {
+            gens = loadedGenerations.values().toArray(new ServiceGeneration[loadedGenerations.size()]);
+            loadedGenerations.clear();
+        }
         for (ServiceGeneration gen : gens) {
             executor.submit(new UnmountTask(gen));
         }
@@ -356,11 +359,11 @@ public class ServiceManager {
     }
 
     public synchronized Double getMapping(String generationId) {
-        if (!isMounted(generationId)) {
+        if (!isMounted(generationId) || activeMapping == null) {
             return null;
         }
         // Returns the probability listed for the generation in the active mapping, or null when it
-        // is not mounted or not in the mapping.
+        // is not mounted, no mapping is active or it is not in the mapping.
         for (GenerationsMapping.MappingEntry e: activeMapping.getEntries()) {
             if (e.generation.equals(generationId)) {
                 return e.proba;
@@ -399,8 +402,8 @@ public class ServiceManager {
                 assert(loadedGenerations.containsKey(me.generation));
             }
 
-            activeMapping = mapping;
             generationSelector = GenerationSelectorFactory.build(mapping);
+            activeMapping = mapping;
 
             for (ServiceGeneration gen : loadedGenerations.values()) {
                 // Unload idle generations
@@ -413,7 +416,7 @@ public class ServiceManager {
                 loadedGenerations.remove(gen.generation);
             }
             // Health checks are built from the first entry's generation config; an empty mapping
-            // throws IndexOutOfBoundsException here, after the new mapping is already active.
+            // was refused by the selector build above, before it became active.
             String firstGeneration = mapping.getEntries().get(0).generation;
             ServiceGeneration gen = loadedGenerations.get(firstGeneration);
             lambdaContext.setHealthChecksForService(serviceId, HealthChecksBuilder.buildForService(serviceId, gen.sc.getConfig()));
@@ -433,7 +436,8 @@ public class ServiceManager {
      * switch or shutdown.
      */
     public boolean isActive() {
-        return activeMapping != null && activeMapping.getEntries() != null && activeMapping.getEntries().size() > 0;
+        GenerationsMapping mapping = activeMapping;
+        return mapping != null && mapping.getEntries() != null && mapping.getEntries().size() > 0;
     }
 
 
@@ -517,10 +521,11 @@ public class ServiceManager {
      * alive.
      */
     public String getNotAliveSimpleReason() {
-        if (activeMapping == null) {
+        GenerationsMapping mapping = activeMapping;
+        if (mapping == null) {
             return "This service is disabled";
         }
-        if (activeMapping.getEntries().isEmpty()) {
+        if (mapping.getEntries().isEmpty()) {
             return "This service has no active generation";
         }
 

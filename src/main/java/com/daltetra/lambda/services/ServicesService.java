@@ -241,6 +241,7 @@ public class ServicesService {
         try (ZipFile zf = new ZipFile(archive)) {
             // Get TAG ID
             ZipEntry tagEntry = zf.getEntry("tag.json");
+            Validate.notNull(tagEntry, "Tag file does not exist in " + archive);
             LambdaServiceGenTag tag = JSON.parse(zf.getInputStream(tagEntry), LambdaServiceGenTag.class);
             generationId = tag.generationId;
         }
@@ -274,6 +275,9 @@ public class ServicesService {
         // Checked before mkdirs and copy because the id is read from the imported tag.json, not
         // given by the caller.
         checkGenerationDir(context.getFile("services", serviceId, "gens"), generationDir, tag.generationId);
+        if (generationDir.exists()) {
+            throw ErrorContext.iaef("Target dir %s already exists", generationDir.getAbsolutePath());
+        }
         logger.infoV("Importing to %s", generationDir);
         DKUFileUtils.mkdirs(generationDir);
         DKUFileUtils.copyDirectory(directory, generationDir);
@@ -653,7 +657,7 @@ public class ServicesService {
         JSON.prettyToFile(newState, f);
     }
 
-    private void registerService(String serviceName) {
+    private synchronized void registerService(String serviceName) {
         ServiceManager manager = new ServiceManager(serviceName);
         SpringUtils.getInstance().autowire(manager);
         serviceManagers.put(serviceName, manager);
@@ -665,8 +669,11 @@ public class ServicesService {
     private void unregisterService(String serviceName) {
         ServiceManager manager = serviceManagers.get(serviceName);
         Validate.notNull(manager, "Unknown service: " + serviceName);
-        serviceManagers.remove(serviceName);
+        synchronized (this) {
+            serviceManagers.remove(serviceName);
+        }
         manager.shutdown();
+        manager.executor.shutdown();
     }
 
     private static DKULogger logger = DKULogger.getLogger("dku.lambda.dispatcher");
