@@ -40,9 +40,9 @@ public abstract class AbstractLambdaPythonKernel extends AbstractImpersonableSec
         // A ticket is created for an empty auth context, and a worker pool is built for this
         // endpoint before the subclass fields are assigned.
         super(link, cGrouppableProcessType,
-                ((APITicketService) SpringUtils.getBean(APITicketService.class)).createTicket(DSSAuthCtx.newNone(), null, null),
+                SpringUtils.getBean(APITicketService.class).createTicket(DSSAuthCtx.newNone(), null, null),
                 null, false, null, kernelWorkDir, impersonate, null, DSSAuthCtx.newNone(), null,
-                ((LambdaWorkerService) SpringUtils.getBean(LambdaWorkerService.class)).createWorkerPool(ctx, endpointId, userCodePaths)
+                SpringUtils.getBean(LambdaWorkerService.class).createWorkerPool(ctx, endpointId, userCodePaths)
         );
         this.ctx = ctx;
         this.userCodePaths = userCodePaths;
@@ -50,7 +50,7 @@ public abstract class AbstractLambdaPythonKernel extends AbstractImpersonableSec
         // The child process gets the internal intercom secret through its environment, so every
         // kernel of this class carries it.
         this.kernelEnvVariables.put("LAMBDA_INTERCOM_API_SECRET",
-                ((LambdaIntercomApiSecretAuthService) SpringUtils.getBean(LambdaIntercomApiSecretAuthService.class)).getInternalApiSecret());
+                SpringUtils.getBean(LambdaIntercomApiSecretAuthService.class).getInternalApiSecret());
     }
 
     @Override

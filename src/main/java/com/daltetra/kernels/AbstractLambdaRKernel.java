@@ -32,14 +32,14 @@ public abstract class AbstractLambdaRKernel extends AbstractImpersonableSecretPr
                                     List<String> userCodePaths, File codeEnvFolder, File kernelWorkDir, boolean impersonate,
                                     GeneralSettingsDAO.CGrouppableProcessType cGrouppableProcessType) {
         super(link, cGrouppableProcessType,
-                ((APITicketService) SpringUtils.getBean(APITicketService.class)).createTicket(DSSAuthCtx.newNone(), null, null),
+                SpringUtils.getBean(APITicketService.class).createTicket(DSSAuthCtx.newNone(), null, null),
                 false, kernelWorkDir, impersonate, null, DSSAuthCtx.newNone(), null);
         this.ctx = ctx;
         this.codeEnvFolder = codeEnvFolder;
         this.userCodePaths = userCodePaths;
         // Passes the internal intercom secret to every spawned R process through its environment.
         this.kernelEnvVariables.put("LAMBDA_INTERCOM_API_SECRET",
-                ((LambdaIntercomApiSecretAuthService) SpringUtils.getBean(LambdaIntercomApiSecretAuthService.class)).getInternalApiSecret());
+                SpringUtils.getBean(LambdaIntercomApiSecretAuthService.class).getInternalApiSecret());
     }
 
     @Override

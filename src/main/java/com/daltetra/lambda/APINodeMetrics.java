@@ -11,13 +11,13 @@ import com.daltetra.dip.DSSMetrics;
  */
 public class APINodeMetrics {
 
-    public static com.codahale.metrics.Counter serviceCounter(String serviceId, String metric) {
+    public static Counter serviceCounter(String serviceId, String metric) {
         // The registry returns the existing counter for a known name, so repeated calls share one
         // counter.
         return DSSMetrics.registry().counter("dku.lambda.service." + serviceId + "." + metric);
     }
 
-    public static com.codahale.metrics.Meter serviceMeter(String serviceId, String metric) {
+    public static Meter serviceMeter(String serviceId, String metric) {
         return DSSMetrics.registry().meter("dku.lambda.service." + serviceId + "." + metric);
     }
 
@@ -37,11 +37,11 @@ public class APINodeMetrics {
         return DSSMetrics.timeCtx(endpointTimer(serviceId, endpointId, metric));
     }
 
-    public static com.codahale.metrics.Meter endpointMeter(String serviceId, String endpointId, String metric) {
+    public static Meter endpointMeter(String serviceId, String endpointId, String metric) {
         return DSSMetrics.registry().meter(forEndpoint(serviceId, endpointId, metric));
     }
 
-    public static com.codahale.metrics.Counter endpointCounter(String serviceId, String endpointId, String metric) {
+    public static Counter endpointCounter(String serviceId, String endpointId, String metric) {
         return DSSMetrics.registry().counter(forEndpoint(serviceId, endpointId, metric));
     }
 }

@@ -79,7 +79,7 @@ public class LambdaCallTracingAspect extends CallTracingAspectBase {
         // One timer per mapping, with slashes turned into dots; for example "/a/b" gives
         // "dku.api.internal.calltime.a.b".
         Timer timer = DSSMetrics.registry().timer("dku.api.internal.calltime" + mapping.replace('/', '.'));
-        com.codahale.metrics.Timer.Context timerCtx = timer.time();
+        Timer.Context timerCtx = timer.time();
         long startTime = System.currentTimeMillis();
 
         HttpServletRequest request = null;

@@ -311,7 +311,7 @@ public class LambdaServerMain {
             logger.info("Services ready after " + (servicesReady - init) + "ms");
 
             // Check
-            ((StdLambdaContext) SpringUtils.getBean(StdLambdaContext.class)).checkMayRun();
+            SpringUtils.getBean(StdLambdaContext.class).checkMayRun();
 
             //Hide stack traces and logtails in error replies
             if (DKUApp.getParams().getBoolParam("dku.hide_stacks_and_logtails_in_error_replies", false)) {
@@ -324,16 +324,16 @@ public class LambdaServerMain {
             }
 
             // Log query calls
-            LambdaServerConfig.AuditLog logConfig = ((StdLambdaContext) SpringUtils.getBean(StdLambdaContext.class)).getAuditConfig();
+            LambdaServerConfig.AuditLog logConfig = SpringUtils.getBean(StdLambdaContext.class).getAuditConfig();
             // When query calls are not to be logged, the tracing aspect is told to skip them. This
             // is set before the server accepts any request.
             if (!logConfig.logQueryCalls) {
                 LambdaCallTracingAspect.setIgnoredQueryCalls();
             }
 
-            NoopImpersonationResolverService resolver = (NoopImpersonationResolverService) SpringUtils.getBean(NoopImpersonationResolverService.class);
+            NoopImpersonationResolverService resolver = SpringUtils.getBean(NoopImpersonationResolverService.class);
 
-            LambdaServerConfig serverConfig = ((StdLambdaContext) SpringUtils.getBean(StdLambdaContext.class)).getConfig();
+            LambdaServerConfig serverConfig = SpringUtils.getBean(StdLambdaContext.class).getConfig();
 
             // Dev-only settings: impersonation is enabled only when a unix user is also
             // configured.
@@ -438,7 +438,7 @@ public class LambdaServerMain {
      * "node1" gives "dss.node1.apinodeserver".
      */
     private static void startGraphiteReporterIfNeeded() throws IOException {
-        LambdaServerConfig lsc = ((StdLambdaContext) SpringUtils.getBean(StdLambdaContext.class)).getConfig();
+        LambdaServerConfig lsc = SpringUtils.getBean(StdLambdaContext.class).getConfig();
         if (!StringUtils.isBlank(lsc.graphiteCarbonServerURL)) {
             String graphitePrefix = GraphiteReportingService.getPrefix(lsc.graphiteCarbonPrefix);
 
@@ -457,8 +457,7 @@ public class LambdaServerMain {
     }
 
     private static void startActivityReporterIfNeeded() throws IOException {
-        ActivityMonitoringService activityMonitoringService = (ActivityMonitoringService) SpringUtils
-                .getBean(ActivityMonitoringService.class);
+        ActivityMonitoringService activityMonitoringService = SpringUtils.getBean(ActivityMonitoringService.class);
         // Argument 1 is passed to the activity monitoring service unchanged.
         activityMonitoringService.scheduleSendActivityIfNeeded(1);
     }

@@ -89,7 +89,7 @@ public class ServiceGenContext {
      */
     public DatasetResource getDatasetResource(String id) {
         for(DatasetResource dr : config.datasetResources) {
-            if(dr.resourceId.equals((id))) return dr;
+            if(dr.resourceId.equals(id)) return dr;
         }
         throw new Error("Failed to find dataset resource " + id);
     }

@@ -51,7 +51,7 @@ public class APINodeCodeEnvImporter {
         } else {
             // An unmanaged env for this language, service and endpoint takes precedence over the
             // exported env; it is linked as is and nothing is built or hashed.
-            File unmanagedEnvPath = SpringUtils.getBean(LambdaContext.class).getFile(new String[]{"unmanaged-code-envs", envLang.toString().toLowerCase(), serviceId, endpointId});
+            File unmanagedEnvPath = SpringUtils.getBean(LambdaContext.class).getFile("unmanaged-code-envs", envLang.toString().toLowerCase(), serviceId, endpointId);
             if (unmanagedEnvPath.isDirectory()) {
 
                 logger.infoV("Env for %s %s %s is non-managed, only linking it", envLang, serviceId, endpointId);

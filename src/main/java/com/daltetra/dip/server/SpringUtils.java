@@ -20,9 +20,8 @@ public class SpringUtils implements ApplicationContextAware {
         return instance;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T getBean(Class<T> clazz) {
-        return (T) instance.context.getAutowireCapableBeanFactory().getBean(clazz);
+        return instance.context.getAutowireCapableBeanFactory().getBean(clazz);
     }
 
     /** Injects the @Autowired fields of an object made with new. */

@@ -44,7 +44,7 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
             // POST reads the JSON body; any other mapped method (GET) builds the object from query
             // parameters, so both forms reach the handler as one JsonObject.
             if ("POST".equals(req.getMethod())) {
-                JsonObject requestBody = (JsonObject)getRequestBodyAsOrNull(req, JsonObject.class);
+                JsonObject requestBody = getRequestBodyAsOrNull(req, JsonObject.class);
                 // A missing body is not an error here: the handler receives an empty object
                 // instead of null.
                 if (null != requestBody) {

@@ -45,7 +45,7 @@ public class LLMEndpointsController extends LambdaAPIControllerBase {
             // Unlike the function route, auth runs before the body is parsed, so unauthenticated
             // callers are rejected without reading the body.
             authService.checkAuth(manager.getServiceId(), manager.getConfig(), req);
-            PromptEndpointQuery query = (PromptEndpointQuery)getRequestBodyAs(req, PromptEndpointQuery.class);
+            PromptEndpointQuery query = getRequestBodyAs(req, PromptEndpointQuery.class);
             // A body without "inputs" is rejected here rather than handing null to the handler.
             if (query.inputs == null) {
                 throw new IllegalArgumentException("The query should contain a 'inputs' field");

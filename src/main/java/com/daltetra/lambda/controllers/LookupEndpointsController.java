@@ -38,7 +38,7 @@ public class LookupEndpointsController extends LambdaAPIControllerBase {
                 
             // MDC keys are set inside replySimple, not here, so they are in place only after the
             // 'data' check passes.
-            LookupModel.SingleLookupQuery spq = (LookupModel.SingleLookupQuery)getRequestBodyAs(req, LookupModel.SingleLookupQuery.class);
+            LookupModel.SingleLookupQuery spq = getRequestBodyAs(req, LookupModel.SingleLookupQuery.class);
             // Shares replySimple with the GET variant so both apply the same validation, auth and
             // release.
             replySimple(req, resp, serviceId, endpointId, spq);
@@ -50,7 +50,7 @@ public class LookupEndpointsController extends LambdaAPIControllerBase {
              ErrorContext.ACNDC endpointContext = ErrorContext.pushWithNDC("ep:" + endpointId);) {
             MDC.put("serviceId", serviceId);
             MDC.put("endpointId", endpointId);
-            LookupModel.MultipleLookupQuery mpq = (LookupModel.MultipleLookupQuery)getRequestBodyAs(req, LookupModel.MultipleLookupQuery.class);
+            LookupModel.MultipleLookupQuery mpq = getRequestBodyAs(req, LookupModel.MultipleLookupQuery.class);
             // Only presence of 'items' is checked here; an empty list is passed on to the handler.
             require(mpq.items != null, "'items' is required");
             

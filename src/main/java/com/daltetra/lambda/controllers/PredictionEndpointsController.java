@@ -39,7 +39,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase{
 		try (ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId);
 			 ErrorContext.ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
 			
-			SinglePredictionQuery spq = (SinglePredictionQuery) getRequestBodyAs(req, SinglePredictionQuery.class);
+			SinglePredictionQuery spq = getRequestBodyAs(req, SinglePredictionQuery.class);
 			
 			replySimple(req, resp, serviceId, endpointId, spq);
 		}
@@ -50,7 +50,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase{
 		try (ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId);
 			 ErrorContext.ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
 			
-			MultiplePredictionQuery mpq = (MultiplePredictionQuery) getRequestBodyAs(req, MultiplePredictionQuery.class);
+			MultiplePredictionQuery mpq = getRequestBodyAs(req, MultiplePredictionQuery.class);
 			
 			replyMultiple(req, resp, serviceId, endpointId, mpq);
 		}
@@ -61,7 +61,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase{
 		try (ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId);
 				 ErrorContext.ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
 				
-				ForecastQuery forecastQuery = (ForecastQuery) getRequestBodyAs(req, ForecastQuery.class);
+				ForecastQuery forecastQuery = getRequestBodyAs(req, ForecastQuery.class);
 				// Validation runs before the service lookup and the auth check. A missing 'items'
 				// is therefore reported even for unknown or unauthorised services.
 				require(forecastQuery.items != null, "'items' is required");
@@ -95,7 +95,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase{
 		try (ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId);
 			 ErrorContext.ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
 			
-			SinglePredictionQuery spq = (SinglePredictionQuery) getRequestBodyAs(req, SinglePredictionQuery.class);
+			SinglePredictionQuery spq = getRequestBodyAs(req, SinglePredictionQuery.class);
 			
 			replySimple(req, resp, serviceId, endpointId, spq);
 		}
@@ -107,7 +107,7 @@ public class PredictionEndpointsController extends LambdaAPIControllerBase{
 		try (ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId);
 			 ErrorContext.ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
 			
-			MultiplePredictionQuery mpq = (MultiplePredictionQuery) getRequestBodyAs(req, MultiplePredictionQuery.class);
+			MultiplePredictionQuery mpq = getRequestBodyAs(req, MultiplePredictionQuery.class);
 			
 			replyMultiple(req, resp, serviceId, endpointId, mpq);
 		}

@@ -66,7 +66,7 @@ public class SQLEndpointsController extends LambdaAPIControllerBase{
 
 			// The body is parsed before the service lookup and the auth check. Malformed JSON is
 			// therefore rejected even for unknown services, which is the reverse of the GET order.
-			JsonObject body = (JsonObject) getRequestBodyAs(req,JsonObject.class);
+			JsonObject body = getRequestBodyAs(req,JsonObject.class);
 			ServiceManager manager = serviceService.getServiceManagerCheck(serviceId);
 			authService.checkAuth(manager.getServiceId(), manager.getConfig(), req);
 			// The reference must be released in the finally block whatever happens while the query

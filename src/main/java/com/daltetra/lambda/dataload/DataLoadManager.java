@@ -11,7 +11,6 @@ import com.daltetra.dip.dataflow.exec.stream.ToDatasetStreamer;
 import com.daltetra.dip.datalayer.ProcessorOutput;
 import com.daltetra.dip.datalayer.streamimpl.StreamColumnFactory;
 import com.daltetra.dip.datalayer.streamimpl.StreamRowFactory;
-import com.daltetra.dip.datasets.StreamableDatasetSelection;
 import com.daltetra.dip.datasets.UniversalSingleThreadPusher;
 import com.daltetra.dip.datasets.fs.FilesystemDatasetConfig;
 import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
@@ -292,7 +291,7 @@ public class DataLoadManager {
         // with destTable so the generated location is ignored.
         DatasetHandlerFactory.getMeta(conn.getType()).fillManagedDatasetParams(targetDataset, conn, preset);
 
-        ((AbstractSQLDatasetHandler.AbstractSQLConfig) targetDataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class)).table = destTable;
+        targetDataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class).table = destTable;
         // Adjusts the schema to the connection's constraints before it is copied to the input
         // dataset, so reader and writer share one schema.
         targetDataset.fixupSchemaPerDatasetConstraint(targetDataset.getSchema(), conn);
@@ -317,7 +316,7 @@ public class DataLoadManager {
         // from the resource.
         inputDataset.setFormatParams(CSVFormatConfig.getStandardTabExcelFormat());
 
-        UniversalSingleThreadPusher.push(authCtx, inputDataset, (StreamableDatasetSelection) null, out, scf, srf);
+        UniversalSingleThreadPusher.push(authCtx, inputDataset, null, out, scf, srf);
 
         logger.info("done, closing");
 

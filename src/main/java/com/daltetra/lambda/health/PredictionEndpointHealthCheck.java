@@ -40,7 +40,7 @@ public class PredictionEndpointHealthCheck extends HealthCheck {
             System.err.println("*********************");
             System.err.println(JSON.json(resp));
             System.err.println("*********************");
-            String msg = JSON.json(resp).toString();
+            String msg = JSON.json(resp);
             return Result.healthy(msg);
         } finally {
             manager.releaseEndpoint(re);

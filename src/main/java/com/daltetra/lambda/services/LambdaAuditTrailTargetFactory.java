@@ -37,7 +37,7 @@ public class LambdaAuditTrailTargetFactory implements IAuditTrailTargetFactory {
         } else if (settings instanceof EventServerTargetSettings) {
             // The settings are deep-copied before the key is decrypted, so the plaintext key goes
             // only into the copy and the caller's settings object keeps its stored value.
-            EventServerTargetSettings eventServerSettings = (EventServerTargetSettings) JSON.deepCopy((EventServerTargetSettings) settings);
+            EventServerTargetSettings eventServerSettings = JSON.deepCopy((EventServerTargetSettings) settings);
             eventServerSettings.authKey = symetricCryptoService.decryptIfEncrypted(eventServerSettings.authKey);
             String nodeType = ApplicationConfigurator.getNodeType().toString();
             // The node type is passed as a string; the other two arguments are null for the API

@@ -302,7 +302,7 @@ public class ServiceManager {
 
 
             logger.info("Loading data resources");
-            loadManager.loadServiceGeneration(serviceId, "" + generation, newGen.sc.getBaseFolder(), newGen.sc.getConfig());
+            loadManager.loadServiceGeneration(serviceId, generation, newGen.sc.getBaseFolder(), newGen.sc.getConfig());
 
             logger.info("Loading code environments");
             if (ApplicationConfigurator.isDevLambdaServer()) {

@@ -646,7 +646,7 @@ public class ServicesService {
      */
     public ServiceState readState(String serviceId) throws IOException {
         if (context.getFile("services", serviceId, "state.json").isFile()) {
-            return (ServiceState) context.parseFile(ServiceState.class, "services", serviceId, "state.json");
+            return context.parseFile(ServiceState.class, "services", serviceId, "state.json");
         } else {
             return new ServiceState();
         }

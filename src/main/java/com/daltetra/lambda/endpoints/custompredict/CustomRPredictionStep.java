@@ -85,7 +85,7 @@ public class CustomRPredictionStep implements PredictionStep {
 			RFunctionKernel.StartRequest req = new RFunctionKernel.StartRequest(ep.userFunctionName, ep.passArgumentsAsList, codePath, resourceFoldersPaths);
 			// The start request must succeed before process is called; a response with ok false is
 			// turned into an exception below.
-			RFunctionKernel.StartResponse started = (RFunctionKernel.StartResponse) link.execute(req, RFunctionKernel.StartResponse.class, "Failed to initiate function server");
+			RFunctionKernel.StartResponse started = link.execute(req, RFunctionKernel.StartResponse.class, "Failed to initiate function server");
 			if (!started.ok) { 
 				throw new Exception("Failed to start custom prediction kernel: " + started.reason);
 			}
@@ -198,7 +198,7 @@ public class CustomRPredictionStep implements PredictionStep {
 				try {
 					// Requests are sent one at a time and wait for the reply; a kernel failure
 					// aborts the whole batch rather than ignoring the item.
-					kernelRet = (RFunctionKernel.FunctionResponse) link.execute(kernelReq, RFunctionKernel.FunctionResponse.class, "Failed to run prediction");
+					kernelRet = link.execute(kernelReq, RFunctionKernel.FunctionResponse.class, "Failed to run prediction");
 				} catch (SocketBlockLinkException e) {
 					e.withLogTail(kernel);
 					throw kernel.maybeRethrowAsProcessDied(e);

@@ -40,7 +40,7 @@ public class JavaPredictionStep implements PredictionStep {
     public PredictionResponse process(PipelineMessage message) throws Exception {
         // Explanations only count as requested when the flag is exactly TRUE; a null flag or a
         // null explanations object is scored normally.
-        if (message.explanations != null && java.lang.Boolean.TRUE.equals(message.explanations.enabled)) {
+        if (message.explanations != null && Boolean.TRUE.equals(message.explanations.enabled)) {
             throw new CodedException(LambdaAPICodes.ERR_APINODE_ENDPOINT_NOT_COMPATIBLE, "Cannot output individual explanations using Java scoring");
         }
 

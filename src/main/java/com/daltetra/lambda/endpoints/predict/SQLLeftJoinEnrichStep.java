@@ -190,7 +190,7 @@ public class SQLLeftJoinEnrichStep {
         if (sc != null && (sc.getType() == Type.DATE) && sc.timestampNoTzAsDate &&
             !source.managed &&
             source.getParams() instanceof AbstractSQLDatasetHandler.AbstractSQLConfig) {
-            String assumedDBTzForUnknownTz = ((AbstractSQLDatasetHandler.AbstractSQLConfig) source.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class)).getAssumedDBTzForUnknownTz();
+            String assumedDBTzForUnknownTz = source.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class).getAssumedDBTzForUnknownTz();
             col = col.convertFromTz(assumedDBTzForUnknownTz);
         }
         return col;

@@ -1,6 +1,5 @@
 package com.daltetra.lambda.endpoints.prompt;
 
-import com.daltetra.dip.datalayer.Row;
 import com.daltetra.dip.datalayer.memimpl.MemTable;
 import com.daltetra.dip.llm.LLMStructuredRef;
 import com.daltetra.dip.llm.online.LLMClient;
@@ -89,7 +88,7 @@ public class PromptEndpointHandler extends LambdaEndpointHandler<PromptEndpointC
 			// added, so get(0) always has a row.
 			LLMClient.SingleCompletionQuery query;
 			try {
-				query = promptExpander.expand(table, (Row) table.rows.get(0));
+				query = promptExpander.expand(table, table.rows.get(0));
 			} catch (RuntimeException e) {
 				// An input error leaves the pipeline unused: it goes back to the pool.
 				pool.release(pipeline);
