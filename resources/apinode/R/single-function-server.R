@@ -82,12 +82,12 @@ dku.server <- local({
         folders <- req$resourceFolderPaths
         assign("folders", if (is.null(folders)) character(0) else folders, envir = env)
         assign("used_api_key", NULL, envir = env)
-        loaded <- tryCatch({
+        load.error <- tryCatch({
             source.libs()
             sys.source(path, envir = env, keep.source = FALSE)
             NULL
         }, error = function(e) paste0("Failed to load ", path, ": ", conditionMessage(e)))
-        if (!is.null(loaded)) return(list(ok = FALSE, reason = loaded))
+        if (!is.null(load.error)) return(list(ok = FALSE, reason = load.error))
         if (is.null(name) || !exists(name, envir = env, inherits = FALSE)) {
             return(list(ok = FALSE, reason = paste0("Function ", name, " not found in ", path)))
         }

@@ -32,9 +32,9 @@ public class ServiceGenContext {
      * Parses config.json eagerly, so a missing or malformed file fails construction; the endpoint
      * map is sized from the endpoint count, which must therefore be non-null.
      */
-    public ServiceGenContext(String serviceId, String servicerGenId, File serviceGenFolder) throws IOException {
+    public ServiceGenContext(String serviceId, String generationId, File serviceGenFolder) throws IOException {
         this.serviceId = serviceId;
-        this.generationId = servicerGenId;
+        this.generationId = generationId;
         this.serviceGenFolder = serviceGenFolder;
         this.config = JSON.parseFile(new File(serviceGenFolder, "config.json"), LambdaServiceConfig.class);
         this.serverEndpointConfigs = new HashMap<>(this.config.endpoints.size());

@@ -12,7 +12,7 @@ public class MimeTypeUtils {
     }
 
     /** The MIME type of a file extension ("application/octet-stream" when unknown). */
-    public static MimeType fromExtention(String extension) {
+    public static MimeType fromExtension(String extension) {
         String guessed = URLConnection.guessContentTypeFromName("f." + extension);
         return new MimeType(guessed != null ? guessed : "application/octet-stream");
     }

@@ -54,9 +54,9 @@ public class AuthAdminController extends LambdaAPIControllerBase {
 
         // The request body gives the initial key definition; the service returns the stored key,
         // whose id is recorded in the audit event.
-        AdminAPIKey primoKey = getRequestBodyAs(req, AdminAPIKey.class);
+        AdminAPIKey requestedKey = getRequestBodyAs(req, AdminAPIKey.class);
 
-        AdminAPIKey createdKey = crudService.createAdminKey(primoKey);
+        AdminAPIKey createdKey = crudService.createAdminKey(requestedKey);
         // Cleared after creation, so the caller sees the created entry without its managed key
         // field.
         createdKey.clearManagedKeyField();
@@ -69,7 +69,7 @@ public class AuthAdminController extends LambdaAPIControllerBase {
      * file extension and strip.
      */
     @RequestMapping(value = "/admin/api/keys/{key:.+}", method = RequestMethod.DELETE)
-    public void deleteRealmKey(HttpServletRequest req, HttpServletResponse resp, @PathVariable String key) throws Exception {
+    public void deleteKey(HttpServletRequest req, HttpServletResponse resp, @PathVariable String key) throws Exception {
         authService.checkAdmin(req);
 
         crudService.deleteAdminKeyByKey(key);
@@ -78,7 +78,7 @@ public class AuthAdminController extends LambdaAPIControllerBase {
     }
     
     @RequestMapping(value = "/admin/api/keys/{id:.+}/key", method = RequestMethod.DELETE)
-    public void deleteRealmKeyById(HttpServletRequest req, HttpServletResponse resp, @PathVariable String id) throws Exception {
+    public void deleteKeyById(HttpServletRequest req, HttpServletResponse resp, @PathVariable String id) throws Exception {
         authService.checkAdmin(req);
 
         crudService.deleteAdminKeyById(id);

@@ -62,9 +62,9 @@ public class AdminAuthCRUDService {
         return newKey;
     }
 
-    public void deleteAdminKeyByKey(String keyKey) throws IOException  {
+    public void deleteAdminKeyByKey(String keySecret) throws IOException  {
         logger.info("Removing admin key");
-        deleteAdminKey(key -> ApiKeyUtils.compareKeySecret(keyKey, key.key));
+        deleteAdminKey(key -> ApiKeyUtils.compareKeySecret(keySecret, key.key));
     }
 
     public void deleteAdminKeyById(String keyId) throws IOException  {

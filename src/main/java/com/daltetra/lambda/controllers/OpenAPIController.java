@@ -54,7 +54,7 @@ public class OpenAPIController extends LambdaAPIControllerBase {
             }
             // The stream is handed to writeStream and not closed in this method.
             InputStream inputStream = new FileInputStream(openAPIDocFile);
-            writeStream(resp, inputStream, MimeTypeUtils.fromExtention("json").mimeType, openAPIDocFile.getName());
+            writeStream(resp, inputStream, MimeTypeUtils.fromExtension("json").mimeType, openAPIDocFile.getName());
         }
 	}
 }

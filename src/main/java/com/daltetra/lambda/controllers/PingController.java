@@ -19,7 +19,7 @@ public class PingController extends LambdaAPIControllerBase {
      * callers check liveness.
      */
     @RequestMapping(value="/public/api/v1/ping" )
-    public void execPrediction(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+    public void ping(HttpServletRequest req, HttpServletResponse resp) throws Exception {
     	writeEmptyJSONObj(resp);
     }
 }

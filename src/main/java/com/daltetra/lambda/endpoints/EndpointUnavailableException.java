@@ -6,8 +6,8 @@ package com.daltetra.lambda.endpoints;
 public class EndpointUnavailableException extends IllegalStateException {
     private static final long serialVersionUID = 1L;
 
-    public EndpointUnavailableException(String string) {
-        super(string);
+    public EndpointUnavailableException(String message) {
+        super(message);
     }
 
 }

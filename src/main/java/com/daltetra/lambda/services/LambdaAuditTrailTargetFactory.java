@@ -28,7 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class LambdaAuditTrailTargetFactory implements IAuditTrailTargetFactory {
 
     @Autowired
-    private PasswordEncryptionService symetricCryptoService;
+    private PasswordEncryptionService passwordEncryptionService;
 
     @Override
     public AuditTarget build(AuditTrailTargetSettings settings) throws IOException, DKUSecurityException, CodedException {
@@ -38,7 +38,7 @@ public class LambdaAuditTrailTargetFactory implements IAuditTrailTargetFactory {
             // The settings are deep-copied before the key is decrypted, so the plaintext key goes
             // only into the copy and the caller's settings object keeps its stored value.
             EventServerTargetSettings eventServerSettings = JSON.deepCopy((EventServerTargetSettings) settings);
-            eventServerSettings.authKey = symetricCryptoService.decryptIfEncrypted(eventServerSettings.authKey);
+            eventServerSettings.authKey = passwordEncryptionService.decryptIfEncrypted(eventServerSettings.authKey);
             String nodeType = ApplicationConfigurator.getNodeType().toString();
             // The node type is passed as a string; the other two arguments are null for the API
             // node.
