@@ -50,8 +50,7 @@ class FunctionServer(PredictionKernel):
         except Exception as e:
             traceback.print_exc()
             return {"ok": False, "reason": describe(e), "execTimeUS": int((time.perf_counter() - before) * 1e6)}
-        exec_time_us = int((time.perf_counter() - before) * 1e6)
-        return {"ok": True, "resp": result, "execTimeUS": exec_time_us}
+        return {"ok": True, "resp": result, "execTimeUS": int((time.perf_counter() - before) * 1e6)}
 
 
 if __name__ == "__main__":

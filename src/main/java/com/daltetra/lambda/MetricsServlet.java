@@ -45,7 +45,7 @@ public class MetricsServlet extends HttpServlet {
         System.err.flush();
         System.out.flush();
         resp.reset();
-        resp.setStatus(500);
+        resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         resp.setContentType("application/json");
 
         APIError reflectedError = new APIError(error, true);

@@ -47,7 +47,6 @@ public class ApiKeyUtils {
         if (presented == null || stored == null) {
             return false;
         }
-        String expected = stored;
         if (stored.startsWith(HASH_PREFIX)) {
             String[] parts = stored.split(":", 3);
             if (parts.length != 3) {
@@ -55,7 +54,7 @@ public class ApiKeyUtils {
             }
             presented = hash(parts[1], presented);
         }
-        return MessageDigest.isEqual(presented.getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
+        return MessageDigest.isEqual(presented.getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String hash(String salt, String secret) {

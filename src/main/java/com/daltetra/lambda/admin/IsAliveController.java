@@ -35,7 +35,7 @@ public class IsAliveController extends LambdaAPIControllerBase {
             writeJSON(resp, obj);
         } else {
             setHeader(resp);
-            resp.setStatus(503);
+            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             DIPInternalControllerBase.writeJSON(resp, obj);
         }
     }

@@ -35,8 +35,7 @@ public class LambdaVariablesService extends VariablesService {
      */
     public VariablesContext getGlobalContext() {
         try {
-            HierarchicalVariablesContext hvc = new HierarchicalVariablesContext();
-            return hvc;
+            return new HierarchicalVariablesContext();
         } catch (Exception e) {
             throw new RuntimeException("Failed to read variables", e);
         }
@@ -51,8 +50,7 @@ public class LambdaVariablesService extends VariablesService {
      */
     public VariablesContext getContext(String projectKey) {
         try {
-            HierarchicalVariablesContext hvc = new HierarchicalVariablesContext();
-            return hvc;
+            return new HierarchicalVariablesContext();
         } catch (Exception e) {
             throw new RuntimeException("Failed to read variables", e);
         }

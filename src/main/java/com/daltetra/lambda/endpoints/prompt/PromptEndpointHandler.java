@@ -76,7 +76,6 @@ public class PromptEndpointHandler extends LambdaEndpointHandler<PromptEndpointC
 
 	public PromptEndpointResponse run(ServiceManager.RefcountedEndpoint re, JsonObject inputs) throws Exception {
 		PromptEndpointResponse response = new PromptEndpointResponse(newContext());
-		Exception logException = null;
 		long startN = System.nanoTime();
 		// Acquire sits outside the try, so a failed acquire is neither logged as a query nor hands
 		// a pipeline back to the pool.
@@ -118,14 +117,13 @@ public class PromptEndpointHandler extends LambdaEndpointHandler<PromptEndpointC
 			response.timing.inference = (System.nanoTime() - inferenceN) / 1000;
 			// Wait time covers only pool acquisition, measured from before acquire to just after.
 			response.timing.wait = (acquiredN - startN) / 1000;
-			logQuery(re, response, inputs, logException);
+			logQuery(re, response, inputs, null);
 			// Usage is reported only on success; on error the request is logged but no usage is
 			// reported.
 			reportCRU(response);
 			return response;
 		} catch (Exception e) {
-			logException = e;
-			logQuery(re, response, inputs, logException);
+			logQuery(re, response, inputs, e);
 			throw e;
 		}
 	}
@@ -137,8 +135,7 @@ public class PromptEndpointHandler extends LambdaEndpointHandler<PromptEndpointC
 			LambdaEndpointHandler.AuditResult output = response.result != null ? createResult(JSON.toJsonObject(response.result)) : null;
 			Optional<AuditTrailService.EmittableAuditObj> geo = createEvent(re, logger, input, output, error, null, JSON.json(response.apiContext));
 			if (geo.isPresent()) {
-				AuditTrailService.EmittableAuditObj geoObj = geo.get();
-				geoObj.emit();
+				geo.get().emit();
 			}
 		} catch (Exception e) {
 			logger.warn("failed to log queries", e);
