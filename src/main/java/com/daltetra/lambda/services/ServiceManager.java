@@ -496,7 +496,7 @@ public class ServiceManager {
             }
         }
 
-    };
+    }
     ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
